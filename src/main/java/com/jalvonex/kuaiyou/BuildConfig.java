@@ -1,0 +1,5 @@
+package com.jalvonex.kuaiyou;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

@@ -1,0 +1,460 @@
+package com.jalvonex.kuaiyou.app;
+
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.util.Log;
+import android.widget.Button;
+import android.widget.Toast;
+
+import com.jalvonex.kuaiyou.R;
+import com.jalvonex.kuaiyou.bean.AppEntry;
+import com.jalvonex.kuaiyou.bean.IgnoreUpdate;
+import com.jalvonex.kuaiyou.constant.Constants;
+import com.jalvonex.kuaiyou.database.DatabaseOperator;
+import com.jalvonex.kuaiyou.download.DownloadFileService;
+import com.jalvonex.kuaiyou.download.Downloads;
+import com.jalvonex.kuaiyou.http.AsyncHttpClient;
+import com.jalvonex.kuaiyou.http.MsgpackHttpResponseHandler;
+import com.jalvonex.kuaiyou.utils.LogUtil;
+import com.jalvonex.kuaiyou.utils.Utils;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
+import com.nostra13.universalimageloader.cache.memory.impl.WeakMemoryCache;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+
+import java.io.File;
+import java.io.InputStream;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.client.ClientProtocolException;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.json.JSONObject;
+
+public class AppContext extends Application {
+	public static final String TAG = "AppContext";
+	private AsyncHttpClient httpClient = new AsyncHttpClient();
+
+	private SharedPreferences sharedata;
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+
+		CrashHandler crashHandler = CrashHandler.getInstance();
+		crashHandler.init(this);
+
+		initImageLoader(getApplicationContext());
+		sharedata = this.getSharedPreferences("com.jalvonex.kuaiyou",
+				Context.MODE_PRIVATE);
+
+		List<Downloads> downs = DatabaseOperator.getInstance(this)
+				.queryDownloads(3);
+		if (downs != null && downs.size() > 0) {
+			if (ifCanDown()) {
+				for (Downloads download : downs) {
+					this.operateDownload(download.getAppId(),
+							download.getUrl(), 3);
+				}
+			}
+
+		}
+	}
+
+	private boolean ifCanDown() {
+		boolean whetherDown = true;
+		int type = Utils.getNetworkType(this);
+		if (type == 0) {
+			whetherDown = false;
+		} else if (type == 2 || type == 3) {
+			if (!sharedata.getBoolean("Allow2G3GDL", false)) {
+				whetherDown = false;
+			}
+		}
+		return whetherDown;
+	}
+
+	@Override
+	public void onConfigurationChanged(Configuration newConfig) {
+		super.onConfigurationChanged(newConfig);
+	}
+
+	@Override
+	public void onLowMemory() {
+		super.onLowMemory();
+	}
+
+	@Override
+	public void onTerminate() {
+		super.onTerminate();
+	}
+
+	public void initImageLoader(Context context) {
+
+		DisplayImageOptions options = new DisplayImageOptions.Builder()
+				.cacheInMemory(false).cacheOnDisc(true)
+				.showImageForEmptyUri(R.drawable.kuaiyou)
+				.showImageOnLoading(R.drawable.kuaiyou)
+				.showImageOnFail(R.drawable.kuaiyou)
+				.imageScaleType(ImageScaleType.EXACTLY)
+				.bitmapConfig(Bitmap.Config.RGB_565).build();
+		ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(
+				context)
+				.threadPoolSize(2)
+				.denyCacheImageMultipleSizesInMemory()
+				.discCacheFileNameGenerator(new Md5FileNameGenerator())
+				.discCacheSize(100 * 1024 * 1024)
+				.memoryCache(new WeakMemoryCache())
+				.memoryCacheSize(1 * 1024 * 1024)
+				.defaultDisplayImageOptions(options).build();
+		ImageLoader.getInstance().init(config);
+	}
+
+	public void setByStatus(int status, Button button) {
+		switch (status) {
+		case 0:
+			button.setText(getString(R.string.download));
+			button.setCompoundDrawablesWithIntrinsicBounds(0,
+					R.drawable.status_download, 0, 0);
+			break;
+		case 1:
+			button.setText(getString(R.string.downloading));
+			button.setCompoundDrawablesWithIntrinsicBounds(0,
+					R.drawable.status_downloading, 0, 0);
+			break;
+		case 3:
+			button.setText(getString(R.string.pause));
+			button.setCompoundDrawablesWithIntrinsicBounds(0,
+					R.drawable.status_pause, 0, 0);
+			break;
+		case 5:
+			button.setText(getString(R.string.install));
+			button.setCompoundDrawablesWithIntrinsicBounds(0,
+					R.drawable.status_install, 0, 0);
+			break;
+		case 6:
+			button.setText(getString(R.string.open));
+			button.setCompoundDrawablesWithIntrinsicBounds(0,
+					R.drawable.status_open, 0, 0);
+			break;
+		case 7:
+			button.setText(getString(R.string.update));
+			button.setCompoundDrawablesWithIntrinsicBounds(0,
+					R.drawable.status_update, 0, 0);
+			break;
+		case 8:
+			button.setText(getString(R.string.ignore));
+			button.setCompoundDrawablesWithIntrinsicBounds(0,
+					R.drawable.status_ignore, 0, 0);
+			break;
+		case 2:
+			button.setCompoundDrawablesWithIntrinsicBounds(0,
+					R.drawable.status_downloading, 0, 0);
+			button.setText(getString(R.string.waiting));
+			break;
+		case 4:
+			button.setText(getString(R.string.pause));
+			button.setCompoundDrawablesWithIntrinsicBounds(0,
+					R.drawable.status_pause, 0, 0);
+			break;
+
+		}
+	}
+
+	public String getByStatus(int status) {
+		String str = "";
+		switch (status) {
+		case 0:
+			str = getString(R.string.download);
+			break;
+		case 1:
+			str = getString(R.string.downloading);
+			break;
+		case 3:
+			str = getString(R.string.pause);
+			break;
+		case 5:
+			str = getString(R.string.install);
+			break;
+		case 6:
+			str = getString(R.string.open);
+			break;
+		case 7:
+			str = getString(R.string.update);
+			break;
+		case 8:
+			str = getString(R.string.ignore);
+			break;
+		case 2:
+			str = getString(R.string.waiting);
+			break;
+		case 4:
+			str = getString(R.string.pause);
+			break;
+		}
+
+		return str;
+	}
+
+	public void operateDownload(String appid, String url, int flag) {
+		Intent intent = new Intent(this, DownloadFileService.class);
+		intent.putExtra("appId", appid);
+		intent.putExtra("fileUrl", url);
+		intent.putExtra("flag", flag);
+		startService(intent);
+	}
+
+	public void addDownload(final AppEntry app) {
+		new Thread() {
+			@Override
+			public void run() {
+				if (app.getApplink() == null) {
+					app.setApplink("");
+				}
+				HttpPostSendTrac(app.getApplink());
+			}
+		}.start();
+
+		Intent intent = new Intent(this, DownloadFileService.class);
+		intent.putExtra("appName", app.getAppName());
+		intent.putExtra("appId", app.getAppId());
+		intent.putExtra("fileUrl", app.getUpdateUrl());
+		intent.putExtra("packageName", app.getPackageName());
+		intent.putExtra("type", app.getCategory());
+		intent.putExtra("versionCode", app.getVersionCode());
+		intent.putExtra("imageUrl", app.getIconUrl());
+		intent.putExtra("downloadCount", app.getDownloadCount());
+		intent.putExtra("hotResCategory", app.getHotResCategory());
+		intent.putExtra("flag", 1);
+
+		startService(intent);
+	}
+
+	private void HttpPostSendTrac(String httpUrl) {
+		HttpPost httpRequest = new HttpPost(httpUrl);
+		try {
+			HttpResponse httpResponse = new DefaultHttpClient()
+					.execute(httpRequest);
+			if (httpResponse.getStatusLine().getStatusCode() != 404) {
+				HttpEntity httpEntity = httpResponse.getEntity();
+				Log.i(AppContext.TAG, httpEntity + "");
+				if (httpEntity != null) {
+					InputStream inputStream = httpEntity.getContent();
+					Log.i("PublicHttpActivity/" + "HttpPost/inputStream",
+							"inputStream= " + inputStream);
+
+				}
+			}
+		} catch (ClientProtocolException e) {
+			e.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	public void installApp(String path, final String appid) {
+		try {
+			final File file = new File(path);
+			if (!file.exists()) {
+				Toast.makeText(this, R.string.can_not_install,
+						Toast.LENGTH_SHORT).show();
+				return;
+			}
+
+			SharedPreferences sharedPreferences = this.getSharedPreferences(
+					"com.jalvonex.kuaiyou", Context.MODE_PRIVATE);
+			final boolean delapk = sharedPreferences.getBoolean(
+					"AutoDelApk", false);
+
+			Downloads downloads = DatabaseOperator.getInstance(this)
+					.isDownExsit(appid);
+			final String mypackageName = downloads.getPackageName();
+			System.out.println("需要安装的apk包名:" + mypackageName);
+			final BroadcastReceiver receiver = new BroadcastReceiver() {
+				@Override
+				public void onReceive(Context context, Intent intent) {
+
+					if (intent.getAction().equals(
+							"android.intent.action.PACKAGE_ADDED")
+							|| intent.getAction().equals(
+									"android.intent.action.ACTION_PACKAGE_CHANGED")
+							|| intent.getAction().equals(
+									"android.intent.action.ACTION_BOOT_COMPLETED")) {
+						// data string is "package:" followed by the package name
+						String packageName = intent.getDataString();
+
+						System.out.println("接收到安装完成apk的广播:"
+								+ packageName.substring(8, packageName
+										.length()));
+
+						if (mypackageName.equals(packageName.substring(8,
+								packageName.length()))) {
+							// 增加积分
+							getCoins(appid);
+							// 如果用户开启自动删除安装包
+							if (delapk) {
+								file.delete();
+								DatabaseOperator.getInstance(context)
+										.deleteDown(appid);
+
+							}
+						}
+
+					}
+
+				}
+			};
+
+			Intent intent = new Intent(Intent.ACTION_VIEW);
+			// 设置intent的data和Type属性。
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			intent.setDataAndType(Uri.fromFile(new File(path)),
+					"application/vnd.android.package-archive");
+			startActivity(intent);
+
+			// 添加广播Action
+			IntentFilter filter = new IntentFilter();
+			filter.addAction("android.intent.action.PACKAGE_ADDED");
+			filter.addAction("android.intent.action.PACKAGE_CHANGED");
+			filter.addAction("android.intent.action.BOOT_COMPLETED");
+			filter.addDataScheme("package");
+			registerReceiver(receiver, filter);
+		} catch (Exception e) {
+			Toast.makeText(this, R.string.can_not_install, Toast.LENGTH_SHORT)
+					.show();
+		}
+
+	}
+
+	public void getCoins(String appid) {
+		final String url = String
+				.format("http://v1.android.gameportal.example/gameportal/user/downloadshare?uid=%s&aid=%s&appid=%s&cointype=%s",
+						Constants.firstUser.uid, Constants.firstUser.aid,
+						appid, "1");
+		httpClient
+				.get(url, new MsgpackHttpResponseHandler(this, url, false) {
+
+					@Override
+					public void onSuccess(JSONObject result) {
+						try {
+							parseData(result);
+						} catch (Exception e) {
+							LogUtil.e(TAG, e.getMessage(), e);
+						}
+					}
+
+					@Override
+					public void onFailure(Throwable error) {
+
+						LogUtil.e(TAG, error.getMessage(), error);
+
+					}
+
+					private void parseData(JSONObject data) {
+						LogUtil.i(TAG, "" + data);
+					}
+				});
+
+	}
+
+	public void openApp(String packageName) {
+		try {
+			Intent intent = getPackageManager().getLaunchIntentForPackage(
+					packageName);
+			startActivity(intent);
+		} catch (Exception e) {
+			Toast.makeText(this, R.string.can_not_open, Toast.LENGTH_SHORT)
+					.show();
+		}
+
+	}
+
+	public void setStatus(List<AppEntry> apps) {
+		if (apps != null && apps.size() >= 1) {
+			PackageManager pManager = getPackageManager();
+			List<PackageInfo> packs = pManager.getInstalledPackages(8192);
+			Map<String, AppEntry> map = new HashMap<String, AppEntry>();
+			for (int i = 0; i < packs.size(); i++) {
+				PackageInfo p = packs.get(i);
+				// 去除系统应用
+
+				if (isSysApp(p.applicationInfo)) {
+					continue;
+				}
+				AppEntry newInfo = new AppEntry();
+				newInfo.setAppname(p.applicationInfo.loadLabel(pManager)
+						.toString());
+				newInfo.setPackagename(p.packageName);
+				newInfo.setVersionName(p.versionName);
+				newInfo.setVersionCode(p.versionCode);
+				map.put(p.packageName, newInfo);
+			}
+
+			List<IgnoreUpdate> ignores = DatabaseOperator.getInstance(this)
+					.queryIgnoreUpdates();
+			for (AppEntry app : apps) {
+				app.setStatus(0);
+				if (map.containsKey(app.getPackageName())) {
+					app.setStatus(6);
+					if (app.getVersionCode() > map.get(app.getPackageName())
+							.getVersionCode()) {
+						app.setStatus(7);
+					}
+					if (isInIgnores(ignores, app.getPackageName())) {
+						app.setStatus(6);
+					}
+				}
+
+				Downloads download = DatabaseOperator.getInstance(this)
+						.isDownExsit(app.getAppId());
+				if (download != null) {
+					if (download.getStatus() == 5) {
+
+						if (app.getStatus() == 7
+								|| app.getStatus() == 0) {
+							app.setStatus(5);
+						}
+					} else {
+						app.setStatus(download.getStatus());
+					}
+				}
+			}
+		}
+	}
+
+	private boolean isSysApp(ApplicationInfo info) {
+		if ((info.flags & ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) == 0
+				&& (info.flags & ApplicationInfo.FLAG_SYSTEM) != 0) {
+			return true;
+		}
+		return false;
+	}
+
+	private boolean isInIgnores(List<IgnoreUpdate> ignores, String packageName) {
+		for (IgnoreUpdate ignore : ignores) {
+			if (packageName.equals(ignore.getPackageName())) {
+				return true;
+			}
+		}
+
+		return false;
+
+	}
+
+}
