@@ -355,9 +355,6 @@ public class HotGameDetailActivity extends BaseActivity implements
 						} catch (JSONException e) {
 							LogUtil.e(TAG, e.getMessage(), e);
 						} finally {
-							// By this point initPager has already called onLoadComplete through
-							// initScrollableTabs, so this is a second pass over the same steps.
-							onLoadComplete();
 							loading.setVisibility(View.GONE);
 						}
 					}

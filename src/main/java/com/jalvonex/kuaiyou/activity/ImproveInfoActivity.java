@@ -221,7 +221,7 @@ public class ImproveInfoActivity extends BaseActivity implements
 		Intent intent = null;
 		switch (v.getId()) {
 		case R.id.back:
-			intent = new Intent(ImproveInfoActivity.this, ActivityMe.class);
+			intent = new Intent(ImproveInfoActivity.this, MeActivity.class);
 			setResult(20, intent);
 			finish();
 			break;

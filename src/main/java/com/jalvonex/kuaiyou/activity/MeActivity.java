@@ -90,7 +90,7 @@ public class MeActivity extends BaseActivity {
 	private ImageLoader imageLoader = ImageLoader.getInstance();
 	private String picpath = "", nickname = "";
 	private BaseUpdateStatusReceiver4AppList mReceiver;
-	ActivityMe.PackageIntentReceiver mPackageObserver;
+	android.content.BroadcastReceiver mPackageObserver;
 	private float mDensity;
 	private int mWidth;
 	private AppContext application;

@@ -26,7 +26,7 @@ public class UpdateStatusReceiver4AppList extends BaseUpdateStatusReceiver4AppLi
 		super(list, listView, context);
 
 		IntentFilter appFilter = new IntentFilter();
-		appFilter.addAction(Constants.CANCEL_IGNORE_ACTION);
+		getmContext().registerReceiver(this, new IntentFilter(Constants.CANCEL_IGNORE_ACTION));
 		appFilter.addAction(Intent.ACTION_PACKAGE_ADDED);
 		appFilter.addAction(Intent.ACTION_PACKAGE_REMOVED);
 		appFilter.addAction(Intent.ACTION_PACKAGE_REPLACED);
@@ -91,7 +91,7 @@ public class UpdateStatusReceiver4AppList extends BaseUpdateStatusReceiver4AppLi
 					int status = Constants.STATUS_NONE;
 					// A finished download at least as new as the entry's version keeps the row at
 					// finished after uninstall.
-					Downloads down = DatabaseOperator.getInstance(context).isDownExsit(app.getUpdateUrl());
+					Downloads down = DatabaseOperator.getInstance(context).isDownExsitByAppId(app.getAppId());
 					if (down != null && down.getStatus() == Constants.STATUS_FINISH && down.getVersionCode() >= app.getVersionCode()) {
 						status = Constants.STATUS_FINISH;
 					}

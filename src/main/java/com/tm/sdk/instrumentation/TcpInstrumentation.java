@@ -67,7 +67,7 @@ public final class TcpInstrumentation {
 	  * 第二个参数是连接有效时间，以毫秒为单位，0意味着不会有超时限制。
 	  * 如果连接超时，就会抛出SocketTimeoutException异常。**/
 	 public static void connect(Socket socket, SocketAddress store) throws IOException{
-		 socket.connect(store, 0);
+		 connect(socket, store, 0);
 	 }
 	 public static void connect(Socket socket, SocketAddress store, int timeout) throws IOException {
 		 d.a(TAG, "socket connect");
@@ -142,8 +142,7 @@ public final class TcpInstrumentation {
 			if (socket == null) {
 				socket = factory.createSocket(host, port, localHost, localPort);
 			} else {
-				// The key here is the caller's localPort, not a port read back from the socket.
-				HttpHandler.addPortMapping(host.getHostName(), port, localPort);
+				HttpHandler.addPortMapping(host.getHostName(), port, socket.getLocalPort());
 				ProxyHooks.applyProxy(socket);
 			}
 		}
@@ -191,7 +190,7 @@ public final class TcpInstrumentation {
 			if (socket == null) {
 				socket = factory.createSocket(host, port, localHost, localPort);
 			} else {
-				HttpHandler.addPortMapping(host, port, localPort);
+				HttpHandler.addPortMapping(host, port, socket.getLocalPort());
 				ProxyHooks.applyProxy(socket);
 			}
 		}

@@ -102,6 +102,8 @@ public class Proxy {
   }
 
   public static synchronized void stop() {
+    ProxyFacade.stop();
+    running = false;
   }
 
   /**

@@ -87,7 +87,7 @@ public final class ProxyFacade {
     getBackend().resetNetwork();
   }
 
-  private static void stop() {
+  public static void stop() {
     getBackend().stop();
   }
 

@@ -1,0 +1,4 @@
+package com.tm.sdk.common;
+
+public class NetworkSettings {
+}

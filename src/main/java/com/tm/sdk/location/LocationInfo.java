@@ -1,0 +1,4 @@
+package com.tm.sdk.location;
+
+public class LocationInfo {
+}

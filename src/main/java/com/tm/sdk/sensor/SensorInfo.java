@@ -1,0 +1,4 @@
+package com.tm.sdk.sensor;
+
+public class SensorInfo {
+}

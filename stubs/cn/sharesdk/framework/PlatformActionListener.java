@@ -1,0 +1,16 @@
+/*
+ * Stand-in for cn.sharesdk.framework.PlatformActionListener of the ShareSDK share service (not
+ * served by any Maven registry): the outcome of a platform action (share, follow, ...).
+ */
+package cn.sharesdk.framework;
+
+import java.util.HashMap;
+
+public interface PlatformActionListener {
+
+	void onComplete(Platform platform, int action, HashMap<String, Object> res);
+
+	void onError(Platform platform, int action, Throwable t);
+
+	void onCancel(Platform platform, int action);
+}

@@ -1,0 +1,27 @@
+/*
+ * Stand-in for com.flurry.android.FlurryAgent (the Flurry analytics service, not served by any
+ * Maven registry): sessions and events are accepted and sent nowhere.
+ */
+package com.flurry.android;
+
+import android.content.Context;
+
+import java.util.Map;
+
+public final class FlurryAgent {
+
+	private FlurryAgent() {
+	}
+
+	public static void onStartSession(Context context, String apiKey) {
+	}
+
+	public static void onEndSession(Context context) {
+	}
+
+	public static void logEvent(String eventId) {
+	}
+
+	public static void logEvent(String eventId, Map<String, String> parameters) {
+	}
+}
