@@ -4,8 +4,8 @@
  * in stubs/hosts) with msgpack {"c": code, "v": data}, computed from stubs/backend/seed.json and
  * what clients send (users, comments, scores, picture comments, sign-ins, gift exchanges,
  * subscriptions, feedback and uploads are kept in memory). It checks the signature and the
- * timestamp "e" that AsyncHttpRequest.addKey adds, serves generated PNGs, APKs (with Range) and
- * the time host www.bjtime.cn (its Date header).
+ * timestamp "e" that AsyncHttpRequest.addKey adds, serves generated PNGs, APKs (with Range), the
+ * activity centre's page (campaign.example) and the time host www.bjtime.cn (its Date header).
  */
 package backend;
 
@@ -162,6 +162,10 @@ public class BackendServer {
 
 	static void handle(HttpExchange ex) {
 		try {
+			if (Boolean.getBoolean("backend.offline")) { // set by tests: the network is down, every request fails
+				send(ex, 503, "text/plain", new byte[0]);
+				return;
+			}
 			String host = String.valueOf(ex.getRequestHeaders().getFirst("Host")).replaceFirst(":\\d+$", "").toLowerCase(Locale.ROOT);
 			String path = ex.getRequestURI().getRawPath();
 			byte[] body = ex.getRequestBody().readAllBytes();
@@ -181,6 +185,8 @@ public class BackendServer {
 				} else {
 					send(ex, 200, path.endsWith(".png") ? "image/png" : "image/jpeg", data);
 				}
+			} else if (host.equals("campaign.example")) { // the activity centre's page (ActivityCenter)
+				send(ex, 200, "text/html; charset=utf-8", CAMPAIGN_PAGE.getBytes(StandardCharsets.UTF_8));
 			} else if (path.startsWith("/track/")) { // download tracking ping (AppEntry.applink)
 				synchronized (BackendServer.class) {
 					Map<String, Object> g = game(path.substring(7));
@@ -202,6 +208,13 @@ public class BackendServer {
 			ex.close();
 		}
 	}
+
+	/** One campaign; its share link calls the app's bridge, which answers GetDataFromAndroidClient. */
+	static final String CAMPAIGN_PAGE = "<html><head><meta charset=\"utf-8\"><title>活动中心</title><script>"
+			+ "function GetDataFromAndroidClient(d){document.getElementById('result').innerText=d;}</script></head><body>"
+			+ "<h3>分享快游，赢金币</h3><a href=\"#\" onclick=\"KYCWAndroid.SendDataToAndroidClient('1',"
+			+ "'http://api.example/img/campaign.png','快游活动：分享赢金币','快游活动','http://www.gameportal.example/','7')\">分享</a>"
+			+ "<p id=\"result\"></p></body></html>";
 
 	static void api(HttpExchange ex, String host, String path, byte[] body) throws IOException {
 		String raw = ex.getRequestURI().getRawQuery();

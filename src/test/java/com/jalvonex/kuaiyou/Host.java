@@ -8,6 +8,7 @@ import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -25,7 +26,13 @@ public class Host {
 		Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
 		ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).create();
 		if (!controller.get().isFinishing()) {
-			controller.start().postCreate(null).resume().visible();
+			controller.start().postCreate(null).resume();
+			// As on a device, the window is added and laid out before any reply that came meanwhile is handled.
+			View decor = controller.get().getWindow().getDecorView();
+			ReflectionHelpers.setField(Activity.class, controller.get(), "mDecor", decor);
+			ReflectionHelpers.callInstanceMethod(Activity.class, controller.get(), "makeVisible");
+			ReflectionHelpers.callInstanceMethod(decor.getParent(), "doTraversal");
+			shadowOf(Looper.getMainLooper()).idle();
 		}
 		return controller.get();
 	}

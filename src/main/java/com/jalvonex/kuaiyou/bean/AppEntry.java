@@ -211,9 +211,13 @@ public class AppEntry {
 		return parseJson(appList);
 	}
 
-	/** 可更新的应用列表（updateapplist 的 list） */
+	/** 可更新的应用列表（updateapplist 的 list），状态为 7 更新 */
 	public static List<AppEntry> parseJsonForUpdate(JSONArray appList) throws JSONException {
-		return parseJson(appList);
+		List<AppEntry> apps = parseJson(appList);
+		for (AppEntry app : apps) {
+			app.status = 7;
+		}
+		return apps;
 	}
 
 	/**

@@ -416,8 +416,6 @@ public class CommentFragment extends Fragment {
 							if (commentList.size() < pageSize) {
 								mPullRefreshListView.setPullLoadEnable(false);
 
-							} else {
-
 								Toast.makeText(activity, R.string.no_more_label,
 										Toast.LENGTH_SHORT).show();
 							}

@@ -244,9 +244,10 @@ public class GameNewsFragment extends Fragment {
                             Gson gson = new Gson();
                             ArrayList<ResourceBean> reslists = gson.fromJson(reslist, listType);
                             if (reslists.size() > 0) {
+                                mPullRefreshListView.setPullLoadEnable(true);
                                 mAdapter.addBookList(reslists);
                                 // A short page marks the end. With pageSize 10, a reply of 7 items
-                                // turns pull-to-load off. Nothing here turns it back on.
+                                // turns pull-to-load off; a later refresh turns it back on.
                                 if (reslists.size() < pageSize) {
                                     mPullRefreshListView
                                             .setPullLoadEnable(false);

@@ -336,6 +336,7 @@ public class GiftbagListFragment extends Fragment{
                                                     AppManager.getAppManager().finishActivity(ActivityGiftBag.class);
                                                     Intent intent = new Intent(mContext,ActivityGiftBag.class);
                                                     intent.putExtra("type",1);
+                                                    intent.putExtra("appid", appid);
                                                     mContext.startActivity(intent);
                                                 }else if(resultid ==0){
                                                     Toast.makeText(mContext, "亲，你来晚了", 1).show();

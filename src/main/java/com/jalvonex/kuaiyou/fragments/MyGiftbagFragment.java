@@ -128,11 +128,13 @@ public class MyGiftbagFragment extends Fragment {
                 } catch (Exception e) {
                     LogUtil.e(TAG, e.getMessage(), e);
                 }
+                mPullRefreshListView.onRefreshComplete();
             }
 
             @Override
             public void onFailure(Throwable error) {
                 super.onFailure(error);
+                mPullRefreshListView.onRefreshComplete();
             }
 
             private void parseData(JSONObject response) throws org.json.JSONException {

@@ -160,7 +160,7 @@ public class PollingService extends Service {
 			break;
 		}
 
-		PendingIntent pi = PendingIntent.getActivity(this, 0, mIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
+		PendingIntent pi = PendingIntent.getActivity(this, notificationId, mIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
 		notification.setLatestEventInfo(this, this.getResources().getString(R.string.app_name), msgtxt, pi);
 		// 顺序添加id,以后可以根据id来删除指定的通知    
 		manager.notify(notificationId++, notification);

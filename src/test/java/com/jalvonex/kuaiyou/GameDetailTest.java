@@ -1,0 +1,169 @@
+package com.jalvonex.kuaiyou;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowToast;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.jalvonex.kuaiyou.activity.ActivityGiftBag;
+import com.jalvonex.kuaiyou.activity.ActivityIndex;
+import com.jalvonex.kuaiyou.activity.HomeGameDetailActivity;
+import com.jalvonex.kuaiyou.activity.ShareDialogActivity;
+
+/** J6: game detail opened from the home list, with its comments, score, resources and gift bag. */
+@RunWith(RobolectricTestRunner.class)
+public class GameDetailTest {
+	Context app;
+
+	@Before
+	public void setUp() {
+		backend.BackendServer.start();
+		app = RuntimeEnvironment.getApplication();
+	}
+
+	@Test
+	public void detailFromHomeList() throws Exception {
+		String uid = WebPagesTest.newUser(app).getString("uid");
+		final Activity home = Host.launch(new Intent(app, ActivityIndex.class));
+		assertTrue(Host.until(() -> home.findViewById(R.id.itembg) != null, 5000));
+		home.findViewById(R.id.itembg).performClick(); // the first game: 王国纪元 (1001)
+		final Activity detail = open(home);
+		assertTrue(Host.until(() -> Host.texts(detail).containsAll(List.of("王国纪元", "15820次下载", "奖励20游票", "王国纪元评测：策略与社交并重")), 5000));
+
+		detail.findViewById(R.id.star4).performClick();
+		assertTrue(Host.until(() -> "提交成功".equals(ShadowToast.getTextOfLatestToast()), 5000));
+		assertEquals(4, ((Map<?, ?>) backend("userScores")).get(uid + "/1001"));
+
+		comment(detail, R.id.dwtv, "第一条评论");
+		assertTrue(Host.until(() -> Host.texts(detail).contains("第一条评论"), 5000));
+		comment(detail, R.id.replybtn, "同意"); // the newest comment's reply button: the one just sent
+		assertTrue(Host.until(() -> Host.texts(detail).contains("同意"), 5000));
+		assertEquals("第一条评论", Host.texts(detail).get(Host.texts(detail).indexOf("同意") + 2)); // its reply block
+
+		detail.findViewById(R.id.gameimage).performClick();
+		final Activity shots = open(detail);
+		assertTrue(Host.until(() -> Host.texts(shots).contains("1/3"), 5000));
+		detail.findViewById(R.id.news_more).performClick();
+		final Activity more = open(detail);
+		assertTrue(Host.until(() -> Host.texts(more).contains("王国纪元新版本上线"), 5000));
+		assertEquals("新闻", ((TextView) more.findViewById(R.id.title)).getText().toString());
+		detail.findViewById(R.id.giftbagbtn).performClick();
+		Intent gift = shadowOf(detail).getNextStartedActivity();
+		assertEquals(ActivityGiftBag.class.getName(), gift.getComponent().getClassName());
+		assertEquals("1001", gift.getStringExtra("appid"));
+	}
+
+	/** Comments come 5 a page; the footer asks for more until a short page, which says there is no more. */
+	@Test
+	public void commentsPageByPage() throws Exception {
+		WebPagesTest.newUser(app);
+		for (int i = 1; i <= 12; i++) {
+			Activity dialog = Host.launch(new Intent(app, ShareDialogActivity.class).putExtra("appid", "1004").putExtra("replyid", ""));
+			((EditText) dialog.findViewById(R.id.rccontent)).setText("评论" + i);
+			dialog.findViewById(R.id.mBtnYes).performClick();
+			assertTrue(Host.until(dialog::isFinishing, 5000));
+		}
+		final Activity detail = Host.launch(new Intent(app, HomeGameDetailActivity.class).putExtra("appid", "1004"));
+		assertTrue(Host.until(() -> Host.texts(detail).contains("评论12"), 5000));
+		View row = withText(detail.getWindow().getDecorView(), "评论12");
+		while (!(row instanceof ListView)) {
+			row = (View) row.getParent();
+		}
+		final ListView list = (ListView) row;
+		assertEquals(5, rows(list));
+		TextView more = footer(list);
+		assertEquals("查看更多", more.getText().toString());
+		more.performClick(); // the footer, once scrolled to
+		assertTrue(Host.until(() -> rows(list) == 10, 5000));
+		assertNotEquals("没有更多数据了", ShadowToast.getTextOfLatestToast());
+		more.performClick();
+		assertTrue(Host.until(() -> rows(list) == 12, 5000));
+		assertEquals("没有更多数据了", ShadowToast.getTextOfLatestToast());
+		assertEquals(View.GONE, more.getVisibility());
+	}
+
+	/** Sends a comment through the dialog that the view opens, and hands its result back as the host does. */
+	static void comment(Activity detail, int view, String text) throws Exception {
+		detail.findViewById(view).performClick();
+		IntentForResult ask = shadowOf(detail).getNextStartedActivityForResult();
+		Activity dialog = Host.launch(ask.intent);
+		((EditText) dialog.findViewById(R.id.rccontent)).setText(text);
+		dialog.findViewById(R.id.mBtnYes).performClick();
+		assertTrue(Host.until(dialog::isFinishing, 5000));
+		shadowOf(detail).receiveResult(ask.intent, shadowOf(dialog).getResultCode(), null);
+	}
+
+	/** The load-more text at the end of a pulled list. */
+	static TextView footer(ListView list) {
+		HeaderViewListAdapter rows = (HeaderViewListAdapter) list.getAdapter();
+		return (TextView) ((ViewGroup) rows.getView(rows.getHeadersCount() + rows(list), null, list)).getChildAt(0);
+	}
+
+	static int rows(ListView list) {
+		return ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount();
+	}
+
+	/** Starts the screen that an activity opened. */
+	static Activity open(Activity from) throws Exception {
+		Intent next = shadowOf(from).getNextStartedActivity();
+		assertNotNull(next);
+		return Host.launch(next);
+	}
+
+
+	/** The first shown TextView with this text under root, or null. */
+	static View withText(View root, String text) {
+		if (!root.isShown()) {
+			return null;
+		}
+		if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
+			return root;
+		}
+		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+			View found = withText(((ViewGroup) root).getChildAt(i), text);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	/** A finger pulling the view down by 400 px. */
+	static void pull(View v) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 10, 0));
+		for (int i = 1; i <= 10; i++) {
+			v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, 50, 10 + 40 * i, 0));
+		}
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 50, 410, 0));
+	}
+
+	/** A field of the backend stand-in: what it stored. */
+	static Object backend(String name) throws Exception {
+		Field f = backend.BackendServer.class.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(null);
+	}
+}

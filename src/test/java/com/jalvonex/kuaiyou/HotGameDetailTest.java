@@ -1,0 +1,107 @@
+package com.jalvonex.kuaiyou;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.util.Arrays;
+import java.util.Collections;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+
+import android.app.Activity;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.dodola.waterfall.PullLoadListView;
+import com.jalvonex.kuaiyou.activity.HotGameDetailActivity;
+
+/** J7: the hot game detail (HotGameDetailActivity), opened from a row of the hot games tab. */
+@RunWith(RobolectricTestRunner.class)
+public class HotGameDetailTest {
+
+	@Before
+	public void setUp() {
+		backend.BackendServer.start();
+	}
+
+	static Activity detail(String title) throws Exception {
+		Activity hot = HomeTabTest.tab(HomeTabTest.main(), R.id.menu_hot_game);
+		HomeTabTest.row((ListView) hot.findViewById(R.id.listview), title).findViewById(R.id.hot_list_item).performClick();
+		final Activity d = Host.launch(shadowOf(hot).getNextStartedActivity());
+		assertTrue(Host.until(() -> Host.texts(d).contains("详情"), 8000));
+		return d;
+	}
+
+	static int count(Activity a, String text) {
+		return Collections.frequency(Host.texts(a), text);
+	}
+
+	@Test
+	public void detailShowsTabsWithEachArticleOnceAndTakesAComment() throws Exception {
+		final Activity d = detail("仙侠传说");
+		assertTrue(Host.until(() -> Host.texts(d).contains("仙侠传说壁纸"), 5000));
+		assertTrue(Host.texts(d).containsAll(Arrays.asList("评论", "攻略", "新闻", "美图", "画面太美了。", "奖励30游票")));
+		assertEquals(1, count(d, "仙侠传说职业选择攻略"));
+		assertEquals(1, count(d, "仙侠传说开启新服"));
+
+		d.findViewById(R.id.giftbagbtn).performClick();
+		assertEquals("ActivityGiftBag appid=2001", HomeTabTest.opened(d, "appid"));
+
+		d.findViewById(R.id.combtn).performClick();
+		IntentForResult asked = shadowOf(d).getNextStartedActivityForResult();
+		final Activity dialog = Host.launch(asked.intent);
+		((EditText) dialog.findViewById(R.id.rccontent)).setText("御剑好评");
+		dialog.findViewById(R.id.mBtnYes).performClick();
+		assertTrue(Host.until(() -> dialog.isFinishing(), 5000));
+		shadowOf(d).receiveResult(asked.intent, shadowOf(dialog).getResultCode(), null);
+		assertTrue(Host.until(() -> Host.texts(d).contains("御剑好评"), 5000));
+		d.findViewById(R.id.sharebtn).performClick();
+	}
+
+	/** Tabs follow the detail's lists (empty ones and a zero picture count are left out); a pulled tab shows its page once. */
+	@Test
+	public void tabsFollowTheDataAndARefreshedTabDoesNotRepeat() throws Exception {
+		final Activity d = detail("三国战记");
+		assertTrue(Host.until(() -> count(d, "三国战记评测") == 1, 5000));
+		for (String absent : new String[] { "攻略", "新闻", "美图", "八卦" }) {
+			assertFalse(absent, Host.texts(d).contains(absent));
+		}
+		assertEquals(View.GONE, d.findViewById(R.id.giftbagbtn).getVisibility());
+
+		PullLoadListView tab = list(d.getWindow().getDecorView(), "三国战记评测");
+		long t = SystemClock.uptimeMillis();
+		tab.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
+		tab.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 100, 400, 0));
+		tab.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 100, 400, 0));
+		assertTrue(Host.texts(d).contains("正在加载..."));
+		assertTrue(Host.until(() -> !Host.texts(d).contains("正在加载..."), 5000));
+		assertEquals(1, count(d, "三国战记评测"));
+	}
+
+	/** The article list that shows the text (the innermost view group holding it, seen from v). */
+	static PullLoadListView list(View v, String text) {
+		PullLoadListView found = null;
+		if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
+			for (View p = v; p != null && found == null; p = p.getParent() instanceof View ? (View) p.getParent() : null) {
+				found = p instanceof PullLoadListView ? (PullLoadListView) p : null;
+			}
+		}
+		for (int i = 0; v instanceof ViewGroup && found == null && i < ((ViewGroup) v).getChildCount(); i++) {
+			found = list(((ViewGroup) v).getChildAt(i), text);
+		}
+		return found;
+	}
+}

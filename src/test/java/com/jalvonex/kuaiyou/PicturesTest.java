@@ -1,0 +1,100 @@
+package com.jalvonex.kuaiyou;
+
+import static com.jalvonex.kuaiyou.GameDetailTest.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.time.Duration;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowToast;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.jalvonex.kuaiyou.activity.ActivityIndex;
+import com.jalvonex.kuaiyou.widget.TouchImageView;
+
+/** J10: the picture groups opened from the home tab, a group's pictures, comments on a picture, saving one. */
+@RunWith(RobolectricTestRunner.class)
+public class PicturesTest {
+	Context app;
+
+	@Before
+	public void setUp() {
+		backend.BackendServer.start();
+		app = RuntimeEnvironment.getApplication();
+	}
+
+	@Test
+	public void picturesFromHome() throws Exception {
+		String uid = WebPagesTest.newUser(app).getString("uid");
+		final Activity home = Host.launch(new Intent(app, ActivityIndex.class));
+		home.findViewById(R.id.pictures).performClick();
+		final Activity groups = open(home);
+		assertEquals("美女美图", ((TextView) groups.findViewById(R.id.title)).getText().toString());
+		final ListView list = (ListView) groups.findViewById(R.id.list);
+		assertTrue(Host.until(() -> rows(list) == 4, 5000));
+		assertEquals(View.GONE, footer(list).getVisibility()); // one short page: nothing more to load
+		list.performItemClick(list.getChildAt(1), 1, 0); // 王国纪元精美截图, 3 pictures
+
+		final Activity group = open(groups);
+		assertTrue(Host.until(() -> Host.texts(group).contains("1/3"), 5000));
+		ViewPager pager = (ViewPager) group.findViewById(R.id.viewPager);
+		View page = null;
+		for (int i = 0; i < pager.getChildCount(); i++) {
+			page = pager.getChildAt(i).getLeft() == pager.getScrollX() ? pager.getChildAt(i) : page;
+		}
+		final TouchImageView picture = (TouchImageView) page.findViewById(R.id.image);
+		assertTrue(Host.until(() -> picture.bmWidth > 0, 5000));
+
+		// a long press in the middle of the picture opens the comment box
+		long t = SystemClock.uptimeMillis();
+		float x = picture.getWidth() / 2f, y = picture.getHeight() / 2f;
+		picture.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		picture.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, x, y, 0));
+		AlertDialog box = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) box.findViewById(R.id.ev_comments)).setText("好看");
+		assertEquals("已输入2字", ((TextView) box.findViewById(R.id.words_count)).getText().toString());
+		box.findViewById(R.id.send_comments).performClick();
+		final View shown = page;
+		assertTrue(Host.until(() -> withText(shown, "好看") != null, 5000));
+		Map<?, ?> stored = (Map<?, ?>) ((List<?>) backend("picReplies")).get(((List<?>) backend("picReplies")).size() - 1);
+		assertEquals(uid, stored.get("uid"));
+		assertTrue(String.valueOf(stored.get("reply_content")).startsWith("好看,0.5,")); // text, x and y on the picture
+
+		group.findViewById(R.id.tabcomment1).performClick(); // the display modes
+		assertTrue(Host.until(() -> withText(group.getWindow().getDecorView(), "隐藏全部点评") != null, 2000));
+		((View) withText(group.getWindow().getDecorView(), "隐藏全部点评").getParent()).performClick(); // its row
+		assertNull(withText(page, "好看"));
+		assertEquals("隐藏全部点评", ((TextView) group.findViewById(R.id.tab_comments_text1)).getText().toString());
+
+		group.findViewById(R.id.dlbtn).performClick();
+		assertEquals("图片已保存到手机图库", ShadowToast.getTextOfLatestToast());
+		final ShadowContentResolver gallery = shadowOf(app.getContentResolver());
+		assertTrue(Host.until(() -> !gallery.getInsertStatements().isEmpty(), 5000));
+		assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, gallery.getInsertStatements().get(0).getUri());
+		Host.pump(300);
+		assertTrue(gallery.getDeletedUris().isEmpty()); // written, not dropped
+	}
+}

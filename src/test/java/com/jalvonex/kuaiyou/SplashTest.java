@@ -1,0 +1,201 @@
+package com.jalvonex.kuaiyou;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.*;
+import java.lang.reflect.Field;
+import java.net.*;
+import java.util.*;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.TabActivity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.drawable.*;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.*;
+
+import com.jalvonex.kuaiyou.activity.IndexActivity;
+import com.jalvonex.kuaiyou.constant.Constants;
+import com.jalvonex.kuaiyou.utils.Utils;
+
+/** J1: the splash (IndexActivity), started as the launcher starts it. */
+@RunWith(RobolectricTestRunner.class)
+public class SplashTest {
+	Context app;
+
+	@Before
+	public void setUp() {
+		backend.BackendServer.start();
+		app = RuntimeEnvironment.getApplication();
+		Constants.loadingad = false;
+		Constants.loading_hot_me = false;
+	}
+
+	@After
+	public void tearDown() {
+		Constants.loadingad = false;
+		Constants.loading_hot_me = false;
+	}
+
+	String pref(String key) {
+		return app.getSharedPreferences("com.jalvonex.kuaiyou", Context.MODE_PRIVATE).getString(key, "");
+	}
+
+	/** A field of the backend stand-in (what it received / serves). */
+	static Object backend(String name) throws Exception {
+		Field f = backend.BackendServer.class.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(null);
+	}
+
+	/** The screen that an activity opens by itself within ms, or null. */
+	static Intent next(final Activity a, long ms) throws Exception {
+		final Intent[] out = new Intent[1];
+		Host.until(() -> (out[0] = shadowOf(a).getNextStartedActivity()) != null, ms);
+		return out[0];
+	}
+
+	/** First launch: the user is created; leaves the app in the "later run" state. */
+	Activity firstRun() throws Exception {
+		Activity splash = Host.launch(new Intent(app, IndexActivity.class));
+		assertTrue(Host.until(() -> !pref("aid").isEmpty(), 5000));
+		return splash;
+	}
+
+	@Test
+	public void firstRunCreatesUserAndSendsPingsThenSplashOpensMainTabs() throws Exception {
+		String did = Utils.getDeviceId(app);
+		final Set<?> news = (Set<?>) backend("newDevices"), actives = (Set<?>) backend("activeDevices");
+		synchronized (backend.BackendServer.class) { // the stand-in's lock
+			news.remove(did);
+			actives.remove(did);
+		}
+		Activity splash = firstRun();
+		assertEquals("GuideActivity ", describe(next(splash, 1000)));
+		assertTrue(Host.until(() -> news.contains(did) && actives.contains(did), 3000));
+		Map<?, ?> user = (Map<?, ?>) ((Map<?, ?>) backend("users")).get(pref("uid"));
+		assertEquals(did, user.get("did"));
+		assertEquals(pref("aid"), user.get("aid"));
+
+		final Activity later = Host.launch(new Intent(app, IndexActivity.class));
+		// the loading ad's picture (72x128 from the stand-in; the fail picture is 48 wide)
+		assertTrue(Host.until(() -> {
+			Drawable ad = ((ImageView) later.findViewById(R.id.loadimage)).getDrawable();
+			return ad instanceof BitmapDrawable && ((BitmapDrawable) ad).getBitmap().getWidth() == 72;
+		}, 3000));
+		Intent tabs = next(later, 8000);
+		TabActivity main = (TabActivity) Host.launch(tabs);
+		final Activity home = Host.launch(shadowOf(shadowOf(main.getTabHost()).getCurrentTabSpec()).getContentAsIntent());
+		assertEquals("ActivityIndex", home.getClass().getSimpleName());
+		assertTrue(Host.until(() -> Host.texts(home).contains("王国纪元"), 5000));
+	}
+
+	@Test
+	public void tappingTheLoadingAdOpensTheScreenOfItsType() throws Exception {
+		firstRun();
+		@SuppressWarnings("unchecked")
+		Map<String, Object> ad = (Map<String, Object>) ((Map<?, ?>) backend("seed")).get("loadingad");
+		Map<String, Object> saved = new HashMap<String, Object>(ad);
+		String[] expect = { "HomeGameDetailActivity appid=A", "HotGameDetailActivity appid=A", "ActivityAdPage url=U",
+				"Tab_MainActivity selected=open_hot", "HomeGameNewsActivity type=0", "HomeGameNewsActivity type=1",
+				"HomeGameNewsActivity type=2", "HomeGameNewsActivity type=3", "HomeMitoMoreActivity titlename=美女美图",
+				"Tab_MainActivity", "Tab_MainActivity selected=open_me", "InforDetailActivity articleid=A",
+				"HomeGameNewsActivity type=3" };
+		try {
+			for (int type = 0; type <= 12; type++) {
+				final String appid = "90" + type, url = "http://www.gameportal.example/ad" + type;
+				synchronized (backend.BackendServer.class) {
+					ad.put("adtype", String.valueOf(type));
+					ad.put("appid", appid);
+					ad.put("adurl", url);
+				}
+				Activity splash = Host.launch(new Intent(app, IndexActivity.class));
+				assertTrue(Host.until(() -> pref("adbg").endsWith("loading_" + appid + "-72x128.png"), 3000));
+				splash.findViewById(R.id.loadimage).performClick();
+				String[] want = expect[type].replace("=A", "=" + appid).replace("=U", "=" + url).split(" ");
+				Intent opened = shadowOf(splash).getNextStartedActivity();
+				assertNotNull(type + " declared", app.getPackageManager().resolveActivity(opened, 0));
+				String got = describe(opened);
+				assertTrue(type + ": " + got, got.startsWith(want[0] + " ") && (want.length == 1 || got.contains(" " + want[1] + " ")));
+			}
+		} finally {
+			synchronized (backend.BackendServer.class) {
+				ad.putAll(saved);
+			}
+		}
+	}
+
+	static String describe(Intent it) {
+		StringBuilder s = new StringBuilder(it.getComponent().getClassName().replaceFirst(".*\\.", "")).append(' ');
+		Bundle extras = it.getExtras() == null ? new Bundle() : it.getExtras();
+		for (String k : new TreeSet<String>(extras.keySet())) {
+			s.append(k).append('=').append(extras.get(k)).append(' ');
+		}
+		return s.toString();
+	}
+
+	/** HTTP 402 (the request's time is far off the server's): the wrong-clock dialog leads to the date settings. */
+	@Test
+	public void wrongClockShowsDialogLeadingToDateSettings() throws Exception {
+		firstRun();
+		// The time host answers through a proxy with a date years back, so the signed time is off.
+		final ServerSocket farOff = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
+		Thread answer = new Thread(() -> {
+			while (true) {
+				try (Socket s = farOff.accept()) {
+					BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+					for (String line; (line = in.readLine()) != null && !line.isEmpty();) {
+					}
+					OutputStream out = s.getOutputStream();
+					out.write("HTTP/1.0 200 OK\r\nDate: Sat, 01 Jan 2000 00:00:00 GMT\r\nContent-Length: 0\r\n\r\n".getBytes());
+					out.flush();
+				} catch (IOException e) {
+					return;
+				}
+			}
+		});
+		answer.setDaemon(true);
+		answer.start();
+		final ProxySelector direct = ProxySelector.getDefault();
+		ProxySelector.setDefault(new ProxySelector() {
+			@Override
+			public List<Proxy> select(URI uri) {
+				return "www.bjtime.cn".equals(uri.getHost())
+						? Collections.singletonList(new Proxy(Proxy.Type.HTTP, farOff.getLocalSocketAddress()))
+						: direct.select(uri);
+			}
+
+			@Override
+			public void connectFailed(URI uri, SocketAddress sa, IOException e) {
+			}
+		});
+		try {
+			Activity splash = Host.launch(new Intent(app, IndexActivity.class));
+			assertTrue(Host.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 3000));
+			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+			assertEquals("亲，您的系统时间可能设置有误哦~", ((TextView) dialog.findViewById(R.id.message_content)).getText().toString());
+			Button ok = (Button) dialog.findViewById(R.id.btn_ok);
+			assertEquals("设置", ok.getText().toString());
+			assertEquals(View.GONE, dialog.findViewById(R.id.btn_cancel).getVisibility());
+			ok.performClick();
+			assertEquals("com.android.settings.DateTimeSettingsSetupWizard",
+					shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+			assertTrue(splash.isFinishing());
+		} finally {
+			ProxySelector.setDefault(direct);
+			farOff.close();
+		}
+	}
+}
