@@ -5,7 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -136,5 +138,33 @@ public class SearchResultsTest {
 
 		rel = results("zzz");
 		assertEquals(Arrays.asList("搜索结果", "没有找到相关内容"), Host.texts(rel));
+	}
+
+	/** More than 8 picture groups: the pictures "more" screen shows a page of 8, then loads the rest. */
+	@SuppressWarnings("unchecked")
+	@Test
+	public void morePictures() throws Exception {
+		List<Map<String, Object>> groups = (List<Map<String, Object>>) GameDetailTest.backend("groups"), added = new ArrayList<>();
+		for (int i = 1; i <= 10; i++) {
+			added.add(new HashMap<>(Map.of("groupid", String.valueOf(4100 + i), "appid", "0", "title", "壁纸合集" + i,
+					"images", 1L, "width", 64L, "height", 64L)));
+		}
+		synchronized (backend.BackendServer.class) {
+			groups.addAll(added);
+		}
+		try {
+			Activity pics = more(results("合集"), "“合集”的相关图片");
+			final ListView list = (ListView) pics.findViewById(R.id.search_prpic_listview);
+			assertTrue(Host.until(() -> GameDetailTest.rows(list) == 8, 8000));
+			GameDetailTest.footer(list).performClick();
+			assertTrue(Host.until(() -> GameDetailTest.rows(list) == 10, 8000));
+			assertEquals(View.GONE, GameDetailTest.footer(list).getVisibility());
+			list.getChildAt(1).performClick();
+			assertEquals("4101", shadowOf(pics).getNextStartedActivity().getStringExtra("groupid"));
+		} finally {
+			synchronized (backend.BackendServer.class) {
+				groups.removeAll(added);
+			}
+		}
 	}
 }
