@@ -15,13 +15,8 @@ public class Platform {
 
 	private PlatformActionListener listener;
 
-	/** What is shared: field name to value (title, text, imageUrl, ...). */
+	/** What is shared; nothing is sent, so it holds nothing. */
 	public static class ShareParams {
-		private final HashMap<String, Object> params = new HashMap<String, Object>();
-
-		public void set(String key, Object value) {
-			params.put(key, value);
-		}
 	}
 
 	public Platform(Context context, String name) {

@@ -2,7 +2,8 @@
  * Stand-in for cn.sharesdk.onekeyshare.OnekeyShare, the ShareSDK one-key share (not served by any
  * Maven registry). show() shows no platform list and sends nothing: it shares to the platform set
  * by setPlatform (else Sina Weibo) through the stand-in Platform, which reports the share as done
- * to the callback. The content callback is asked first, as the service does.
+ * to the callback. The content callback is asked first, as the service does. The content setters
+ * keep nothing, as nothing is sent.
  */
 package cn.sharesdk.onekeyshare;
 
@@ -23,35 +24,27 @@ public class OnekeyShare {
 	}
 
 	public void setAddress(String address) {
-		params.set("address", address);
 	}
 
 	public void setTitle(String title) {
-		params.set("title", title);
 	}
 
 	public void setTitleUrl(String titleUrl) {
-		params.set("titleUrl", titleUrl);
 	}
 
 	public void setText(String text) {
-		params.set("text", text);
 	}
 
 	public void setImageUrl(String imageUrl) {
-		params.set("imageUrl", imageUrl);
 	}
 
 	public void setComment(String comment) {
-		params.set("comment", comment);
 	}
 
 	public void setSite(String site) {
-		params.set("site", site);
 	}
 
 	public void setSiteUrl(String siteUrl) {
-		params.set("siteUrl", siteUrl);
 	}
 
 	public void setPlatform(String platform) {

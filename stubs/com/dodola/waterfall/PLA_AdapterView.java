@@ -18,10 +18,6 @@ public abstract class PLA_AdapterView<T extends ListAdapter> extends ListView {
 		void onItemClick(PLA_AdapterView<?> parent, View view, int position, long id);
 	}
 
-	public PLA_AdapterView(Context context) {
-		super(context);
-	}
-
 	public PLA_AdapterView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

@@ -39,11 +39,6 @@ public class PullLoadListView extends PLA_AdapterView<ListAdapter> implements
 	private int scrollState = SCROLL_STATE_IDLE;
 	private boolean refreshing, loading, pullLoadEnabled;
 
-	public PullLoadListView(Context context) {
-		super(context);
-		init(context);
-	}
-
 	public PullLoadListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		init(context);

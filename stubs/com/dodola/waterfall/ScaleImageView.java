@@ -13,10 +13,6 @@ import android.widget.ImageView;
 public class ScaleImageView extends ImageView {
 	private int imageWidth, imageHeight;
 
-	public ScaleImageView(Context context) {
-		super(context);
-	}
-
 	public ScaleImageView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

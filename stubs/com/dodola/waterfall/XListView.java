@@ -13,10 +13,6 @@ public class XListView extends PullLoadListView {
 	public interface IXListViewListener extends PullLoadListView.IXListViewListener {
 	}
 
-	public XListView(Context context) {
-		super(context);
-	}
-
 	public XListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

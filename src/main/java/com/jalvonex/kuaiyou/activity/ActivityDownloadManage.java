@@ -16,9 +16,6 @@ import com.jalvonex.kuaiyou.selfViews.ScrollableTabView;
  */
 public class ActivityDownloadManage extends BaseActivity {
 
-	@SuppressWarnings("unused")
-	private static final String TAG = "ActivityDownloadManage";
-
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);

@@ -13,9 +13,6 @@ import cn.sharesdk.onekeyshare.OnekeyShare;
  */
 public class ShareGamesActivity extends BaseActivity implements View.OnClickListener {
 
-	@SuppressWarnings("unused")
-	private static final String TAG = "ShareGamesActivity";
-
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);

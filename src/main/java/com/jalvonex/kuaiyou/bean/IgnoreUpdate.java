@@ -9,12 +9,12 @@ public class IgnoreUpdate {
 	private String type;
 	private String fileSize;
 	private String downloadCount;
-	private String hotResCategory;
 	private String appid;
 	private String hotflag;
 
 	/**
-	 * The arguments follow the column order of DatabaseOperator.queryIgnoreUpdates.
+	 * The arguments follow the column order of DatabaseOperator.queryIgnoreUpdates; hotResCategory
+	 * is not kept (nothing reads it).
 	 */
 	public IgnoreUpdate(String appName, String packageName, String type, String fileSize,
 			String downloadCount, String hotResCategory, String appid, String hotflag) {
@@ -23,7 +23,6 @@ public class IgnoreUpdate {
 		this.type = type;
 		this.fileSize = fileSize;
 		this.downloadCount = downloadCount;
-		this.hotResCategory = hotResCategory;
 		this.appid = appid;
 		this.hotflag = hotflag;
 	}

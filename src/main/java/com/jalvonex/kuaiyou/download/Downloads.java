@@ -4,48 +4,41 @@ package com.jalvonex.kuaiyou.download;
  * 下载表 down_threads 的一行
  */
 public class Downloads {
-	private int id;
 	private String url;
 	private String filePath;
 	private int fileSize;
-	private long updateTime;
 	private int status;
 	private int downLength;
 	private String type;
 	private String packageName;
 	private int versionCode;
-	private String versionName;
 	private String imageUrl;
 	private String appName;
 	private String appId;
 	private String downloadCount;
-	private String hotResCategory;
 	/** 下载速度（字节/秒），不存库 */
 	private int speed;
 
 	/**
-	 * The arguments follow the column order of DatabaseOperator.getDownFromCurso.
+	 * The arguments follow the column order of DatabaseOperator.getDownFromCurso; id, updateTime,
+	 * versionName and hotResCategory are not kept (nothing reads them).
 	 */
 	public Downloads(int id, String url, String filePath, int fileSize, long updateTime,
 			int status, int downLength, String type, String packageName, int versionCode,
 			String versionName, String imageUrl, String appName, String appId,
 			String downloadCount, String hotResCategory) {
-		this.id = id;
 		this.url = url;
 		this.filePath = filePath;
 		this.fileSize = fileSize;
-		this.updateTime = updateTime;
 		this.status = status;
 		this.downLength = downLength;
 		this.type = type;
 		this.packageName = packageName;
 		this.versionCode = versionCode;
-		this.versionName = versionName;
 		this.imageUrl = imageUrl;
 		this.appName = appName;
 		this.appId = appId;
 		this.downloadCount = downloadCount;
-		this.hotResCategory = hotResCategory;
 	}
 
 	public String getUrl() {

@@ -18,10 +18,6 @@ public class CircleProgress extends View {
 	private final float strokeWidth;
 	private int progress;
 
-	public CircleProgress(Context context) {
-		this(context, null);
-	}
-
 	public CircleProgress(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		strokeWidth = 3 * context.getResources().getDisplayMetrics().density;

@@ -9,10 +9,6 @@ import android.widget.ListView;
  */
 public class ImgListView extends ListView {
 
-	public ImgListView(Context context) {
-		super(context);
-	}
-
 	public ImgListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

@@ -1,19 +1,15 @@
 package com.jalvonex.kuaiyou.selfViews;
 
 import android.content.Context;
-import android.util.AttributeSet;
 import android.widget.RelativeLayout;
 
 /**
- * Root layout of the picture viewer; a plain RelativeLayout.
+ * Type of a field of the picture viewer (MitoDetailActivity) that nothing sets; a plain
+ * RelativeLayout.
  */
 public class InputMethodRelativeLayout extends RelativeLayout {
 
 	public InputMethodRelativeLayout(Context context) {
 		super(context);
-	}
-
-	public InputMethodRelativeLayout(Context context, AttributeSet attrs) {
-		super(context, attrs);
 	}
 }

@@ -9,10 +9,6 @@ import android.widget.ImageView;
  */
 public class LoadingImageView extends ImageView {
 
-	public LoadingImageView(Context context) {
-		super(context);
-	}
-
 	public LoadingImageView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

@@ -12,10 +12,6 @@ import android.view.ViewGroup;
 public class MyViewGroup extends ViewGroup {
 	private final int spacing;
 
-	public MyViewGroup(Context context) {
-		this(context, null);
-	}
-
 	public MyViewGroup(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		spacing = (int) (8 * context.getResources().getDisplayMetrics().density);

@@ -21,10 +21,6 @@ public class ScrollableTabView extends HorizontalScrollView implements
 	private TabAdapter adapter;
 	private ViewPager pager;
 
-	public ScrollableTabView(Context context) {
-		this(context, null);
-	}
-
 	public ScrollableTabView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		setHorizontalScrollBarEnabled(false);

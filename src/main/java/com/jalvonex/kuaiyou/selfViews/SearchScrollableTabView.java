@@ -8,10 +8,6 @@ import android.util.AttributeSet;
  */
 public class SearchScrollableTabView extends ScrollableTabView {
 
-	public SearchScrollableTabView(Context context) {
-		super(context);
-	}
-
 	public SearchScrollableTabView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

@@ -9,10 +9,6 @@ import android.widget.ImageView;
  */
 public class TopRecyclingImageView extends ImageView {
 
-	public TopRecyclingImageView(Context context) {
-		super(context);
-	}
-
 	public TopRecyclingImageView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

@@ -12,10 +12,6 @@ import com.jalvonex.kuaiyou.activity.ArticleMitoDetailActivity;
  */
 public class TouchArticleImageView extends TouchImageView {
 
-	public TouchArticleImageView(Context context) {
-		super(context);
-	}
-
 	public TouchArticleImageView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

@@ -30,7 +30,6 @@ public class TouchImageView extends ImageView {
 	public boolean onLeftSide = true, onRightSide = true;
 
 	protected Activity activity;
-	protected String groupid;
 	private Matrix matrix;
 	private float saveScale = 1f;
 	/** Size of the picture fitted in the view, at scale 1. */
@@ -39,11 +38,6 @@ public class TouchImageView extends ImageView {
 	private boolean scaledInGesture;
 	private ScaleGestureDetector scaleDetector;
 	private GestureDetector gestureDetector;
-
-	public TouchImageView(Context context) {
-		super(context);
-		init(context);
-	}
 
 	public TouchImageView(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -92,11 +86,11 @@ public class TouchImageView extends ImageView {
 	}
 
 	/**
-	 * Keeps the activity that gets the single taps (null when the page is dropped).
+	 * Keeps the activity that gets the single taps (null when the page is dropped). The group id
+	 * is not used.
 	 */
 	public void setActivity(Activity activity, String groupid) {
 		this.activity = activity;
-		this.groupid = groupid;
 	}
 
 	/**
