@@ -212,7 +212,7 @@ public class DownloadsTest {
 		row((ListView) home.findViewById(R.id.listview), R.id.sItemTitle, "王国纪元").findViewById(R.id.operate).performClick();
 		serve();
 		assertEquals("当前设置不允许非wifi状态下载", ShadowToast.getTextOfLatestToast());
-		assertNull(db.isDownExsit("1001").getFilePath());
+		assertNull(db.isDownExsit("1001")); // refused: nothing queued
 
 		// an interrupted download resumes at the next start only once 2G/3G downloads are allowed
 		File match = halfDone(1);
@@ -225,5 +225,7 @@ public class DownloadsTest {
 			return db.isDownExsit("1002").getStatus() == 5;
 		}, 8000));
 		assertArrayEquals(apk("com.example.match"), Files.readAllBytes(match.toPath()));
+		serve();
+		assertNull(db.isDownExsit("1001")); // nor fetched once the other download ended
 	}
 }

@@ -17,6 +17,7 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -27,6 +28,7 @@ import android.widget.TextView;
 
 import com.dodola.waterfall.PullLoadListView;
 import com.jalvonex.kuaiyou.activity.HotGameDetailActivity;
+import com.jalvonex.kuaiyou.activity.ShareDialogActivity;
 
 /** J7: the hot game detail (HotGameDetailActivity), opened from a row of the hot games tab. */
 @RunWith(RobolectricTestRunner.class)
@@ -89,6 +91,21 @@ public class HotGameDetailTest {
 		assertTrue(Host.texts(d).contains("正在加载..."));
 		assertTrue(Host.until(() -> !Host.texts(d).contains("正在加载..."), 5000));
 		assertEquals(1, count(d, "三国战记评测"));
+	}
+
+	/** The comment tab's placeholder, tapped after a comment was added elsewhere, fetches the detail again. */
+	@Test
+	public void emptyCommentTabRetriesAndShowsTheNewComment() throws Exception {
+		final Activity d = detail("三国战记");
+		assertTrue(Host.until(() -> Host.texts(d).contains("暂无内容，点击重试"), 5000));
+		Activity dialog = Host.launch(new Intent(d, ShareDialogActivity.class)
+				.putExtra("appid", "2002").putExtra("replyid", ""));
+		((EditText) dialog.findViewById(R.id.rccontent)).setText("排兵布阵很有意思");
+		dialog.findViewById(R.id.mBtnYes).performClick();
+		assertTrue(Host.until(dialog::isFinishing, 5000));
+
+		((View) GameDetailTest.withText(d.getWindow().getDecorView(), "暂无内容，点击重试").getParent()).performClick();
+		assertTrue(Host.until(() -> Host.texts(d).contains("排兵布阵很有意思"), 5000));
 	}
 
 	/** The article list that shows the text (the innermost view group holding it, seen from v). */

@@ -235,6 +235,7 @@ public class HotGameDetailActivity extends BaseActivity implements
 		df = DetailFragment.newInstance();
 		df.setHotGameDetailActivity(this);
 		cf = CommentFragment.newInstance();
+		cf.setHotGameDetailActivity(this);
 		mPagerAdapter.addFragment(df);
 		mPagerAdapter.addFragment(cf);
 		// Titles are appended in the same order as addFragment, so split(",") in

@@ -59,11 +59,11 @@ public class DownloadFileService extends Service{
 				String downloadCount = intent.getStringExtra("downloadCount");
 				String hotResCategory = intent.getStringExtra("hotResCategory");
 				int versionCode = intent.getIntExtra("versionCode", 0);
-				dbo.insertDown(fileUrl, packageName, appName, type, imageUrl, versionCode, appId,downloadCount,hotResCategory);
 				if(ifCanDown() == 1){
 					Toast.makeText(this, "当前设置不允许非wifi状态下载",Toast.LENGTH_SHORT).show();
 					return START_NOT_STICKY;
 				}
+				dbo.insertDown(fileUrl, packageName, appName, type, imageUrl, versionCode, appId,downloadCount,hotResCategory);
 				sendBroadcastUpdateStatus(2, appId);
 				if(!downloading){
 					downloading = true;
