@@ -2,20 +2,13 @@ package com.jalvonex.kuaiyou.selfViews;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.widget.ListView;
 
 /**
- * List of the picture section of the search results inside the results scroll view: it is as tall as all its rows, so the scroll view scrolls them.
+ * List of the picture section of the search results inside the results scroll view: as tall as all its rows, like MyListView.
  */
-public class ImgListView extends ListView {
+public class ImgListView extends MyListView {
 
 	public ImgListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	@Override
-	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		super.onMeasure(widthMeasureSpec,
-				MeasureSpec.makeMeasureSpec(Integer.MAX_VALUE >> 2, MeasureSpec.AT_MOST));
 	}
 }
