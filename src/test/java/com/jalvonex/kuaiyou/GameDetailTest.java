@@ -58,6 +58,7 @@ public class GameDetailTest {
 
 		comment(detail, R.id.dwtv, "第一条评论");
 		assertTrue(Host.until(() -> Host.texts(detail).contains("第一条评论"), 5000));
+		assertTrue(Host.until(() -> !GuideTest.inSetToast(ShareDialogActivity.class), 3000)); // the send thread ends
 		comment(detail, R.id.replybtn, "同意"); // the newest comment's reply button: the one just sent
 		assertTrue(Host.until(() -> Host.texts(detail).contains("同意"), 5000));
 		assertEquals("第一条评论", Host.texts(detail).get(Host.texts(detail).indexOf("同意") + 2)); // its reply block

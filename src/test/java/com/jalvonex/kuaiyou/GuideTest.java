@@ -18,6 +18,7 @@ import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.widget.CheckBox;
 
+import com.jalvonex.kuaiyou.activity.CoverStoryActivity;
 import com.jalvonex.kuaiyou.activity.IndexActivity;
 import com.jalvonex.kuaiyou.activity.SetUpActivity;
 import com.jalvonex.kuaiyou.bean.FirstUser;
@@ -80,6 +81,8 @@ public class GuideTest {
 		((CheckBox) guide.findViewById(R.id.attenc)).performClick();
 		assertTrue(Host.until(() -> "关注成功".equals(ShadowToast.getTextOfLatestToast()), 3000));
 		assertEquals("1", pref("attentionsina"));
+		assertTrue(Host.until(guide::isFinishing, 3000)); // the follow goes on to the app
+		assertEquals("IndexActivity ", SplashTest.describe(shadowOf(guide).getNextStartedActivity()));
 
 		ShadowToast.reset();
 		app.getSharedPreferences("com.jalvonex.kuaiyou", Context.MODE_PRIVATE).edit().remove("attentionsina").commit();
@@ -93,5 +96,18 @@ public class GuideTest {
 		((CheckBox) story.findViewById(R.id.attenc)).performClick();
 		assertTrue(Host.until(() -> "关注成功".equals(ShadowToast.getTextOfLatestToast()), 3000));
 		assertEquals("1", pref("attentionsina"));
+		assertTrue(Host.until(() -> !inSetToast(CoverStoryActivity.class), 3000)); // the share thread ends
+	}
+
+	/** Whether a thread is still inside the screen's setToast: a callback thread that never ends. */
+	static boolean inSetToast(Class<?> screen) {
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+			for (StackTraceElement f : stack) {
+				if (f.getClassName().equals(screen.getName()) && f.getMethodName().equals("setToast")) {
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 }

@@ -25,6 +25,8 @@ import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 
+import com.jalvonex.kuaiyou.activity.ImproveInfoActivity;
+
 /** J15: the profile (ImproveInfoActivity), opened from the Me tab. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
@@ -109,6 +111,7 @@ public class ProfileTest {
 		assertEquals("wang@example.com 13812345678 1", u.get("email") + " " + u.get("phone") + " " + u.get("gender"));
 		assertTrue(String.valueOf(u.get("imgurl")), String.valueOf(u.get("imgurl")).matches("http://api.example/upload/\\d+\\.png"));
 		assertTrue(Host.until(() -> "提交成功".equals(ShadowToast.getTextOfLatestToast()), 3000));
+		assertTrue(Host.until(() -> !GuideTest.inSetToast(ImproveInfoActivity.class), 3000)); // the worker thread ends
 
 		// back to the Me tab, which shows the new name
 		profile.findViewById(R.id.back).performClick();

@@ -29,6 +29,7 @@ import android.content.SharedPreferences;
 import android.os.Environment;
 import android.widget.EditText;
 
+import com.jalvonex.kuaiyou.activity.AboutActivity;
 import com.jalvonex.kuaiyou.app.AppContext;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
@@ -77,6 +78,9 @@ public class SettingsTest {
 
 		Activity about = Host.launch(MeTest.click(setup.findViewById(R.id.aboutuslayout)));
 		assertTrue(Host.texts(about).contains("关注官方微博"));
+		about.findViewById(R.id.mircroblogaddress).performClick();
+		assertTrue(Host.until(() -> "关注成功".equals(ShadowToast.getTextOfLatestToast()), 3000));
+		assertTrue(Host.until(() -> !GuideTest.inSetToast(AboutActivity.class), 3000)); // the share thread ends
 		assertEquals("CoverStoryActivity", MeTest.screen(MeTest.click(setup.findViewById(R.id.coverstorylayout))));
 
 		// feedback: empty text is refused; text reaches the stand-in and the screen closes

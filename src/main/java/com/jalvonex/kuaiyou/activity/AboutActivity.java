@@ -1,7 +1,6 @@
 package com.jalvonex.kuaiyou.activity;
 
 import android.os.Bundle;
-import android.os.Looper;
 import android.util.Log;
 import android.view.View;
 import android.widget.ImageButton;
@@ -76,11 +75,15 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
 		plat.followFriend(account);	
 	}
 	
-	public void setToast(int inresid) {
+	public void setToast(final int inresid) {
 		this.setLocalString("attentionsina", "1");
-		Looper.prepare();
-		Toast.makeText(this, inresid,Toast.LENGTH_LONG).show();
-		Looper.loop();
+		// ShareSDK calls back on its own thread: the toast is shown on the UI thread.
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				Toast.makeText(AboutActivity.this, inresid,Toast.LENGTH_LONG).show();
+			}
+		});
 	}
 	
 	@Override

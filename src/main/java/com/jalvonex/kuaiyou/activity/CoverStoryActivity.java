@@ -4,7 +4,6 @@ import android.graphics.drawable.Drawable;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
-import android.os.Looper;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
@@ -185,15 +184,17 @@ public class CoverStoryActivity extends BaseActivity {
 
 	
 	/**
-	 * Marks the follow as done in preferences, then shows the toast. Looper.prepare lets a Toast
-	 * be made on a thread without a Looper. It throws if the thread already has one, such as the
-	 * main thread, and Looper.loop() blocks the thread until the looper quits.
+	 * Marks the follow as done in preferences, then shows the toast. ShareSDK calls back on its
+	 * own thread, so the toast is shown on the UI thread.
 	 */
-	public void setToast(int inresid) {
+	public void setToast(final int inresid) {
 		setLocalString("attentionsina", "1");
-		Looper.prepare();
-		Toast.makeText(CoverStoryActivity.this, inresid, Toast.LENGTH_LONG)
-				.show();
-		Looper.loop();
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				Toast.makeText(CoverStoryActivity.this, inresid, Toast.LENGTH_LONG)
+						.show();
+			}
+		});
 	}
 }

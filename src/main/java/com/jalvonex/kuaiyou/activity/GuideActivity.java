@@ -3,7 +3,6 @@ package com.jalvonex.kuaiyou.activity;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.os.Looper;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
@@ -218,19 +217,21 @@ public class GuideActivity extends BaseActivity {
 		weibo.followFriend(account);
 	}
 
-	public void setToast(int inresid)
+	public void setToast(final int inresid)
 	{
-		// ShareSDK may call back off the main thread, and a Toast needs a Looper on the calling
-		// thread. Looper.prepare throws if the thread already has one, and Looper.loop blocks this
-		// thread until its looper quits.
-		Looper.prepare();
-    	setLocalString("attentionsina", "1");
-		Toast.makeText(GuideActivity.this, inresid, Toast.LENGTH_LONG).show();
-        Looper.loop();
-		Utils.inputSP(GuideActivity.this,"isTip","tip",true);
-		setLocalString("guide", "1");
-        Intent intent = new Intent(GuideActivity.this, IndexActivity.class);
-        startActivity(intent);
-        finish();
+		// ShareSDK calls back on its own thread: the toast and the jump to the app run on the UI
+		// thread.
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				setLocalString("attentionsina", "1");
+				Toast.makeText(GuideActivity.this, inresid, Toast.LENGTH_LONG).show();
+				Utils.inputSP(GuideActivity.this,"isTip","tip",true);
+				setLocalString("guide", "1");
+				Intent intent = new Intent(GuideActivity.this, IndexActivity.class);
+				startActivity(intent);
+				finish();
+			}
+		});
 	}
 }

@@ -7,7 +7,6 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.text.InputType;
 import android.util.Log;
@@ -375,11 +374,15 @@ public class ImproveInfoActivity extends BaseActivity implements
 		}).start();
 	}
 
-	public void setToast(int submitid) {
-		Looper.prepare();
-		Toast.makeText(ImproveInfoActivity.this, submitid, Toast.LENGTH_SHORT)
-				.show();
-		Looper.loop();
+	// The submit callbacks run on the worker thread: the toast is shown on the UI thread.
+	public void setToast(final int submitid) {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				Toast.makeText(ImproveInfoActivity.this, submitid, Toast.LENGTH_SHORT)
+						.show();
+			}
+		});
 	}
 
 	@Override

@@ -3,7 +3,6 @@ package com.jalvonex.kuaiyou.activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Looper;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
@@ -240,16 +239,18 @@ public class ShareDialogActivity extends BaseActivity {
 	}
 
 	/**
-	 * Looper.prepare lets this worker thread create a Toast. loop() then blocks the thread for
-	 * good. Each submit uses a fresh thread, because a second prepare on the same thread would
-	 * throw.
+	 * Called on the submit's worker thread: the toast, the result and the finish run on the UI
+	 * thread, and the worker thread ends.
 	 */
-	public void setToast(int submitid, int resultCode) {
-		Looper.prepare();
-		Toast.makeText(ShareDialogActivity.this, submitid, Toast.LENGTH_LONG).show();
-		setResult(resultCode);
-		finish();
-		Looper.loop();
+	public void setToast(final int submitid, final int resultCode) {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				Toast.makeText(ShareDialogActivity.this, submitid, Toast.LENGTH_LONG).show();
+				setResult(resultCode);
+				finish();
+			}
+		});
 	}
 
 	@Override
