@@ -21,6 +21,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.widget.ListView;
 
@@ -66,6 +67,7 @@ public class ArticleTest {
 		assertTrue(Host.until(() -> shadowOf(web).getLastLoadedUrl().startsWith("javascript:"), 2000));
 		Object bridge = shadowOf(web).getJavascriptInterface("imagelistner");
 		Method openImage = bridge.getClass().getMethod("openImage", String.class, String.class);
+		assertNotNull("callable by the page (target 17+)", openImage.getAnnotation(JavascriptInterface.class));
 		String img = "http://api.example/img/article_3001-64x48.png";
 		openImage.invoke(bridge, img + ",", img);
 		final Activity gallery = open(article);

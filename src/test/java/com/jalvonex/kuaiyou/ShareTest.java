@@ -7,14 +7,17 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.webkit.WebView;
 
 import com.jalvonex.kuaiyou.activity.ActivityCenter;
@@ -44,5 +47,13 @@ public class ShareTest {
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification n = shadowOf(nm).getAllNotifications().get(0);
 		assertEquals("分享成功咯~", String.valueOf(n.tickerText));
+
+		// The user leaves the page before the share's outcome comes back: it is still told.
+		nm.cancelAll();
+		ActivityController<ActivityCenter> left = Robolectric.buildActivity(ActivityCenter.class).setup();
+		WebPagesTest.callBridge((WebView) left.get().findViewById(R.id.web), share);
+		shadowOf(Looper.getMainLooper()).idle(); // the share starts
+		left.pause().stop().destroy();
+		assertTrue(Host.until(() -> shadowOf(nm).getAllNotifications().size() == 1, 3000));
 	}
 }

@@ -23,6 +23,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.view.KeyEvent;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 
@@ -95,6 +96,7 @@ public class WebPagesTest {
 		Class<?>[] types = new Class<?>[args.length];
 		Arrays.fill(types, String.class);
 		Method m = bridge.getClass().getMethod("SendDataToAndroidClient", types);
+		assertNotNull("callable by the page (target 17+)", m.getAnnotation(JavascriptInterface.class));
 		m.setAccessible(true);
 		m.invoke(bridge, (Object[]) args);
 	}
@@ -116,6 +118,7 @@ public class WebPagesTest {
 		assertTrue(page, page.contains("function GetDataFromAndroidClient"));
 		assertEquals(6, shareCall(page).length);
 		assertTrue(shadowOf(web).getJavascriptInterface("KYCWAndroid") != null);
+		assertFalse(web.getSettings().getAllowFileAccess());
 		centre.findViewById(R.id.back).performClick();
 		assertTrue(centre.isFinishing());
 	}

@@ -11,6 +11,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.view.View;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -100,7 +101,7 @@ public class ActivityCenter extends BaseActivity {
 		web.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY); 
 		WebSettings websetting = web.getSettings();
 		websetting.setJavaScriptEnabled(true);
-		websetting.setAllowFileAccess(true);
+		websetting.setAllowFileAccess(false);
 		websetting.setBuiltInZoomControls(true);
 		websetting.setSaveFormData(false);
 		websetting.setSavePassword(false);
@@ -128,7 +129,10 @@ public class ActivityCenter extends BaseActivity {
 		params.put("flag", String.valueOf(flag));
 		params.put("type", Type);
 		params.put("tid", Tid);
-		web.loadUrl("javascript:GetDataFromAndroidClient('"+params+"')");
+		// The share's outcome may come after onDestroy has dropped the page.
+		if (web != null) {
+			web.loadUrl("javascript:GetDataFromAndroidClient('"+params+"')");
+		}
 	}
 	
 	final class MyShareContentCustomize implements ShareContentCustomizeCallback {
@@ -205,6 +209,7 @@ public class ActivityCenter extends BaseActivity {
 	
 	final class runJavaScript{
 		//返回分享的数据
+			@JavascriptInterface
 			public void SendDataToAndroidClient(final String type,final String imageurl,final String content,final String title,final String url,final String tid){
 				handler.post(new Runnable() {
 					public void run() {

@@ -356,6 +356,7 @@ public class InforDetailActivity extends Activity {
 			this.context = context;
 		}
 
+		@android.webkit.JavascriptInterface
 		public void openImage(String img, String url) {
 			System.out.println(img + "////");
 			screenimages.clear();
@@ -378,6 +379,7 @@ public class InforDetailActivity extends Activity {
 			}
 		}
 
+		@android.webkit.JavascriptInterface
 		public void download(String img) {
 			System.out.println(img);
 			Toast.makeText(InforDetailActivity.this, "正在下载，请稍候！",
