@@ -105,6 +105,20 @@ public class GameDetailTest {
 		assertEquals(View.GONE, more.getVisibility());
 	}
 
+	/** Offline the details never come: share does nothing and the screen stays. */
+	@Test
+	public void shareWithoutDetails() throws Exception {
+		System.setProperty("backend.offline", "true");
+		try {
+			Activity detail = Host.launch(new Intent(app, HomeGameDetailActivity.class).putExtra("appid", "1001"));
+			Host.pump(500);
+			detail.findViewById(R.id.sharetv).performClick();
+			assertFalse(detail.isFinishing());
+		} finally {
+			System.clearProperty("backend.offline");
+		}
+	}
+
 	/** Sends a comment through the dialog that the view opens, and hands its result back as the host does. */
 	static void comment(Activity detail, int view, String text) throws Exception {
 		detail.findViewById(view).performClick();

@@ -458,6 +458,10 @@ public class HomeGameDetailActivity extends BaseActivity implements
 
 	}
 	private void share() {
+		// Nothing to share until the details have come.
+		if (detailInfo == null) {
+			return;
+		}
 		ShareSDK.initSDK(this);
 		   OnekeyShare oks = new OnekeyShare();
 		   oks.setNotification(R.drawable.icon, getResources().getString(R.string.app_name));
