@@ -9,6 +9,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,6 +24,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -167,6 +169,23 @@ public class MeTest {
 		assertEquals("ImproveInfoActivity", screen(click(me.findViewById(R.id.enter_mydetail))));
 		Intent detail = click(row(list, "王国纪元").findViewById(R.id.content));
 		assertEquals("HomeGameDetailActivity 1001", screen(detail) + " " + detail.getStringExtra("appid"));
+	}
+
+	/** A slow server: the Me tab shows at once, loading, and fills its update list when the reply comes. */
+	@Test
+	public void slowUpdateListLeavesTheScreenFree() throws Exception {
+		TabActivity main = main();
+		final CountDownLatch busy = new CountDownLatch(1);
+		new Thread(() -> {
+			synchronized (backend.BackendServer.class) { // the stand-in answers nothing meanwhile
+				busy.countDown();
+				SystemClock.sleep(3000);
+			}
+		}).start();
+		busy.await();
+		final Activity me = tab(main, R.id.menu_me);
+		assertEquals(View.VISIBLE, me.findViewById(R.id.loading).getVisibility());
+		assertTrue(Host.until(() -> me.findViewById(R.id.loading).getVisibility() == View.GONE, 8000));
 	}
 
 	/** A second sign-in the same day: the stand-in refuses, the screen says so and the coins stay. */

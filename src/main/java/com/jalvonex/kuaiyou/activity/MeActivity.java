@@ -342,10 +342,10 @@ public class MeActivity extends BaseActivity {
 		} catch (Exception e) {
 			LogUtil.e(TAG, e.getMessage(), e);
 		}
-		syncHttpClient
-				.post(this,
-						"http://v1.android.gameserver.example/game/updateapplist",
-						he, null, new MsgpackHttpResponseHandler(MeActivity.this,
+		final HttpEntity entity = he;
+		// Made here, on the UI thread, the handler gets its callbacks on it; the post blocks, so it
+		// runs on a worker thread.
+		final MsgpackHttpResponseHandler handler = new MsgpackHttpResponseHandler(MeActivity.this,
 								"http://v1.android.gameserver.example/game/updateapplist",false) {
 							@Override
 							public void onSuccess(JSONObject response) {
@@ -399,7 +399,15 @@ public class MeActivity extends BaseActivity {
 									loading.setVisibility(View.GONE);
 								}
 							}
-						});
+						};
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				syncHttpClient.post(MeActivity.this,
+						"http://v1.android.gameserver.example/game/updateapplist",
+						entity, null, handler);
+			}
+		}).start();
 	}
 
 	private void filterApp(List<Map<String, String>> res) {
