@@ -737,7 +737,7 @@ public class BackendServer {
 				+ "img/article_" + id + "-64x48.png\"/></p>";
 		Map<String, Object> d = m("title", a.get("title"), "content", html, "appid", g == null ? "0" : g.get("appid"));
 		if (g != null) {
-			d.putAll(m("downloadcount", g.get("downloadcount"), "appcategoryid", String.valueOf(g.get("categoryid")),
+			d.putAll(m("appcategoryid", String.valueOf(g.get("categoryid")),
 					"appcategoryname", g.get("category"), "apptitle", g.get("title"), "appversioncode", String.valueOf(g.get("versioncode")),
 					"appversion", g.get("version"), "apppackagename", g.get("packagename"), "appdownloadurl", apkUrl(g),
 					"applink", BASE + "track/" + g.get("appid"), "apphotflag", g.get("apptype"), "appiconurl", icon(g),

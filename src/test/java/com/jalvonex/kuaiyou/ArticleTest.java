@@ -11,8 +11,10 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import android.app.Activity;
 import android.app.Application;
@@ -55,6 +57,7 @@ public class ArticleTest {
 
 		final Activity article = open(news);
 		assertTrue(Host.until(() -> Host.texts(article).containsAll(List.of("王国纪元新版本上线", "王国纪元", "策略", "2.1M", "下载")), 5000));
+		assertTrue(Host.texts(article).stream().anyMatch(t -> t.matches("\\d+次下载"))); // the game's count
 		final WebView web = (WebView) article.findViewById(R.id.webview);
 		assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("新版本带来了联盟战与跨服玩法"));
 
@@ -82,6 +85,19 @@ public class ArticleTest {
 		shadowOf(web).getWebChromeClient().onProgressChanged(web, 100);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		assertEquals(0, pulled.getScrollY());
+	}
+
+	/** Closed, the article no longer follows its game's download state. */
+	@Test
+	public void closedArticleStopsPolling() throws Exception {
+		ActivityController<InforDetailActivity> c = Robolectric.buildActivity(InforDetailActivity.class,
+				new Intent(app, InforDetailActivity.class).putExtra("articleid", "3002")).setup();
+		final InforDetailActivity article = c.get();
+		assertTrue(Host.until(() -> Host.texts(article).contains("王国纪元"), 5000));
+		c.pause().stop().destroy();
+		article.detailApp.setStatus(1); // a download of its game starts
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertEquals(View.VISIBLE, article.findViewById(R.id.dlbtn).getVisibility());
 	}
 
 	/** Offline, an article read before comes from the cache; one never read shows the reload panel. */

@@ -198,6 +198,13 @@ public class InforDetailActivity extends Activity {
 		unregisterReceiver(updateStatusReceiver);
 	}
 
+	@Override
+	protected void onDestroy() {
+		h.removeCallbacks(progressRunnable);
+		unregisterReceiver(ajr);
+		super.onDestroy();
+	}
+
 	private void refresh() {
 		rdb = null;
 		String url = String.format("http://api.example/app/getarticledetail?articleid=%s", articleid);
@@ -287,7 +294,7 @@ public class InforDetailActivity extends Activity {
 				gametype.setText(rdb.appcategoryname);
 				gamesize.setText(rdb.appsize);
 				if(rdb.appdownloadcount!=null){
-					gamedownloads.setText(rdb.downloadcount + "次下载");
+					gamedownloads.setText(rdb.appdownloadcount + "次下载");
 				}
 				detailApp.setAppId(rdb.appid);
 				detailApp.setAppType(rdb.apphotflag);
