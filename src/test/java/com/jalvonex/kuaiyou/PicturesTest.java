@@ -11,8 +11,10 @@ import java.util.Map;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
@@ -32,6 +34,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.jalvonex.kuaiyou.activity.ActivityIndex;
+import com.jalvonex.kuaiyou.activity.BaseActivity;
+import com.jalvonex.kuaiyou.activity.MitoDetailActivity;
 import com.jalvonex.kuaiyou.widget.TouchImageView;
 
 /** J10: the picture groups opened from the home tab, a group's pictures, comments on a picture, saving one. */
@@ -68,20 +72,31 @@ public class PicturesTest {
 		assertTrue(Host.until(() -> picture.bmWidth > 0, 5000));
 
 		// a long press in the middle of the picture opens the comment box
-		long t = SystemClock.uptimeMillis();
-		float x = picture.getWidth() / 2f, y = picture.getHeight() / 2f;
-		picture.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		picture.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, x, y, 0));
-		AlertDialog box = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog box = commentBox(picture, picture.getWidth() / 2f);
 		((EditText) box.findViewById(R.id.ev_comments)).setText("好看");
 		assertEquals("已输入2字", ((TextView) box.findViewById(R.id.words_count)).getText().toString());
 		box.findViewById(R.id.send_comments).performClick();
 		final View shown = page;
 		assertTrue(Host.until(() -> withText(shown, "好看") != null, 5000));
-		Map<?, ?> stored = (Map<?, ?>) ((List<?>) backend("picReplies")).get(((List<?>) backend("picReplies")).size() - 1);
+		final List<?> replies = (List<?>) backend("picReplies");
+		Map<?, ?> stored = (Map<?, ?>) replies.get(replies.size() - 1);
 		assertEquals(uid, stored.get("uid"));
 		assertTrue(String.valueOf(stored.get("reply_content")).startsWith("好看,0.5,")); // text, x and y on the picture
+
+		// the next box starts empty: sent untyped, it is refused; offline, a comment not sent says so
+		final int sent = replies.size();
+		commentBox(picture, picture.getWidth() / 2f).findViewById(R.id.send_comments).performClick();
+		assertEquals("请输入点评内容", ShadowToast.getTextOfLatestToast());
+		System.setProperty("backend.offline", "true");
+		try {
+			box = commentBox(picture, picture.getWidth() / 2f);
+			((EditText) box.findViewById(R.id.ev_comments)).setText("再看");
+			box.findViewById(R.id.send_comments).performClick();
+			assertTrue(Host.until(() -> "提交失败".equals(ShadowToast.getTextOfLatestToast()), 5000));
+		} finally {
+			System.clearProperty("backend.offline");
+		}
+		assertEquals(sent, replies.size());
 
 		group.findViewById(R.id.tabcomment1).performClick(); // the display modes
 		assertTrue(Host.until(() -> withText(group.getWindow().getDecorView(), "隐藏全部点评") != null, 2000));
@@ -96,5 +111,51 @@ public class PicturesTest {
 		assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, gallery.getInsertStatements().get(0).getUri());
 		Host.pump(300);
 		assertTrue(gallery.getDeletedUris().isEmpty()); // written, not dropped
+	}
+
+	/** A comment follows the picture zoomed in two steps; once the group is closed it follows nothing. */
+	@Test
+	public void commentFollowsZoom() throws Exception {
+		WebPagesTest.newUser(app);
+		ActivityController<MitoDetailActivity> group = Robolectric.buildActivity(MitoDetailActivity.class,
+				new Intent(app, MitoDetailActivity.class).putExtra("groupid", "4001").putExtra("title", "王国纪元精美截图")).setup();
+		ViewPager pager = (ViewPager) group.get().findViewById(R.id.viewPager);
+		assertTrue(Host.until(() -> pager.getChildCount() > 0, 5000));
+		View page = pager.getChildAt(0);
+		for (int i = 0; i < pager.getChildCount(); i++) {
+			page = pager.getChildAt(i).getLeft() == pager.getScrollX() ? pager.getChildAt(i) : page;
+		}
+		final TouchImageView picture = (TouchImageView) page.findViewById(R.id.image);
+		assertTrue(Host.until(() -> picture.bmWidth > 0, 5000));
+		AlertDialog box = commentBox(picture, BaseActivity.screenWidth / 4f);
+		((EditText) box.findViewById(R.id.ev_comments)).setText("左边");
+		box.findViewById(R.id.send_comments).performClick();
+		final View shown = page;
+		assertTrue(Host.until(() -> withText(shown, "左边") != null, 5000));
+		View comment = withText(page, "左边");
+		float centre = BaseActivity.screenWidth / 2f, x = comment.getX();
+
+		zoom(2f);
+		zoom(3f);
+		assertEquals(centre + (x - centre) * 3, comment.getX(), 1);
+		group.pause().stop().destroy();
+		zoom(1f);
+		assertEquals(centre + (x - centre) * 3, comment.getX(), 1);
+	}
+
+	/** A long press at x, half way down the picture; gives the comment box it opens. */
+	static AlertDialog commentBox(TouchImageView picture, float x) {
+		long t = SystemClock.uptimeMillis();
+		float y = picture.getHeight() / 2f;
+		picture.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		picture.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, x, y, 0));
+		return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	/** The zoom as the picture reports it (TouchImageView's "TouchedImage" broadcast). */
+	void zoom(float scale) {
+		app.sendBroadcast(new Intent("TouchedImage").putExtra("Scale", scale));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 }

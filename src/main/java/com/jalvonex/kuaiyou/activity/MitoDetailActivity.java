@@ -227,6 +227,13 @@ public class MitoDetailActivity extends BaseActivity implements View.OnTouchList
         prompt_btn.startAnimation(anim_alpha_a_show);
     }
 
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(touchReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(scReceiver);
+        super.onDestroy();
+    }
+
     /**
      * 加载数据
      */
@@ -584,6 +591,7 @@ public class MitoDetailActivity extends BaseActivity implements View.OnTouchList
                         sendbtn = (Button) dlg.findViewById(R.id.send_comments); // 发送点评的按钮
                         words_count = (TextView) dlg.findViewById(R.id.words_count);
                         words_count.setText(getString(R.string.already_words, 0));
+                        sendString = ""; // a new box starts empty, not with the comment sent before
                         ev_comments_ed = (EditText) dlg.findViewById(R.id.ev_comments);
                         ev_comments_ed.setFocusable(true);
                         //显示软键
@@ -655,7 +663,14 @@ public class MitoDetailActivity extends BaseActivity implements View.OnTouchList
 
                                             syncHttpClient.post(MitoDetailActivity.this, url, he, null, new MsgpackHttpResponseHandler(MitoDetailActivity.this, url, false) {
 
+                                                // Called on this worker thread: the toast is shown on the UI thread.
                                                 private void failure() {
+                                                    runOnUiThread(new Runnable() {
+                                                        @Override
+                                                        public void run() {
+                                                            Toast.makeText(MitoDetailActivity.this, R.string.submitfail, Toast.LENGTH_SHORT).show();
+                                                        }
+                                                    });
                                                 }
 
                                                 private void success(JSONObject response) {
@@ -682,6 +697,8 @@ public class MitoDetailActivity extends BaseActivity implements View.OnTouchList
                                                         intent.putExtra("sendString", sendString);
                                                         intent.putExtra("reply_id", reply_id);
                                                         LocalBroadcastManager.getInstance(MitoDetailActivity.this).sendBroadcast(intent); // 应用内广播
+                                                    } else {
+                                                        failure();
                                                     }
 
                                                 }
@@ -1021,8 +1038,8 @@ public class MitoDetailActivity extends BaseActivity implements View.OnTouchList
                         float X = vpLayout.getChildAt(i1).getX() - center_x;
                         float center_y = screenHeight / 2;
                         float Y = vpLayout.getChildAt(i1).getY() - center_y;
-                        vpLayout.getChildAt(i1).setX(center_x + X * intent.getFloatExtra("Scale", 1));
-                        vpLayout.getChildAt(i1).setY(center_y + Y * intent.getFloatExtra("Scale", 1));
+                        vpLayout.getChildAt(i1).setX(center_x + X / scale * intent.getFloatExtra("Scale", 1));
+                        vpLayout.getChildAt(i1).setY(center_y + Y / scale * intent.getFloatExtra("Scale", 1));
                     } else {
                         // 缩小
                         float center_x = screenWidth / 2;
