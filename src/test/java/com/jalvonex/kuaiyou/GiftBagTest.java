@@ -105,6 +105,14 @@ public class GiftBagTest {
 		assertTrue(Host.until(() -> header.getText().toString().equals("下拉刷新"), 8000));
 	}
 
+	/** The server refuses the user (not logged in): the tabs and the gift bags still show. */
+	@Test
+	public void refusedUserStillSeesGiftBags() throws Exception {
+		Constants.firstUser.aid = "0";
+		final Activity gift = Host.launch(new Intent(app, ActivityGiftBag.class));
+		assertTrue(Host.until(() -> Host.texts(gift).containsAll(List.of("礼包列表", "我的礼包", "王国纪元新手礼包")), 8000));
+	}
+
 	/** Opened from a game's details (with its appid): only its gift bags, also after an exchange; too few coins refused. */
 	@Test
 	public void gameGiftBags() throws Exception {

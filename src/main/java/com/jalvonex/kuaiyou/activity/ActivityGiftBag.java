@@ -88,6 +88,9 @@ public class ActivityGiftBag extends BaseActivity {
 					giftbagArray=getResources().getStringArray(R.array.giftbag_tab_titles);
 					giftbagArray[1]=getString(R.string.my_giftbag,mgbl.size());
 					initPager();
+				} else {
+					giftbagArray=getResources().getStringArray(R.array.giftbag_tab_titles);
+					initPager();
 				}
 			}
 				
