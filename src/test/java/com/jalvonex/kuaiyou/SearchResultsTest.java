@@ -156,6 +156,13 @@ public class SearchResultsTest {
 			Activity pics = more(results("合集"), "“合集”的相关图片");
 			final ListView list = (ListView) pics.findViewById(R.id.search_prpic_listview);
 			assertTrue(Host.until(() -> GameDetailTest.rows(list) == 8, 8000));
+			System.setProperty("backend.offline", "true"); // a load-more that fails gives the footer back
+			try {
+				GameDetailTest.footer(list).performClick();
+				assertTrue(Host.until(() -> GameDetailTest.footer(list).getText().toString().equals("查看更多"), 8000));
+			} finally {
+				System.clearProperty("backend.offline");
+			}
 			GameDetailTest.footer(list).performClick();
 			assertTrue(Host.until(() -> GameDetailTest.rows(list) == 10, 8000));
 			assertEquals(View.GONE, GameDetailTest.footer(list).getVisibility());

@@ -119,7 +119,6 @@ public class ActivitySearchPic extends Activity {
 					public void onSuccess(JSONObject response) {
 						try {
 							parseData(response);
-							pNum++;
 						} catch (JsonSyntaxException e) {
 							LogUtil.e(TAG, e.getMessage(), e);
 							Toast.makeText(ActivitySearchPic.this,
@@ -136,6 +135,7 @@ public class ActivitySearchPic extends Activity {
 					@Override
 					public void onFailure(Throwable e) {
 						LogUtil.e(TAG, e.getMessage(), e);
+						refreshView();
 					}
 
 					private void parseData(JSONObject response)
@@ -165,6 +165,8 @@ public class ActivitySearchPic extends Activity {
 									mpigListView.setPullLoadEnable(false);
 								}
 							}
+							// Only a page that came moves the index on.
+							pNum++;
 
 						} else {
 							Toast.makeText(ActivitySearchPic.this,
