@@ -260,6 +260,10 @@ public class BackendServer {
 			}
 			p.replaceAll((k, v) -> v.equals("&") ? "" : v); // addKey sends "p=" as "&"
 		}
+		if (Boolean.getBoolean("backend.busy")) { // set by tests: the server refuses every call with a non-200 code
+			reply(ex, 200, fail(503, "服务器繁忙"));
+			return;
+		}
 		String type = ex.getRequestHeaders().getFirst("Content-Type");
 		Object b = decodeBody(type, body);
 		if (b instanceof Map && type != null && type.toLowerCase(Locale.ROOT).startsWith("application/x-www-form-urlencoded")) {

@@ -138,6 +138,14 @@ public class SearchResultsTest {
 
 		rel = results("zzz");
 		assertEquals(Arrays.asList("搜索结果", "没有找到相关内容"), Host.texts(rel));
+
+		System.setProperty("backend.busy", "true"); // the server refuses the search: shown as a failure
+		try {
+			rel = results("战");
+			assertTrue(rel.findViewById(R.id.reload).isShown());
+		} finally {
+			System.clearProperty("backend.busy");
+		}
 	}
 
 	/** More than 8 picture groups: the pictures "more" screen shows a page of 8, then loads the rest. */

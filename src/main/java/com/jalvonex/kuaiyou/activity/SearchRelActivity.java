@@ -333,6 +333,10 @@ public class SearchRelActivity extends BaseActivity implements XListView.IXListV
 					// JSONException partway through leaves it to the catch branch.
 					loading.setVisibility(View.GONE);
 
+				} else {
+					// The server refused the search: shown as a failed request is.
+					loading.setVisibility(View.GONE);
+					loaded.setVisibility(View.VISIBLE);
 				}
 			}
 		});
