@@ -119,6 +119,24 @@ public class ProfileTest {
 		assertEquals("小王", MeTest.text(me, R.id.username));
 	}
 
+	/** The server refuses: the fields saved here stay, and a refused avatar lets the profile be saved. */
+	@Test
+	public void serverRefuses() throws Exception {
+		Activity me = MeTest.me();
+		me.getSharedPreferences("com.jalvonex.kuaiyou", 0).edit().putString("NickName", "小王").commit();
+		System.setProperty("backend.busy", "true");
+		try {
+			final Activity profile = Host.launch(MeTest.click(me.findViewById(R.id.enter_mydetail)));
+			assertTrue(Host.until(() -> "数据加载失败，请稍后再试".equals(ShadowToast.getTextOfLatestToast()), 5000));
+			assertEquals("小王", field(profile, R.id.nickname));
+			pick(profile);
+			assertTrue(Host.until(() -> profile.findViewById(R.id.uploading).getVisibility() == View.GONE, 5000));
+			assertEquals("头像上传失败", ShadowToast.getTextOfLatestToast());
+		} finally {
+			System.clearProperty("backend.busy");
+		}
+	}
+
 	/** Empty name, bad e-mail or bad phone are refused before anything is sent; empty e-mail and phone are allowed. */
 	@Test
 	public void checksRefuseBadInput() throws Exception {

@@ -157,8 +157,6 @@ public class ImproveInfoActivity extends BaseActivity implements
 							.show();
 				} catch (JSONException e) {
 					LogUtil.e(TAG, e.getMessage(), e);
-				} finally {
-					refreshView();
 				}
 			}
 
@@ -178,8 +176,6 @@ public class ImproveInfoActivity extends BaseActivity implements
 					}
 				} catch (JSONException e1) {
 					LogUtil.e(TAG, e1.getMessage(), e1);
-				} finally {
-					refreshView();
 				}
 			}
 
@@ -194,6 +190,8 @@ public class ImproveInfoActivity extends BaseActivity implements
 						fu = gson.fromJson(info.toString(), FirstUser.class);
 						imageurl = fu.imgurl;
 					}
+					// Only a user that came replaces the fields loaded from preferences.
+					refreshView();
 				} else {
 					Toast.makeText(ImproveInfoActivity.this,
 							R.string.get_data_failed, Toast.LENGTH_SHORT)
@@ -453,6 +451,8 @@ public class ImproveInfoActivity extends BaseActivity implements
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							upload = false;
+							handler.post(runnableUi);
 						}
 					} else {
 						upload = false;
