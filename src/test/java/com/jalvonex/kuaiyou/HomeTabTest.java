@@ -11,8 +11,10 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import android.app.Activity;
 import android.app.TabActivity;
@@ -22,10 +24,12 @@ import android.content.SharedPreferences;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.jalvonex.kuaiyou.activity.ActivityIndex;
 import com.jalvonex.kuaiyou.activity.IndexActivity;
 import com.jalvonex.kuaiyou.activity.Tab_MainActivity;
 
@@ -104,6 +108,16 @@ public class HomeTabTest {
 	}
 
 	/** Every banner the stand-in serves opens its screen by its ad type; 3 and 10 switch the main tab. */
+	/** Recreated (e.g. turned), the home tab shows one index page, not one more each time. */
+	@Test
+	public void recreatedHomeKeepsOneIndexPage() throws Exception {
+		ActivityController<ActivityIndex> home = Robolectric.buildActivity(ActivityIndex.class).setup();
+		home.recreate();
+		home.recreate();
+		assertEquals(1, ((ViewGroup) home.get().findViewById(android.R.id.content)).getChildCount());
+		assertTrue(Host.texts(home.get()).contains("新闻资讯"));
+	}
+
 	@Test
 	public void bannersJumpByTheirAdType() throws Exception {
 		TabActivity main = main();

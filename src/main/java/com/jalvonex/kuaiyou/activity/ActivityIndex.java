@@ -22,9 +22,11 @@ public class ActivityIndex extends BaseActivity {
     	FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
     	Fragment fragment = IndexFragment.newInstance();
     	// There is no setContentView; the index fragment fills the window's content root under the
-    	// tag "ActivityIndex".
-    	fragmentTransaction.add(android.R.id.content, fragment, TAG);
-    	fragmentTransaction.commit();
+    	// tag "ActivityIndex". Recreated, the activity gets it back from the saved state.
+    	if (paramBundle == null) {
+    		fragmentTransaction.add(android.R.id.content, fragment, TAG);
+    		fragmentTransaction.commit();
+    	}
     }
 	
     @Override
