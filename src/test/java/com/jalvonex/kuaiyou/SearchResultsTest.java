@@ -110,6 +110,13 @@ public class SearchResultsTest {
 		assertEquals("正在加载...", header.getText().toString());
 		assertTrue(Host.until(() -> header.getText().toString().equals("下拉刷新"), 8000));
 		assertEquals(four, titles(list, R.id.sItemTitle));
+		System.setProperty("backend.offline", "true"); // a pull that fails closes its header too
+		try {
+			pull(list);
+			assertTrue(Host.until(() -> header.getText().toString().equals("下拉刷新"), 8000));
+		} finally {
+			System.clearProperty("backend.offline");
+		}
 		list.getChildAt(3).performClick();
 		assertEquals("3003", shadowOf(news).getNextStartedActivity().getStringExtra("articleid"));
 	}

@@ -132,9 +132,6 @@ public class ActivitySearchNews extends Activity {
 					public void onSuccess(JSONObject response) {
 						try {
 							parseData(response);
-							// Skipped when parseData throws. Here that covers a missing "v" or
-							// "articlelist" and Gson errors, since parseData has no inner catch.
-							pNum++;
 						} catch (JsonSyntaxException e) {
 							LogUtil.e(TAG, e.getMessage(), e);
 							Toast.makeText(ActivitySearchNews.this,
@@ -151,6 +148,7 @@ public class ActivitySearchNews extends Activity {
 					@Override
 					public void onFailure(Throwable e) {
 						LogUtil.e(TAG, e.getMessage(), e);
+						mPullRefreshListView.onRefreshComplete();
 					}
 
 					private void parseData(JSONObject response)
@@ -176,6 +174,8 @@ public class ActivitySearchNews extends Activity {
 								mPullRefreshListView.stopLoadMore();
 								mPullRefreshListView.setPullLoadEnable(false);
 							}
+							// Only a page that came moves the index on.
+							pNum++;
 						} else {
 							Toast.makeText(ActivitySearchNews.this,
 									R.string.get_data_failed,
@@ -204,7 +204,6 @@ public class ActivitySearchNews extends Activity {
 					public void onSuccess(JSONObject response) {
 						try {
 							parseData(response);
-							pNum++;
 						} catch (JsonSyntaxException e) {
 							LogUtil.e(TAG, e.getMessage(), e);
 							Toast.makeText(ActivitySearchNews.this,
@@ -222,6 +221,8 @@ public class ActivitySearchNews extends Activity {
 					@Override
 					public void onFailure(Throwable e) {
 						LogUtil.e(TAG, e.getMessage(), e);
+						mPullRefreshListView.onRefreshComplete();
+						mPullRefreshListView.stopLoadMore();
 					}
 
 					private void parseData(JSONObject response)
@@ -246,6 +247,7 @@ public class ActivitySearchNews extends Activity {
 										"没有更多的结果", Toast.LENGTH_SHORT).show();
 								mPullRefreshListView.setPullLoadEnable(false);
 							}
+							pNum++;
 						} else {
 							Toast.makeText(ActivitySearchNews.this,
 									R.string.get_data_failed,
