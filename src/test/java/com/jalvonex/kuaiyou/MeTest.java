@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,7 +25,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
-import android.os.SystemClock;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -175,16 +175,24 @@ public class MeTest {
 	@Test
 	public void slowUpdateListLeavesTheScreenFree() throws Exception {
 		TabActivity main = main();
-		final CountDownLatch busy = new CountDownLatch(1);
+		final CountDownLatch busy = new CountDownLatch(1), answer = new CountDownLatch(1);
 		new Thread(() -> {
-			synchronized (backend.BackendServer.class) { // the stand-in answers nothing meanwhile
+			synchronized (backend.BackendServer.class) { // the stand-in answers nothing until told (10 s at most)
 				busy.countDown();
-				SystemClock.sleep(3000);
+				try {
+					answer.await(10, TimeUnit.SECONDS);
+				} catch (InterruptedException e) {
+				}
 			}
 		}).start();
 		busy.await();
-		final Activity me = tab(main, R.id.menu_me);
-		assertEquals(View.VISIBLE, me.findViewById(R.id.loading).getVisibility());
+		final Activity me;
+		try {
+			me = tab(main, R.id.menu_me);
+			assertEquals(View.VISIBLE, me.findViewById(R.id.loading).getVisibility());
+		} finally {
+			answer.countDown();
+		}
 		assertTrue(Host.until(() -> me.findViewById(R.id.loading).getVisibility() == View.GONE, 8000));
 	}
 
