@@ -160,6 +160,16 @@ public class GameDetailTest {
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 50, 410, 0));
 	}
 
+	/** A finger scrolling the list's rows up by 300 px. */
+	static void scroll(View v) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 320, 0));
+		for (int i = 1; i <= 10; i++) {
+			v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, 50, 320 - 30 * i, 0));
+		}
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 50, 20, 0));
+	}
+
 	/** A field of the backend stand-in: what it stored. */
 	static Object backend(String name) throws Exception {
 		Field f = backend.BackendServer.class.getDeclaredField(name);

@@ -67,11 +67,19 @@ public class NewsTest {
 			}
 			final ListView list = (ListView) last.findViewById(R.id.listview);
 			assertTrue(Host.until(() -> rows(list) == 10, 5000));
+			System.setProperty("backend.offline", "true"); // the next page fails: it is asked again
+			try {
+				footer(list).performClick();
+				assertTrue(Host.until(() -> "查看更多".equals(footer(list).getText().toString()), 5000));
+			} finally {
+				System.clearProperty("backend.offline");
+			}
 			footer(list).performClick();
 			assertTrue(Host.until(() -> rows(list) == 14, 5000));
 			assertEquals(View.GONE, footer(list).getVisibility()); // a short page: the end
 
 			pull(list);
+			scroll(list); // the list scrolled before the reply comes
 			assertTrue(Host.until(() -> rows(list) == 10, 5000)); // page 0 again, not appended
 			assertEquals(View.VISIBLE, footer(list).getVisibility());
 

@@ -176,13 +176,14 @@ public class GameNewsFragment extends Fragment {
     }
 
     /**
-     * Starts again from page 0. mModels is emptied before the request, so the adapter only shows
-     * the new data once addBookList notifies it.
+     * Starts again from page 0. mModels is emptied before the request and the list told so; the
+     * new data shows once addBookList notifies it.
      */
     public void refresh() {
 
         pageNum = 0;
         mModels.clear();
+        mAdapter.notifyDataSetChanged();
         String url = String.format("http://v1.android.news.example/newsapi/getarticlelist?type=%s&pindex=%d&psize=%d", apptype, pageNum, pageSize);
         httpClient.get(activity, url, new MsgpackHttpResponseHandler(activity, url, true) {
 
@@ -284,7 +285,7 @@ public class GameNewsFragment extends Fragment {
 
     private void loadMore() {
         // pageNum is raised before the request, so pages go 1, 2, and so on after the page 0 that
-        // refresh fetched. It stays raised whether or not the request succeeds.
+        // refresh fetched. A failure with no cache lowers it again, so the page is asked again.
         String url = String.format("http://v1.android.news.example/newsapi/getarticlelist?type=%s&pindex=%d&psize=%d", apptype, ++pageNum, pageSize);
         httpClient.get(activity, url, new MsgpackHttpResponseHandler(activity, url, true) {
 
@@ -311,6 +312,7 @@ public class GameNewsFragment extends Fragment {
                     // With no usable cache, a failed page request only shows the no-more toast.
                     // The finally block still stops the load-more footer.
                     if (s == null || s == "60" || "60".equals(s)) {
+                        pageNum--;
                         Toast.makeText(activity, R.string.no_more_label, Toast.LENGTH_SHORT).show();
                         return;
                     }
