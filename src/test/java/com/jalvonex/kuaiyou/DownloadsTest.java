@@ -203,6 +203,24 @@ public class DownloadsTest {
 		assertNull(db.isDownExsit("1002"));
 	}
 
+	/** A delete confirmed after an earlier row's download finished meanwhile removes the chosen task's row. */
+	@Test
+	public void deleteAfterAnotherRowFinished() throws Exception {
+		halfDone(3);
+		db.insertDown("http://api.example/apk/com.example.dungeon.apk", "com.example.dungeon", "像素地牢", "角色扮演", "", 8, "1004", "5120", "");
+		db.updateDownProgress("1004", 0, 3);
+		Activity manage = Host.launch(new Intent(app, ActivityDownloadManage.class));
+		ListView list = (ListView) manage.findViewById(R.id.downloading_list);
+		row(list, R.id.itemTitle, "消除大作战").findViewById(R.id.operate).performClick(); // resumed
+		row(list, R.id.itemTitle, "像素地牢").findViewById(R.id.del).performClick();
+		assertTrue(until(manage, "共1个正在下载"));
+		confirm();
+		serve();
+		assertTrue(Host.texts(manage).contains("共0个正在下载"));
+		assertNull(db.isDownExsit("1004"));
+		assertEquals(5, db.isDownExsit("1002").getStatus());
+	}
+
 	@Test
 	public void mobileNetworkNeedsTheSetting() throws Exception {
 		network(ConnectivityManager.TYPE_MOBILE);

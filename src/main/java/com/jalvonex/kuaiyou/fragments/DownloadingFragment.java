@@ -240,8 +240,9 @@ public class DownloadingFragment extends Fragment {
 							del(app);
 							// The adapter's list is the same object as the fragment's list
 							// (onResume passes it in), so this removal also changes the count
-							// shown by setTotalDownNum.
-							list.remove(position);							
+							// shown by setTotalDownNum. The task is removed by itself, as rows
+							// may have moved since the dialog opened.
+							list.remove(app);							
 							adapter.notifyDataSetChanged();
 						    setTotalDownNum();
 							LogUtil.i(TAG, "删除下载任务成功"+app.getPackageName());
