@@ -1,12 +1,14 @@
 package com.jalvonex.kuaiyou;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -101,6 +103,33 @@ public class HomeTabTest {
 		share.findViewById(R.id.want_share).performClick();
 		Host.pump(300);
 		assertTrue(Host.texts(share).contains("分享"));
+	}
+
+	/** A reply with one banner: the page the carousel stands on shows it. */
+	@SuppressWarnings("unchecked")
+	@Test
+	public void oneBannerIsShown() throws Exception {
+		List<Object> banners = (List<Object>) ((Map<String, Object>) GameDetailTest.backend("seed")).get("banners");
+		List<Object> all = new ArrayList<Object>(banners);
+		synchronized (backend.BackendServer.class) {
+			banners.subList(1, banners.size()).clear();
+		}
+		try {
+			Activity home = tab(main(), R.id.menu_index);
+			row((ListView) home.findViewById(R.id.listview), "王国纪元");
+			ViewPager pager = (ViewPager) home.findViewById(R.id.homepage_pager);
+			View shown = null;
+			for (int i = 0; i < pager.getChildCount(); i++) {
+				shown = pager.getChildAt(i).getLeft() == pager.getCurrentItem() * pager.getWidth() ? pager.getChildAt(i) : shown;
+			}
+			assertNotNull(shown);
+			assertNotNull(shown.findViewById(R.id.image));
+		} finally {
+			synchronized (backend.BackendServer.class) {
+				banners.clear();
+				banners.addAll(all);
+			}
+		}
 	}
 
 	/** Every banner the stand-in serves opens its screen by its ad type; 3 and 10 switch the main tab. */

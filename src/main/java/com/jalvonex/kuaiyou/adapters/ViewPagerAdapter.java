@@ -55,6 +55,15 @@ public class ViewPagerAdapter extends PagerAdapter {
 		this.notifyDataSetChanged();
 	}
 
+	/**
+	 * Pages made before setData (empty ones while there were no ads) are made again from the new
+	 * ads.
+	 */
+	@Override
+	public int getItemPosition(Object object) {
+		return POSITION_NONE;
+	}
+
 	@Override
 	public boolean isViewFromObject(View arg0, Object arg1) {
 		return arg0 == arg1;
