@@ -5,6 +5,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -43,6 +45,54 @@ public class PicturesTest {
 	public void setUp() {
 		backend.BackendServer.start();
 		app = RuntimeEnvironment.getApplication();
+	}
+
+	/** More groups than a page: a failed page adds nothing and is asked again; a refresh pulled while a page loads shows the first page. */
+	@SuppressWarnings("unchecked")
+	@Test
+	public void groupsPageByPage() throws Exception {
+		List<Map<String, Object>> groups = (List<Map<String, Object>>) backend("groups"), added = new ArrayList<>();
+		for (int i = 1; i <= 12; i++) {
+			Map<String, Object> g = new LinkedHashMap<>();
+			g.put("groupid", String.valueOf(4900 + i));
+			g.put("appid", "0");
+			g.put("title", "美图合集" + i);
+			g.put("images", 1L);
+			g.put("width", 48L);
+			g.put("height", 48L);
+			added.add(g);
+		}
+		synchronized (backend.BackendServer.class) {
+			groups.addAll(added);
+		}
+		try {
+			Activity home = Host.launch(new Intent(app, ActivityIndex.class));
+			home.findViewById(R.id.pictures).performClick();
+			final ListView list = (ListView) open(home).findViewById(R.id.list);
+			assertTrue(Host.until(() -> rows(list) == 10, 5000));
+			System.setProperty("backend.offline", "true");
+			try {
+				footer(list).performClick();
+				Host.pump(1500);
+			} finally {
+				System.clearProperty("backend.offline");
+			}
+			assertEquals(10, rows(list));
+			footer(list).performClick();
+			assertTrue(Host.until(() -> rows(list) == 16, 5000));
+
+			pull(list);
+			assertTrue(Host.until(() -> rows(list) == 10, 5000));
+			footer(list).performClick();
+			pull(list);
+			Host.pump(1500); // both replies
+			assertEquals(10, rows(list));
+			assertEquals(View.VISIBLE, footer(list).getVisibility());
+		} finally {
+			synchronized (backend.BackendServer.class) {
+				groups.removeAll(added);
+			}
+		}
 	}
 
 	@Test

@@ -150,9 +150,11 @@ public class WaterfallFragment extends Fragment implements
 	 * @param pageindex
 	 */
 	private void AddItemToContainer(final int pageindex, final int type) {
-		// The response callbacks read mType when they run, not when the request starts. A second
-		// request started before the first returns changes how the first is applied.
+		// The response callbacks read mType when they run, not when the request starts, so a
+		// reply that a later request has overtaken (its page is no longer currentPage) is dropped.
 		mType = type;
+		// Only the page this request's reply parses is applied, never an earlier one.
+		duitangs = new ArrayList<GameMitoListBean>();
 		// Re-enabled on every request because an empty or short page turns load-more off.
 		mAdapterView.setPullLoadEnable(true);
 		final String picurl;
@@ -169,6 +171,9 @@ public class WaterfallFragment extends Fragment implements
 				new MsgpackHttpResponseHandler(activity, picurl, true) {
 					@Override
 					public void onSuccess(JSONObject re) {
+						if (pageindex != currentPage) {
+							return;
+						}
 						try {
 							parseData(re);
 						} catch (JsonSyntaxException ex) {
@@ -185,7 +190,9 @@ public class WaterfallFragment extends Fragment implements
 
 					@Override
 					public void onFailure(Throwable error) {
-
+						if (pageindex != currentPage) {
+							return;
+						}
 						try {
 							String value = getCache();
 							// A cached body of "60" is treated the same as no cache.
@@ -194,13 +201,16 @@ public class WaterfallFragment extends Fragment implements
 								JSONObject jsondata = new JSONObject(value);
 								parseData(jsondata);
 							} else {
-								// Only a refresh shows the retry panel. A failed load-more just
-								// stops its footer through refreshView.
+								// Only a refresh shows the retry panel. A failed load-more
+								// stops its footer through refreshView and asks the same page
+								// next time.
 								if (mType == 1) {
 									nodataornonet
 											.setImageResource(R.drawable.requestfail);
 									reload.setVisibility(View.VISIBLE);
 									loading.setVisibility(View.GONE);
+								} else {
+									currentPage--;
 								}
 							}
 						} catch (JSONException e) {
@@ -215,8 +225,8 @@ public class WaterfallFragment extends Fragment implements
 
 					private void parseData(JSONObject jsonRes)
 							throws JSONException {
-						// Only code 200 replaces duitangs. For any other code, duitangs still
-						// holds the earlier result when refreshView runs.
+						// Only code 200 fills duitangs. For any other code it stays empty, so
+						// refreshView adds nothing.
 						if (jsonRes.getInt("c") == 200) {
 							try {
 								String list = jsonRes.getJSONObject("v")
@@ -400,7 +410,7 @@ public class WaterfallFragment extends Fragment implements
 
 	@Override
 	public void onLoadMore() {
-		// The page number advances before the request, even if that request then fails.
+		// The page number advances before the request; a failure with no cache lowers it again.
 		AddItemToContainer(++currentPage, 2);
 
 	}
