@@ -316,9 +316,10 @@ public class InforMoreFragment extends Fragment {
 	}
 	
 	private void refresh() {
-		// Cleared before the request, so a refreshed first page replaces the rows instead of being
-		// appended to them.
+		// Cleared before the request, and the list told so, so a refreshed first page replaces the
+		// rows instead of being appended to them.
 		mModels.clear();
+		mAdapter.notifyDataSetChanged();
 		// Refresh asks for pindex 0. loadMore increments before building its URL, so the pages
 		// after a refresh are 1, 2, and so on.
 		pageNum=0;
@@ -353,8 +354,7 @@ public class InforMoreFragment extends Fragment {
 			}
 
 			private void parseData(JSONObject response) throws JSONException {
-				// Only code 200 is parsed. Any other code shows the failure toast and keeps the
-				// current rows.
+				// Only code 200 is parsed. Any other code shows the failure toast.
 				if (response.getInt("c") == 200) {
 					try{
 						JSONObject info = response.getJSONObject("v");
@@ -366,6 +366,7 @@ public class InforMoreFragment extends Fragment {
 								 Gson gson = new Gson();
 								 ArrayList<ResourceBean> reslists = gson.fromJson(reslist, listType);
 								 if(reslists.size()>0){
+									mPullRefreshListView.setPullLoadEnable(true);
 									mAdapter.addBookList(reslists);
 									loading.setVisibility(View.GONE);
 									 if(reslists.size()<pageSize){
@@ -420,6 +421,8 @@ public class InforMoreFragment extends Fragment {
 
 			@Override
 			public void onFailure(Throwable e) {
+				// The failed page is asked again by the next load-more.
+				pageNum--;
 				try{					
 					// When rows are already shown, a failed page is reported as "no more". When
 					// there are none, the reload panel appears.
