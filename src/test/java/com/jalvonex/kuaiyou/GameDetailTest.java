@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -30,6 +32,7 @@ import android.widget.TextView;
 import com.jalvonex.kuaiyou.activity.ActivityGiftBag;
 import com.jalvonex.kuaiyou.activity.ActivityIndex;
 import com.jalvonex.kuaiyou.activity.HomeGameDetailActivity;
+import com.jalvonex.kuaiyou.activity.HomeInforMoreActivity;
 import com.jalvonex.kuaiyou.activity.ShareDialogActivity;
 
 /** J6: game detail opened from the home list, with its comments, score, resources and gift bag. */
@@ -102,6 +105,52 @@ public class GameDetailTest {
 		assertTrue(Host.until(() -> rows(list) == 12, 5000));
 		assertEquals("没有更多数据了", ShadowToast.getTextOfLatestToast());
 		assertEquals(View.GONE, more.getVisibility());
+	}
+
+	/** A game's news, a short page until more are added: a pull brings a full page and pages on, a failed page is asked again, a pulled list scrolls before its reply. */
+	@SuppressWarnings("unchecked")
+	@Test
+	public void moreNewsPagesOn() throws Exception {
+		Activity more = Host.launch(new Intent(app, HomeInforMoreActivity.class).putExtra("appid", "1001").putExtra("type", "1").putExtra("titlename", "新闻"));
+		final ListView list = (ListView) more.findViewById(R.id.listview);
+		assertTrue(Host.until(() -> rows(list) == 1, 5000));
+		assertEquals(View.GONE, footer(list).getVisibility());
+		List<Map<String, Object>> articles = (List<Map<String, Object>>) backend("articles"), added = new ArrayList<>();
+		for (int i = 1; i <= 12; i++) {
+			Map<String, Object> a = new LinkedHashMap<>();
+			a.put("articleid", String.valueOf(3970 + i));
+			a.put("appid", "1001");
+			a.put("kind", 1L);
+			a.put("title", "王国纪元快讯" + i);
+			a.put("summary", "第" + i + "篇");
+			a.put("content", "内容" + i);
+			added.add(a);
+		}
+		synchronized (backend.BackendServer.class) {
+			articles.addAll(added);
+		}
+		try {
+			pull(list);
+			assertTrue(Host.until(() -> rows(list) == 10, 5000));
+			assertEquals(View.VISIBLE, footer(list).getVisibility());
+			System.setProperty("backend.offline", "true");
+			try {
+				footer(list).performClick();
+				assertTrue(Host.until(() -> "查看更多".equals(footer(list).getText().toString()), 5000));
+			} finally {
+				System.clearProperty("backend.offline");
+			}
+			footer(list).performClick();
+			assertTrue(Host.until(() -> rows(list) == 13, 5000));
+
+			pull(list);
+			scroll(list);
+			assertTrue(Host.until(() -> rows(list) == 10, 5000));
+		} finally {
+			synchronized (backend.BackendServer.class) {
+				articles.removeAll(added);
+			}
+		}
 	}
 
 	/** Sends a comment through the dialog that the view opens, and hands its result back as the host does. */

@@ -246,6 +246,10 @@ public class MoreInfoFragment extends Fragment {
     public void refresh() {
         Log.i(TAG, "refresh()");
         mModels.clear();
+        // HomeInforMoreActivity asks before the fragment is created: no list to tell yet
+        if (mAdapter != null) {
+            mAdapter.notifyDataSetChanged();
+        }
         pageNum = 0;
         String url = String.format("http://v1.android.gamecenter.example/gamecenter/getapparticlelist?appid=%s&type=%s&pindex=%d&psize=%d",
                 appId, apptype, pageNum, pageSize);
@@ -291,6 +295,7 @@ public class MoreInfoFragment extends Fragment {
                                     Gson gson = new Gson();
                                     ArrayList<ResourceBean> reslists = gson.fromJson(reslist, listType);
                                     if (reslists.size() > 0) {
+                                        mPullRefreshListView.setPullLoadEnable(true);
                                         mAdapter.addBookList(reslists);
                                         loading.setVisibility(View.GONE);
                                         if (reslists.size() < pageSize) {
@@ -340,6 +345,8 @@ public class MoreInfoFragment extends Fragment {
 
                     @Override
                     public void onFailure(Throwable error) {
+                        // the failed page is asked again by the next load-more
+                        pageNum--;
                         try {
                             if (mModels.size() > 0) {
                                 Toast.makeText(activity, R.string.no_more_label, Toast.LENGTH_SHORT).show();
