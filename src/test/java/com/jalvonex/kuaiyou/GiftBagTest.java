@@ -105,6 +105,25 @@ public class GiftBagTest {
 		assertTrue(Host.until(() -> header.getText().toString().equals("下拉刷新"), 8000));
 	}
 
+	/** My gift bags that failed to load offer a retry, and the retry loads them. */
+	@Test
+	public void myGiftBagsRetry() throws Exception {
+		System.setProperty("backend.offline", "true");
+		final View mine;
+		try {
+			Activity gift = Host.launch(new Intent(app, ActivityGiftBag.class));
+			final ViewPager pager = (ViewPager) gift.findViewById(R.id.viewPager);
+			assertTrue(Host.until(() -> pager.getChildCount() == 2, 8000));
+			mine = pager.getChildAt(1);
+			assertTrue(Host.until(() -> mine.findViewById(R.id.reload).getVisibility() == View.VISIBLE, 8000));
+		} finally {
+			System.clearProperty("backend.offline");
+		}
+		mine.findViewById(R.id.reload).performClick();
+		assertTrue(Host.until(() -> mine.findViewById(R.id.loading).getVisibility() == View.GONE, 8000));
+		assertEquals(View.GONE, mine.findViewById(R.id.reload).getVisibility());
+	}
+
 	/** Opened from a game's details (with its appid): only its gift bags, also after an exchange; too few coins refused. */
 	@Test
 	public void gameGiftBags() throws Exception {

@@ -290,6 +290,7 @@ public class GiftbagListFragment extends Fragment{
             if(gbl.getRetaincount()<=0){
                 viewHolder.dhbtn.setBackgroundResource(R.drawable.bag_exchange_button_02);
                 viewHolder.dhbtn.setText("已抢光");
+                viewHolder.dhbtn.setOnClickListener(null);
                 viewHolder.bag_stamp.setVisibility(View.GONE);
             }else{
                 viewHolder.dhbtn.setBackgroundResource(R.drawable.bag_exchange_button_01);

@@ -129,12 +129,15 @@ public class MyGiftbagFragment extends Fragment {
                     LogUtil.e(TAG, e.getMessage(), e);
                 }
                 mPullRefreshListView.onRefreshComplete();
+                loading.setVisibility(View.GONE);
             }
 
             @Override
             public void onFailure(Throwable error) {
                 super.onFailure(error);
+                reload.setVisibility(View.VISIBLE);
                 mPullRefreshListView.onRefreshComplete();
+                loading.setVisibility(View.GONE);
             }
 
             private void parseData(JSONObject response) throws org.json.JSONException {
