@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -12,14 +13,19 @@ import java.util.Map;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -151,6 +157,27 @@ public class GameDetailTest {
 				articles.removeAll(added);
 			}
 		}
+	}
+
+	/** A detail fetched again (the empty comment tab's retry) and then left keeps no status receiver and no poll running. */
+	@Test
+	public void leftDetailReleasesItsReceiversAndPoll() throws Exception {
+		WebPagesTest.newUser(app);
+		ActivityController<HomeGameDetailActivity> screen = Robolectric.buildActivity(HomeGameDetailActivity.class,
+				new Intent(app, HomeGameDetailActivity.class).putExtra("appid", "1003")).create().start().postCreate(null).resume();
+		final Activity detail = screen.get();
+		View decor = detail.getWindow().getDecorView(); // laid out as Host.launch does
+		ReflectionHelpers.setField(Activity.class, detail, "mDecor", decor);
+		ReflectionHelpers.callInstanceMethod(Activity.class, detail, "makeVisible");
+		ReflectionHelpers.callInstanceMethod(decor.getParent(), "doTraversal");
+		assertTrue(Host.until(() -> withText(decor, "暂无内容，点击重试") != null, 5000));
+		((View) withText(decor, "暂无内容，点击重试").getParent()).performClick();
+		Host.pump(1500);
+
+		screen.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+		assertTrue(shadowOf((Application) app).getRegisteredReceivers().isEmpty());
 	}
 
 	/** Sends a comment through the dialog that the view opens, and hands its result back as the host does. */

@@ -280,8 +280,8 @@ public class DetailFragment extends Fragment {
 
 			}
 
-			// Reposting itself turns this into a poll that runs once a second for as long as the
-			// handler keeps it queued, refreshing both the button state and the ring progress.
+			// Reposting itself turns this into a poll that runs once a second until onDestroy
+			// removes it, refreshing both the button state and the ring progress.
 			h.postDelayed(progressRunnable, 1000);
 		}
 	};
@@ -336,7 +336,8 @@ public class DetailFragment extends Fragment {
 	public void onDestroy() {
 		super.onDestroy();
 		Log.d(TAG, "onDestroy");
-		if (detailApp.getAppId() != null) {
+		h.removeCallbacks(progressRunnable);
+		if (updateStatusReceiver != null) {
 			activity.unregisterReceiver(updateStatusReceiver);
 		}
 
@@ -534,10 +535,15 @@ public class DetailFragment extends Fragment {
 					detailApp));
 			operateing.setOnClickListener(new DownloadOnClickListener(activity,
 					detailApp));
+			// A refresh replaces the receiver and the poll of the earlier one.
+			if (updateStatusReceiver != null) {
+				activity.unregisterReceiver(updateStatusReceiver);
+			}
 			updateStatusReceiver = new UpdateStatusReceiver4App(detailApp, dlbtn,
 					activity, true);
 			// The status poll is started only when detail info exists; the no-data branch below
 			// never starts it.
+			h.removeCallbacks(progressRunnable);
 			h.postDelayed(progressRunnable, 1000);
 
 			return;
