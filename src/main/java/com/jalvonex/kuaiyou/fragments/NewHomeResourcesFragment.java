@@ -190,6 +190,7 @@ public class NewHomeResourcesFragment extends Fragment implements
 		this.gossipnum = gossipcount;
 		// 有数据的情况下
 		if (noDataOrnoNet == 0) {
+			loading.setVisibility(View.GONE);
 			// 图文介绍
 			if (imgcount > 0) {
 				mitolayout.setVisibility(View.VISIBLE);

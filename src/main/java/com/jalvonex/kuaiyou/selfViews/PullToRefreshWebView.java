@@ -71,6 +71,7 @@ public class PullToRefreshWebView extends PullToRefreshBase<WebView> {
 	public PullToRefreshWebView(Context context) {
 		super(context);
 		Log.i(TAG, "one");
+		conText = context;
 		setOnRefreshListener(defaultOnRefreshListener);
 
 		refreshableView.setWebChromeClient(defaultWebChromeClient);
@@ -79,6 +80,7 @@ public class PullToRefreshWebView extends PullToRefreshBase<WebView> {
 	public PullToRefreshWebView(Context context, int mode) {
 		super(context, mode);
 		Log.i(TAG, "two int");
+		conText = context;
 		setOnRefreshListener(defaultOnRefreshListener);
 
 		refreshableView.setWebChromeClient(defaultWebChromeClient);
