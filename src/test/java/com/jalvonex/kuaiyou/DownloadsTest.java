@@ -11,6 +11,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Arrays;
 
 import org.junit.After;
@@ -26,6 +27,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import android.app.Activity;
 import android.app.Application;
@@ -36,6 +38,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
@@ -219,6 +222,26 @@ public class DownloadsTest {
 		assertTrue(Host.texts(manage).contains("共0个正在下载"));
 		assertNull(db.isDownExsit("1004"));
 		assertEquals(5, db.isDownExsit("1002").getStatus());
+	}
+
+	/** A status for a game below the screen leaves the progress ring of the downloading game on screen to its own download. */
+	@Test
+	public void offScreenStatusLeavesTheShownRing() throws Exception {
+		db.insertDown("http://api.example/apk/com.example.kingdom.apk", "com.example.kingdom", "王国纪元", "策略", "", 12, "1001", "15820", "");
+		db.updateFile("1001", 1000, new File(Environment.getExternalStorageDirectory(), "kuaiyou/kingdom.apk").getPath(), 1);
+		db.updateDownProgress("1001", 250, 1);
+		db.insertDown("http://api.example/apk/com.example.dungeon.apk", "com.example.dungeon", "像素地牢", "角色扮演", "", 8, "1004", "5120", "");
+		db.updateFile("1004", 1000, new File(Environment.getExternalStorageDirectory(), "kuaiyou/dungeon.apk").getPath(), 3);
+		db.updateDownProgress("1004", 500, 3);
+		final Activity home = Host.launch(new Intent(app, ActivityIndex.class));
+		assertTrue(Host.until(() -> Host.texts(home).contains("王国纪元"), 8000));
+		View ring = row((ListView) home.findViewById(R.id.listview), R.id.sItemTitle, "王国纪元").findViewById(R.id.downprogress);
+		app.sendBroadcast(new Intent("setStatus").putExtra("appId", "1001").putExtra("status", 1));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+		assertEquals(25, (int) ReflectionHelpers.getField(ring, "progress"));
+		app.sendBroadcast(new Intent("setStatus").putExtra("appId", "1004").putExtra("status", 3));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+		assertEquals(25, (int) ReflectionHelpers.getField(ring, "progress"));
 	}
 
 	@Test

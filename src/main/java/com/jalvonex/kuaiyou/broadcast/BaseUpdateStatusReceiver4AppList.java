@@ -34,8 +34,8 @@ public class BaseUpdateStatusReceiver4AppList extends BroadcastReceiver {
 	private String appId;
 	/**
 	 * Polls download progress once a second and reposts itself only while a download record exists
-	 * for appId. It reads appId and cp when it runs, so it follows whichever row setStatusAndUI
-	 * touched last.
+	 * for appId. It reads appId and cp when it runs, so it follows whichever on-screen row
+	 * setStatusAndUI touched last; the two are always set together.
 	 */
 	private Runnable progressRunnable = new Runnable() {
 		@Override
@@ -118,7 +118,6 @@ public class BaseUpdateStatusReceiver4AppList extends BroadcastReceiver {
 			status = Constants.STATUS_UPDATE;
 		}
 		app.setStatus(status);
-		appId = app.getAppId();
 		//ListView中第一个Item的序号要加上HeaderViewsCount，listview中的sub views只包括屏幕中看得见的item  
 		if (listView.getHeaderViewsCount() + i >= listView.getFirstVisiblePosition() && listView.getHeaderViewsCount() + i <= listView.getLastVisiblePosition()) {
 			//得到要更新的item的view  
@@ -129,6 +128,7 @@ public class BaseUpdateStatusReceiver4AppList extends BroadcastReceiver {
 			Button button = (Button) view.findViewById(R.id.operate);
 			View operateing = view.findViewById(R.id.operateing);
 			cp = (CircleProgress) operateing.findViewById(R.id.downprogress);
+			appId = app.getAppId();
 			if (status == Constants.STATUS_DOWNLOADING) {
 				button.setVisibility(View.INVISIBLE);
 				operateing.setVisibility(View.VISIBLE);
