@@ -164,7 +164,7 @@ public class GameDetailTest {
 	public void leftDetailReleasesItsReceiversAndPoll() throws Exception {
 		WebPagesTest.newUser(app);
 		ActivityController<HomeGameDetailActivity> screen = Robolectric.buildActivity(HomeGameDetailActivity.class,
-				new Intent(app, HomeGameDetailActivity.class).putExtra("appid", "1003")).create().start().postCreate(null).resume();
+				new Intent(app, HomeGameDetailActivity.class).putExtra("appid", "1002")).create().start().postCreate(null).resume();
 		final Activity detail = screen.get();
 		View decor = detail.getWindow().getDecorView(); // laid out as Host.launch does
 		ReflectionHelpers.setField(Activity.class, detail, "mDecor", decor);
