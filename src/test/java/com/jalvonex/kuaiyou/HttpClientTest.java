@@ -2,9 +2,19 @@ package com.jalvonex.kuaiyou;
 
 import static org.junit.Assert.*;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.apache.http.client.HttpResponseException;
@@ -121,6 +131,48 @@ public class HttpClientTest {
 		assertEquals(200, status(signed));
 		assertEquals(400, status(signed.replace("keyword=", "keyword=x")));
 		assertEquals(400, status(signed.replaceFirst("key=.", "key=-")));
+	}
+
+	/** A value with a comma is sent and signed whole (the stand-in checks the signature). */
+	@Test
+	public void commaInValueIsSentWhole() throws Exception {
+		RequestParams params = new RequestParams();
+		params.put("keyword", "王国,纪元");
+		assertEquals(200, ((JSONObject) get("http://v1.android.search.example/api/searchindex", params, "k")[0]).getInt("c"));
+		String sent = null;
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("AsyncHttpRequest")) {
+			if (item.msg.startsWith("url加密处理后：") && item.msg.contains("searchindex")) {
+				sent = item.msg;
+			}
+		}
+		assertTrue(sent, sent.contains("keyword=" + URLEncoder.encode("王国,纪元", "UTF-8") + "&"));
+	}
+
+	/** A reply whose body can't be read (its chunks are broken) is reported once, as the read error. */
+	@Test
+	public void unreadableBodyFailsOnce() throws Exception {
+		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			new Thread(() -> {
+				try (Socket s = server.accept()) {
+					BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.ISO_8859_1));
+					while (!in.readLine().isEmpty()) {
+					}
+					s.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\nzz\r\n".getBytes(StandardCharsets.ISO_8859_1));
+				} catch (IOException e) {
+				}
+			}).start();
+			final List<Throwable> failures = new ArrayList<Throwable>();
+			new AsyncHttpClient().get(app, "http://127.0.0.1:" + server.getLocalPort() + "/", null, new MsgpackHttpResponseHandler(app, "k", false) {
+				@Override
+				public void onFailure(Throwable error) {
+					failures.add(error);
+				}
+			});
+			assertTrue(Host.until(() -> !failures.isEmpty(), 5000));
+			Host.pump(500);
+			assertEquals(1, failures.size());
+			assertTrue(failures.get(0) instanceof IOException);
+		}
 	}
 
 	static int status(String url) throws Exception {

@@ -146,12 +146,12 @@ class AsyncHttpRequest implements Runnable {
 					if(par.startsWith("e=")||par.startsWith("key=")){
 						continue;
 					}
-					// Only the first '=' is turned into a separator. For example, "q=x=y" gives
-					// key q and value "x=y".
-					String [] str=par.replaceFirst("=", ",").split(",");//替换第一个=，然后分割，以防数据中包含等号
-					if(str.length==1){
-						// A parameter with no value maps to "&". For example, "p=" becomes "p,",
-						// and split drops the trailing empty part, leaving length 1.
+					// Only the first '=' separates. For example, "q=x=y" gives key q and value "x=y",
+					// and "q=x,y" gives value "x,y".
+					String [] str=par.split("=", 2);//只按第一个=分割，以防数据中包含等号
+					if(str.length==1||str[1].length()==0){
+						// A parameter with no value maps to "&". For example, "p=" gives "p" and an
+						// empty value.
 						requestMap.put(str[0], "&");//防止&& 的情况，str.length=1的情况，考虑到最坏情况
 					}else{
 						requestMap.put(str[0], str[1]);	
@@ -233,7 +233,7 @@ class AsyncHttpRequest implements Runnable {
 					if(par.startsWith("e=")||par.startsWith("key=")){
 						continue;
 					}else{
-						String [] str=par.replaceFirst("=", ",").split(",");
+						String [] str=par.split("=", 2);
 						requestMap.put(str[0], str[1]);
 					}
 					

@@ -46,7 +46,7 @@ public class ByteHttpResponseHandler extends AsyncHttpResponseHandler{
 	        }
 	    }
 	  protected void handleSuccessByteMessage(int statusCode,  Object byteResponse) {
-	        if(byteResponse instanceof byte[]){
+	        if(byteResponse == null || byteResponse instanceof byte[]){
 	        	onSuccess(statusCode,  (byte[])byteResponse);
 	        } else {
 	            // A payload that is not a byte array is reported as a failure with a null body.
@@ -76,9 +76,9 @@ public class ByteHttpResponseHandler extends AsyncHttpResponseHandler{
 	                responseBody = EntityUtils.toByteArray(entity);
 	            }
 	        } catch(IOException e){
-	            // After a read failure, the status check below still sends a second message, with
-	            // a null body.
+	            // A read failure is the only message sent.
 	            sendFailureMessage(e, (String) null);
+	            return;
 	        }
 
 	        // Any status of 300 or above is a failure and carries the body bytes.
