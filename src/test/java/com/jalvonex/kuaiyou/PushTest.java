@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,6 +31,7 @@ import com.jalvonex.kuaiyou.activity.HotGameDetailActivity;
 import com.jalvonex.kuaiyou.activity.IndexActivity;
 import com.jalvonex.kuaiyou.activity.InforDetailActivity;
 import com.jalvonex.kuaiyou.activity.SetUpActivity;
+import com.jalvonex.kuaiyou.activity.Tab_MainActivity;
 import com.jalvonex.kuaiyou.services.PollingService;
 
 /** J20: push messages polled by PollingService while the push switch is on. */
@@ -99,6 +102,38 @@ public class PushTest {
 		assertFalse(shadowOf(taps.get(0)).isCanceled());
 		assertEquals("2001", shadowOf(taps.get(0)).getSavedIntent().getStringExtra("appid"));
 		assertEquals("2002", shadowOf(taps.get(2)).getSavedIntent().getStringExtra("appid"));
+	}
+
+	/** A message of a type the app doesn't know, or of no type, is still shown and opens the main screen. */
+	@Test
+	@SuppressWarnings("unchecked")
+	public void unknownOrNoTypeOpensMainScreen() throws Exception {
+		List<Map<String, Object>> pushes = (List<Map<String, Object>>) SplashTest.backend("pushes");
+		Map<String, Object> unknown = new HashMap<String, Object>(), untyped = new HashMap<String, Object>();
+		unknown.put("msgid", "5");
+		unknown.put("content", "新版本即将上线");
+		unknown.put("type", "13");
+		untyped.put("msgid", "6");
+		untyped.put("content", "感谢支持快游");
+		synchronized (backend.BackendServer.class) {
+			pushes.add(unknown);
+			pushes.add(untyped);
+		}
+		try {
+			Host.launch(new Intent(app, IndexActivity.class));
+			for (int i = 0; i < 5; i++) {
+				alarm();
+			}
+		} finally {
+			synchronized (backend.BackendServer.class) {
+				pushes.remove(unknown);
+				pushes.remove(untyped);
+			}
+		}
+		assertEquals(5, shadowOf(notices).size());
+		assertEquals("感谢支持快游", shadowOf(shadowOf(notices).getNotification(4)).getContentText().toString());
+		assertEquals(Tab_MainActivity.class.getName(), shadowOf(taps.get(3)).getSavedIntent().getComponent().getClassName());
+		assertEquals(Tab_MainActivity.class.getName(), shadowOf(taps.get(4)).getSavedIntent().getComponent().getClassName());
 	}
 
 	@Test

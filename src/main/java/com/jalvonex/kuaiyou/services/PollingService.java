@@ -22,6 +22,7 @@ import com.jalvonex.kuaiyou.bean.PushMessage;
 import com.jalvonex.kuaiyou.http.AsyncHttpClient;
 import com.jalvonex.kuaiyou.http.MsgpackHttpResponseHandler;
 import com.jalvonex.kuaiyou.utils.LogUtil;
+import com.jalvonex.kuaiyou.utils.Utils;
 import com.google.gson.Gson;
 
 import org.json.JSONException;
@@ -86,7 +87,7 @@ public class PollingService extends Service {
 		Intent mIntent = null;
 		Bundle bd = null;
 
-		switch (Integer.parseInt(jumpto)) {
+		switch (Utils.isEmpty(jumpto) ? -1 : Integer.parseInt(jumpto)) {
 		case 0:	//单个的游戏详情页面
 			mIntent = new Intent(this, HomeGameDetailActivity.class);
 			mIntent.putExtra("appid", jumparg);
@@ -139,6 +140,7 @@ public class PollingService extends Service {
 			mIntent.putExtra("titlename", "美女美图");
 			break;
 		case 9:	//主界面
+		default:	//没有类型或未知类型也打开主界面
 			mIntent = new Intent(this,Tab_MainActivity.class);
 			break;
 		case 10://个人中心
