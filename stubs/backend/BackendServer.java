@@ -1063,7 +1063,7 @@ public class BackendServer {
 
 	static final Map<String, byte[]> apks = new HashMap<>();
 
-	/** APK bytes for a seed game or the client (a small generated zip); honours Range. */
+	/** APK bytes for a seed game or the client (a small generated zip); honours Range unless backend.norange is set. */
 	static void apk(HttpExchange ex, String name) throws IOException {
 		String pkg = name.replaceFirst("\\.apk$", "");
 		byte[] data;
@@ -1079,7 +1079,7 @@ public class BackendServer {
 		ex.getResponseHeaders().set("Accept-Ranges", "bytes");
 		String range = ex.getRequestHeaders().getFirst("Range");
 		Matcher r = range == null ? null : Pattern.compile("bytes=(\\d+)-(\\d*)").matcher(range);
-		if (r == null || !r.matches()) {
+		if (r == null || !r.matches() || Boolean.getBoolean("backend.norange")) { // set by tests: a server that ignores Range
 			send(ex, 200, "application/vnd.android.package-archive", data);
 			return;
 		}

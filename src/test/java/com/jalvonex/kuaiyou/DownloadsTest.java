@@ -191,6 +191,23 @@ public class DownloadsTest {
 		assertTrue(db.queryDownloads(0).isEmpty());
 	}
 
+	/** A resumed download whose server ignores the range and sends the whole file ends with the file as served. */
+	@Test
+	public void resumeWhenServerSendsWholeFile() throws Exception {
+		File match = halfDone(1);
+		System.setProperty("backend.norange", "true");
+		try {
+			app.onCreate();
+			assertTrue(Host.until(() -> {
+				serve();
+				return db.isDownExsit("1002").getStatus() == 5;
+			}, 8000));
+		} finally {
+			System.clearProperty("backend.norange");
+		}
+		assertArrayEquals(apk("com.example.match"), Files.readAllBytes(match.toPath()));
+	}
+
 	@Test
 	public void deleteInManagerRemovesFileAndRow() throws Exception {
 		File match = halfDone(3);

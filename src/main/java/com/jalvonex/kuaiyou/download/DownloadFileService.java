@@ -118,7 +118,7 @@ public class DownloadFileService extends Service{
 	}
 
 	private void remove(String appId) {
-		downloading = false;
+		downloading = downloading && !map.containsKey(appId); // 只有正在下载的任务结束时才清除
 		requestMap.remove(appId);
 		map.remove(appId);
 		if(map.isEmpty()){
@@ -143,7 +143,7 @@ public class DownloadFileService extends Service{
      * @param flag  为1时表示是暂停该线程；为2时表示是删除该线程
      */
     private void remove(String appId,int flag) {
-    	downloading = false;
+    	downloading = downloading && !map.containsKey(appId);
     	Flag downloadFlag = map.get(appId);
     	if(downloadFlag != null){
     		downloadFlag.isPause = flag;

@@ -147,6 +147,10 @@ public class DownloadThread extends Thread {
 				handlerProcess();
 				throw new HttpResponseException(conn.getResponseCode(), "文件没有下载");
 			}
+			if (conn.getResponseCode() == HttpStatus.SC_OK) { // 服务器不支持断点，整个文件从头写
+				downloadLength = 0;
+				accessFile.seek(downloadLength);
+			}
 			InputStream inStream = conn.getInputStream();
 			byte[] buffer = new byte[BUFFER_SIZE];
 			timer.schedule(task, 1000, 1000);
@@ -181,6 +185,13 @@ public class DownloadThread extends Thread {
 			handlerProcess();
 		}finally{
 			timer.cancel();
+			try {
+				if (accessFile != null) {
+					accessFile.close();
+				}
+			} catch (IOException e) {
+				// 已写入的数据不受影响
+			}
 		}
 	}
 
