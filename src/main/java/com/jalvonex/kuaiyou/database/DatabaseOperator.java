@@ -320,11 +320,11 @@ public class DatabaseOperator {
     public Downloads isDownExsit(String url) {
         Cursor c = fetchDataByCondition(TABLE_DOWNLOAD, columns, APP_ID
                 + "=?", new String[]{url}, null, null, null, null);
-        if (c.moveToNext()) {
+        if (c != null && c.moveToNext()) {
             Downloads entity = getDownFromCurso(c);
             c.close();
             return entity;
-        } else {
+        } else if (c != null) {
             c.close();
         }
         return null;
@@ -333,11 +333,11 @@ public class DatabaseOperator {
     public Downloads isDownExsitByAppId(String appId) {
         Cursor c = fetchDataByCondition(TABLE_DOWNLOAD, columns, APP_ID
                 + "=?", new String[]{appId}, null, null, null, null);
-        if (c.moveToNext()) {
+        if (c != null && c.moveToNext()) {
             Downloads entity = getDownFromCurso(c);
             c.close();
             return entity;
-        } else {
+        } else if (c != null) {
             c.close();
         }
         return null;
@@ -467,10 +467,12 @@ public class DatabaseOperator {
         boolean flag = false;
         Cursor c = fetchDataByCondition(TABLE_SEARCH_HISTORY, new String[]{"_id"}, KEYWORD
                         + "=?", new String[]{keyword}, null, null, null, null);
-        if (c.moveToNext()) {
+        if (c != null && c.moveToNext()) {
             flag = true;
         }
-        c.close();
+        if (c != null) {
+            c.close();
+        }
         return flag;
     }
 
@@ -479,10 +481,12 @@ public class DatabaseOperator {
         Cursor cursor = fetchDataByCondition(TABLE_SEARCH_HISTORY, new String[]{KEYWORD, "_id"}, null,
                 null, null, null, SEARCHTIME + " desc", null);
         List<String> keys = new ArrayList<String>();
-        while (cursor.moveToNext()) {
+        while (cursor != null && cursor.moveToNext()) {
             keys.add(cursor.getString(0));
         }
-        cursor.close();
+        if (cursor != null) {
+            cursor.close();
+        }
         return keys;
     }
 }
