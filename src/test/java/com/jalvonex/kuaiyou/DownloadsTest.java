@@ -12,6 +12,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
@@ -146,14 +148,22 @@ public class DownloadsTest {
 		Intent installer = shadowOf(app).getNextStartedActivity();
 		assertEquals("application/vnd.android.package-archive", installer.getType());
 		assertArrayEquals(apk("com.example.kingdom"), Files.readAllBytes(new File(installer.getData().getPath()).toPath()));
+		// the installer was left; the user asks for it again
+		button.performClick();
+		assertEquals(installer.getData(), shadowOf(app).getNextStartedActivity().getData());
 
-		// the system installs it, then it is uninstalled: the kept APK is offered again
+		// the system installs it (the game's coins are asked for once), then it is uninstalled: the kept APK is offered again
 		PackageInfo pkg = new PackageInfo();
 		pkg.packageName = "com.example.kingdom";
 		pkg.versionCode = 12;
 		shadowOf(app.getPackageManager()).installPackage(pkg);
 		app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.kingdom")));
 		assertTrue(Host.until(() -> "打开".equals(button.getText().toString()), 3000));
+		Callable<Long> coinRequests = () -> ShadowLog.getLogsForTag("AsyncHttpRequest").stream()
+				.filter(item -> item.msg.startsWith("url加密前：") && item.msg.contains("downloadshare")).count();
+		assertTrue(Host.until(() -> coinRequests.call() > 0, 3000));
+		Host.pump(500);
+		assertEquals(1L, (long) coinRequests.call());
 		shadowOf(app.getPackageManager()).deletePackage("com.example.kingdom");
 		app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.example.kingdom")));
 		assertTrue(Host.until(() -> "安装".equals(button.getText().toString()), 3000));

@@ -52,6 +52,8 @@ public class AppContext extends Application {
 	private AsyncHttpClient httpClient = new AsyncHttpClient();
 
 	private SharedPreferences sharedata;
+	/** 每个应用只留一个等待安装完成的广播接收者 */
+	private Map<String, BroadcastReceiver> installReceivers = new HashMap<String, BroadcastReceiver>();
 
 	@Override
 	public void onCreate() {
@@ -305,6 +307,8 @@ public class AppContext extends Application {
 
 						if (mypackageName.equals(packageName.substring(8,
 								packageName.length()))) {
+							unregisterReceiver(this);
+							installReceivers.remove(appid);
 							// 增加积分
 							getCoins(appid);
 							// 如果用户开启自动删除安装包
@@ -334,6 +338,10 @@ public class AppContext extends Application {
 			filter.addAction("android.intent.action.PACKAGE_CHANGED");
 			filter.addAction("android.intent.action.BOOT_COMPLETED");
 			filter.addDataScheme("package");
+			BroadcastReceiver old = installReceivers.put(appid, receiver);
+			if (old != null) {
+				unregisterReceiver(old);
+			}
 			registerReceiver(receiver, filter);
 		} catch (Exception e) {
 			Toast.makeText(this, R.string.can_not_install, Toast.LENGTH_SHORT)
