@@ -4,10 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.net.ConnectException;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -29,6 +32,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
+import android.telephony.TelephonyManager;
 import android.webkit.WebView;
 
 import com.tm.sdk.instrumentation.ActivityInstrumentation;
@@ -82,6 +87,16 @@ public class InstrumentationTest {
 
 		Proxy.stop();
 		assertFetches(TcpInstrumentation.newSocket("www.bjtime.cn", 80), 80);
+		// a refused connection is an error, not a missing socket
+		int closed;
+		try (ServerSocket s = new ServerSocket(0)) {
+			closed = s.getLocalPort();
+		}
+		try {
+			TcpInstrumentation.createSocket("127.0.0.1", closed, Socket.class.getName());
+			fail("no socket and no error");
+		} catch (ConnectException expected) {
+		}
 	}
 
 	/** setContentView starts the proxy and sets the layout; WebView loads then use the tunnel as proxy, cleared once stopped. */
@@ -102,6 +117,16 @@ public class InstrumentationTest {
 		Proxy.stop();
 		WebviewInstrumentation.loadUrl(web, PAGE);
 		assertNull(System.getProperty("http.proxyHost"));
+	}
+
+	/** Without the phone-state permission setContentView still starts the proxy and sets the layout. */
+	@Test
+	public void activityWithoutPhonePermissionSetsLayout() throws Exception {
+		shadowOf((TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE)).setReadPhoneStatePermission(false);
+		Activity activity = Robolectric.buildActivity(Activity.class).create().get();
+		ActivityInstrumentation.setContentView(activity, R.layout.guide);
+		assertNotNull(activity.findViewById(R.id.viewpager));
+		assertNotNull(Proxy.getAddress());
 	}
 
 	private static String urlConnectionVia() throws Exception {

@@ -12,8 +12,13 @@ public class ActivityInstrumentation {
 		Proxy.supportWebview(activity);
 		TelephonyManager mgr = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
 		// getSubscriberId needs phone-state permission and may return null, for example with no
-		// SIM; the value is passed to Proxy.start unchanged.
-		Proxy.start(activity, mgr.getSubscriberId());
+		// SIM; without the permission null is passed to Proxy.start.
+		String subscriberId = null;
+		try {
+			subscriberId = mgr.getSubscriberId();
+		} catch (SecurityException e) {
+		}
+		Proxy.start(activity, subscriberId);
 		activity.setContentView(layoutResID);
 	}
 }

@@ -216,7 +216,7 @@ public final class TcpInstrumentation {
 			} else {
 				int lport = retrySocket.getLocalPort();
 				if (lport == -1) {
-					socket.bind(null);
+					retrySocket.bind(null);
 					lport = retrySocket.getLocalPort();
 				}
 				HttpHandler.addPortMapping(host, port, lport);
@@ -242,7 +242,7 @@ public final class TcpInstrumentation {
 			try {
 				socket = constructor.newInstance(dest, port);
 			} catch (Exception e) {
-				return socket;
+				throw e.getCause() instanceof IOException ? (IOException) e.getCause() : new IOException(e);
 			}
 		} else {
 			try {
@@ -250,7 +250,9 @@ public final class TcpInstrumentation {
 			} catch (Exception e) {
 				try {
 					socket = constructor.newInstance(dest, port);
-				} catch (Exception e2) { }
+				} catch (Exception e2) {
+					throw e2.getCause() instanceof IOException ? (IOException) e2.getCause() : new IOException(e2);
+				}
 				return socket;
 			}
 			Socket retrySocket = (Socket) socket;
