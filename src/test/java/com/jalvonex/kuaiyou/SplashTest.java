@@ -12,8 +12,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import android.app.Activity;
@@ -134,6 +136,52 @@ public class SplashTest {
 			synchronized (backend.BackendServer.class) {
 				ad.putAll(saved);
 			}
+		}
+	}
+
+	/** The splash polls only while shown: the ad's screen over it stops its thread, however often it came back, and coming back polls again. */
+	@Test
+	public void splashPollsOnlyWhileShown() throws Exception {
+		next(firstRun(), 1000); // the guide
+		ActivityController<IndexActivity> splash = Robolectric.buildActivity(IndexActivity.class, new Intent(app, IndexActivity.class)).setup();
+		splash.get().findViewById(R.id.loadimage).performClick();
+		shadowOf(splash.get()).getNextStartedActivity(); // the ad's screen
+		for (int i = 0; i < 3; i++) {
+			splash.pause().resume();
+		}
+		assertTrue(Host.until(() -> pollers(splash.get()) == 1, 1000));
+		splash.pause().stop();
+		assertTrue(Host.until(() -> pollers(splash.get()) == 0, 1000));
+
+		Constants.loadingad = false; // back from the ad's screen
+		splash.restart().start().resume();
+		assertEquals("Tab_MainActivity ", describe(next(splash.get(), 8000)));
+	}
+
+	/** The live threads that hold the activity. */
+	static long pollers(Activity a) {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> {
+			try {
+				Field f = t.getClass().getDeclaredField("this$0");
+				f.setAccessible(true);
+				return f.get(t) == a;
+			} catch (ReflectiveOperationException e) {
+				return false;
+			}
+		}).count();
+	}
+
+	/** Creating the new user fails (the server unreachable, the network up): the splash still goes on to the main tabs. */
+	@Test
+	public void failedUserCreationStillOpensMainTabs() throws Exception {
+		next(firstRun(), 1000); // the guide
+		app.getSharedPreferences("com.jalvonex.kuaiyou", Context.MODE_PRIVATE).edit().remove("aid").commit();
+		System.setProperty("backend.offline", "true");
+		try {
+			Activity splash = Host.launch(new Intent(app, IndexActivity.class));
+			assertEquals("Tab_MainActivity ", describe(next(splash, 8000)));
+		} finally {
+			System.clearProperty("backend.offline");
 		}
 	}
 

@@ -81,6 +81,8 @@ public class IndexActivity extends BaseActivity {
 
 	private boolean endObtainUser = false;  // 判断是否获得user
 
+	private volatile Thread poller; // 显示期间的轮询线程，onPause 时停止
+
 	@SuppressLint("HandlerLeak")
 	private Handler handler = new Handler() {
 		@Override
@@ -398,7 +400,8 @@ public class IndexActivity extends BaseActivity {
 
 							@Override
 							public void onFailure(Throwable e) {
-
+								// 创建用户失败也继续进入主界面，下次启动再创建
+								endObtainUser = true;
 								LogUtil.e(MY_TAG, e.getMessage(), e);
 							}
 
@@ -434,6 +437,7 @@ public class IndexActivity extends BaseActivity {
 										endObtainUser = true;
 									}
 								} else {
+									endObtainUser = true;
 									Toast.makeText(IndexActivity.this,
 											R.string.get_data_failed,
 											Toast.LENGTH_SHORT).show();
@@ -478,10 +482,10 @@ public class IndexActivity extends BaseActivity {
 		}
 			
 					// 按广告展示时长轮询，条件满足后跳转到主界面
-					new Thread() {
+					poller = new Thread() {
 						public void run() {
 
-							while (loop) {
+							while (loop && poller == this) {
 								try {
 									if (showtime != null) {
 										int time = Integer.parseInt(showtime);
@@ -499,8 +503,17 @@ public class IndexActivity extends BaseActivity {
 							}
 
 						}
-					}.start();
+					};
+					poller.start();
 
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		Thread stopped = poller;
+		poller = null;
+		stopped.interrupt();
 	}
 
 	public void sendMsg(int flag) {
