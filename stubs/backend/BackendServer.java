@@ -272,6 +272,12 @@ public class BackendServer {
 		synchronized (BackendServer.class) {
 			r = route(last, p, b);
 		}
+		if (r != null && r.v instanceof Map) { // set by tests: fields of "v" left out (backend.omit) or sent as "" (backend.blank)
+			((Map<?, ?>) r.v).keySet().removeAll(List.of(System.getProperty("backend.omit", "").split(",")));
+			for (String k : System.getProperty("backend.blank", "").split(",")) {
+				((Map<String, Object>) r.v).replace(k, "");
+			}
+		}
 		if (r == null) {
 			send(ex, 404, "text/plain", ("no endpoint " + last).getBytes(StandardCharsets.UTF_8));
 		} else {

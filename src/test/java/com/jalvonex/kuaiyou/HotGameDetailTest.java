@@ -13,6 +13,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
@@ -106,6 +108,57 @@ public class HotGameDetailTest {
 
 		((View) GameDetailTest.withText(d.getWindow().getDecorView(), "暂无内容，点击重试").getParent()).performClick();
 		assertTrue(Host.until(() -> Host.texts(d).contains("排兵布阵很有意思"), 5000));
+	}
+
+	static Intent open(String appid) {
+		return new Intent(RuntimeEnvironment.getApplication(), HotGameDetailActivity.class).putExtra("appid", appid);
+	}
+
+	/** Replies lacking fields (left out by the stand-in): without the detail the screen offers a retry; without some lists it shows the tabs that it has. */
+	@Test
+	public void replyLackingFields() throws Exception {
+		System.setProperty("backend.omit", "content");
+		try {
+			final Activity d = Host.launch(open("2001"));
+			assertTrue(Host.until(() -> Host.texts(d).contains("加载失败"), 5000));
+			System.setProperty("backend.omit", "gossips,imggroupcount");
+			((View) ReflectionHelpers.getField(d, "reload")).performClick();
+			assertTrue(Host.until(() -> Host.texts(d).contains("仙侠传说职业选择攻略"), 8000));
+			assertTrue(Host.texts(d).containsAll(Arrays.asList("详情", "评论", "攻略", "新闻")));
+			assertFalse(Host.texts(d).contains("美图"));
+		} finally {
+			System.clearProperty("backend.omit");
+		}
+	}
+
+	/** The detail request failing (no network): the screen offers a retry, share waits for the detail, and the retry loads it. */
+	@Test
+	public void failedDetailOffersRetry() throws Exception {
+		System.setProperty("backend.offline", "true");
+		final Activity d;
+		try {
+			d = Host.launch(open("2001"));
+			assertTrue(Host.until(() -> Host.texts(d).contains("加载失败"), 5000));
+			assertEquals(View.GONE, ((View) ReflectionHelpers.getField(d, "loading")).getVisibility());
+			d.findViewById(R.id.sharebtn).performClick();
+		} finally {
+			System.clearProperty("backend.offline");
+		}
+		((View) ReflectionHelpers.getField(d, "reload")).performClick();
+		assertTrue(Host.until(() -> Host.texts(d).contains("仙侠传说职业选择攻略"), 8000));
+		assertTrue(Host.texts(d).containsAll(Arrays.asList("攻略", "新闻", "美图")));
+	}
+
+	/** Leaving the detail before its reply arrives (the stand-in answers once the screen is gone). */
+	@Test
+	public void leftBeforeTheReply() throws Exception {
+		ActivityController<HotGameDetailActivity> c = Robolectric.buildActivity(HotGameDetailActivity.class, open("2001"));
+		synchronized (backend.BackendServer.class) {
+			c.setup();
+			c.get().findViewById(R.id.back).performClick();
+			c.pause().stop().destroy();
+		}
+		Host.pump(1000);
 	}
 
 	/** The article list that shows the text (the innermost view group holding it, seen from v). */

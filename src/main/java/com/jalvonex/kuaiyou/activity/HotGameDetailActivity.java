@@ -209,6 +209,7 @@ public class HotGameDetailActivity extends BaseActivity implements
 	public void initView() {
 		loading = findViewById(R.id.loading);
 		reload = findViewById(R.id.reload);
+		reload.setOnClickListener(this);
 
 		combtn = (ImageView) findViewById(R.id.combtn);
 		combtn.setOnClickListener(this);
@@ -229,6 +230,10 @@ public class HotGameDetailActivity extends BaseActivity implements
 	 * 初始化加载Viewpager界面
 	 */
 	public void initPager() {
+		// A reply that comes after the screen was left builds nothing.
+		if (isFinishing()) {
+			return;
+		}
 
 		FragmentManager manager = getSupportFragmentManager();
 		PagerAdapter mPagerAdapter = new PagerAdapter(manager);
@@ -334,6 +339,9 @@ public class HotGameDetailActivity extends BaseActivity implements
 		// Cleared so that onLoadComplete leaves the download button and title alone until
 		// parseData fills it again.
 		detailInfo = null;
+		// A retry after a failure starts again from flags 0.
+		detailnoDataOrnoNet = commentnoDataOrnoNet = raidernoDataOrnoNet = 0;
+		evanoDataOrnoNet = infonoDataOrnoNet = gossipDataOrnoNet = 0;
 
 		String url = String
 				.format("http://v1.android.gamehub.example/gamehub/gethotappdetail?appid=%s&uid=%s", appid,
@@ -353,8 +361,10 @@ public class HotGameDetailActivity extends BaseActivity implements
 							LogUtil.e(TAG, e.getMessage(), e);
 							Toast.makeText(HotGameDetailActivity.this, R.string.get_data_failed, Toast.LENGTH_SHORT)
 									.show();
+							onFailure(e);
 						} catch (JSONException e) {
 							LogUtil.e(TAG, e.getMessage(), e);
+							onFailure(e);
 						} finally {
 							loading.setVisibility(View.GONE);
 						}
@@ -364,7 +374,7 @@ public class HotGameDetailActivity extends BaseActivity implements
 					public void onFailure(Throwable e) {
 						Log.i("DetailFragment", "onFailer");
 						// Flag 2 marks every tab as a network failure. initPager is not reached on
-						// this path.
+						// this path; the reload view offers a retry.
 						detailnoDataOrnoNet = 2;
 						commentnoDataOrnoNet = 2;
 						raidernoDataOrnoNet = 2;
@@ -386,6 +396,8 @@ public class HotGameDetailActivity extends BaseActivity implements
 								}
 							}
 						}.start();
+						reload.setVisibility(View.VISIBLE);
+						loading.setVisibility(View.GONE);
 
 					}
 
@@ -397,8 +409,9 @@ public class HotGameDetailActivity extends BaseActivity implements
 						if (response.getInt("c") == 200) {
 							JSONObject info = response.getJSONObject("v");
 							Log.i(TAG, "info===" + info.toString());
-							// org.json getString throws JSONException when the key is absent.
-							// onSuccess catches that exception and only logs it.
+							// Without "content" getString throws and the reply takes the failure
+							// path. optString gives null for an absent list, which marks that tab
+							// empty.
 							String homedetailinfo = info.getString("content");
 							if (homedetailinfo != null) {
 								Gson gson = new Gson();
@@ -408,7 +421,7 @@ public class HotGameDetailActivity extends BaseActivity implements
 							} else {
 								detailnoDataOrnoNet = 1;
 							}
-							String comments = info.getString("comments");
+							String comments = info.optString("comments", null);
 							if (comments != null) {
 								Type listType = new TypeToken<ArrayList<CommentInfo>>() {
 								}.getType();
@@ -420,7 +433,7 @@ public class HotGameDetailActivity extends BaseActivity implements
 							}
 
 							String evaluationsinfo = info
-									.getString("evaluations");
+									.optString("evaluations", null);
 							if (evaluationsinfo != null) {
 								Type listType = new TypeToken<ArrayList<ResourceBean>>() {
 								}.getType();
@@ -438,7 +451,7 @@ public class HotGameDetailActivity extends BaseActivity implements
 								evanoDataOrnoNet = 1;
 							}
 
-							String raidersinfo = info.getString("raiders");
+							String raidersinfo = info.optString("raiders", null);
 							if (raidersinfo != null) {
 								Type listType = new TypeToken<ArrayList<ResourceBean>>() {
 								}.getType();
@@ -453,7 +466,7 @@ public class HotGameDetailActivity extends BaseActivity implements
 								raidernoDataOrnoNet = 1;
 							}
 
-							String news = info.getString("news");
+							String news = info.optString("news", null);
 							if (news != null) {
 								Type listType = new TypeToken<ArrayList<ResourceBean>>() {
 								}.getType();
@@ -465,7 +478,7 @@ public class HotGameDetailActivity extends BaseActivity implements
 							} else {
 								infonoDataOrnoNet = 1;
 							}
-							String gossips = info.getString("gossips");
+							String gossips = info.optString("gossips", null);
 							if (gossips != null) {
 								Type listType = new TypeToken<ArrayList<ResourceBean>>() {
 								}.getType();
@@ -479,7 +492,7 @@ public class HotGameDetailActivity extends BaseActivity implements
 								gossipDataOrnoNet = 1;
 							}
 							// initPager reads this value to decide whether the image tab is added.
-							imggroupcount = info.getString("imggroupcount");
+							imggroupcount = info.optString("imggroupcount", null);
 						} else {
 							detailnoDataOrnoNet = 1;
 							commentnoDataOrnoNet = 1;
@@ -632,8 +645,16 @@ public class HotGameDetailActivity extends BaseActivity implements
 			// this dialog.
 			startActivityForResult(intent, 1);
 			break;
+		case R.id.reload:
+			reload.setVisibility(View.GONE);
+			loading.setVisibility(View.VISIBLE);
+			refresh();
+			break;
 		case R.id.sharebtn:
-			share();
+			// Shares once the detail has loaded.
+			if (detailInfo != null) {
+				share();
+			}
 			break;
 		default:
 			break;
@@ -696,7 +717,7 @@ public class HotGameDetailActivity extends BaseActivity implements
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Only result code 200, not RESULT_OK, reloads the comment list. requestCode is not
 		// checked.
-		if (resultCode == 200) {
+		if (resultCode == 200 && cf != null) {
 			cf.refresh();
 		}
 		super.onActivityResult(requestCode, resultCode, data);
