@@ -104,6 +104,40 @@ public class GameDetailTest {
 		assertEquals(View.GONE, more.getVisibility());
 	}
 
+	/** A page of comments whose list comes as an empty string (blanked by the stand-in) ends the list; a pull clears the rows until the first page comes. */
+	@Test
+	public void commentsBlankPageAndRefresh() throws Exception {
+		WebPagesTest.newUser(app);
+		for (int i = 1; i <= 6; i++) {
+			Activity dialog = Host.launch(new Intent(app, ShareDialogActivity.class).putExtra("appid", "1003").putExtra("replyid", ""));
+			((EditText) dialog.findViewById(R.id.rccontent)).setText("赛道" + i);
+			dialog.findViewById(R.id.mBtnYes).performClick();
+			assertTrue(Host.until(dialog::isFinishing, 5000));
+		}
+		final Activity detail = Host.launch(new Intent(app, HomeGameDetailActivity.class).putExtra("appid", "1003"));
+		assertTrue(Host.until(() -> Host.texts(detail).contains("赛道6"), 5000));
+		View row = withText(detail.getWindow().getDecorView(), "赛道6");
+		while (!(row instanceof ListView)) {
+			row = (View) row.getParent();
+		}
+		final ListView list = (ListView) row;
+		System.setProperty("backend.blank", "list");
+		try {
+			footer(list).performClick();
+			assertTrue(Host.until(() -> "没有更多数据了".equals(ShadowToast.getTextOfLatestToast()), 5000));
+		} finally {
+			System.clearProperty("backend.blank");
+		}
+		assertEquals(5, rows(list));
+
+		synchronized (backend.BackendServer.class) { // the stand-in holds the reply meanwhile
+			pull(list);
+			Host.pump(300);
+			assertFalse(Host.texts(detail).contains("赛道6"));
+		}
+		assertTrue(Host.until(() -> Host.texts(detail).contains("赛道6"), 5000));
+	}
+
 	/** Sends a comment through the dialog that the view opens, and hands its result back as the host does. */
 	static void comment(Activity detail, int view, String text) throws Exception {
 		detail.findViewById(view).performClick();

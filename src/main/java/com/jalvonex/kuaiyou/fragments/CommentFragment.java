@@ -250,12 +250,13 @@ public class CommentFragment extends Fragment {
 	
 
 	/**
-	 * Reloads page 0 from scratch. The shared list is cleared before the request, so the first
-	 * page replaces the old rows instead of following them.
+	 * Reloads page 0 from scratch. The shared list is cleared, and the list told so, before the
+	 * request, so the first page replaces the old rows instead of following them.
 	 */
 	public void refresh() {
 		pageNum = 0;
 		comments.clear();
+		mAdapter.notifyDataSetChanged();
 		mPullRefreshListView.removeFooterView(noData);
 		Calendar c = Calendar.getInstance();
 		SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss");
@@ -408,6 +409,10 @@ public class CommentFragment extends Fragment {
 							// 将Json数组解析成相应的映射对象列表
 							ArrayList<CommentInfo> commentList = gson.fromJson(
 									comments, listType);
+							// Gson gives null for an empty string, which is a page with no comments.
+							if (commentList == null) {
+								commentList = new ArrayList<CommentInfo>();
+							}
 							if (commentList.size() > 0) {
 								mAdapter.addBookList(commentList);
 
