@@ -8,8 +8,10 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
@@ -110,6 +112,21 @@ public class SearchTest {
 		assertTrue(Host.until(() -> grid(search).equals(List.of("仙侠传说", "三国战记", "萌宠乐园")), 8000));
 		Vibrator vibrator = (Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE);
 		assertArrayEquals(new long[] { 500, 200, 500, 200 }, shadowOf(vibrator).getPattern());
+	}
+
+	/** The search screen closed before its replies came: they are let go, and the box's broadcast no longer starts its shake detection. */
+	@Test
+	public void closedSearchScreenStopsListening() throws Exception {
+		SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+		ActivityController<ActivitySearch> search = Robolectric.buildActivity(ActivitySearch.class);
+		synchronized (backend.BackendServer.class) { // the stand-in answers once the screen is gone
+			search.setup();
+			search.pause().stop().destroy();
+		}
+		app.sendBroadcast(new Intent("notnull").putExtra("issearch", 0));
+		Host.pump(1000);
+		assertTrue(shadowOf(sensors).getListeners().isEmpty());
 	}
 
 	/** Two samples 100 ms apart with a jump of 80 m/s² (well above the shake speed). */

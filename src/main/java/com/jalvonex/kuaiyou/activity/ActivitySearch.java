@@ -142,6 +142,7 @@ public class ActivitySearch extends BaseActivity {
                         // Every edit sends a suggestion request with the keyword URL-encoded into
                         // the query string.
                         String url = String.format("http://v1.android.search.example/api/searchindex?keyword=%s", URLEncoder.encode(keyword));
+                        final String typed = keyword;
                         httpClient.get(url, new MsgpackHttpResponseHandler(ActivitySearch.this, url, false) {
                             @Override
                             public void onSuccess(JSONObject response) {
@@ -159,13 +160,14 @@ public class ActivitySearch extends BaseActivity {
 							        throws JSONException {
 								// Only a reply whose "c" is 200 is used. "v"."list" is read as
 								// text and parsed by Gson into strings. A null or empty list
-								// leaves the current suggestions as they are.
+								// leaves the current suggestions as they are, and so does a reply
+								// for text that is no longer in the box.
 								if (response.getInt("c") == 200) {
                                     String keyList = response.getJSONObject("v").getString("list");
                                     Type listType = new TypeToken<ArrayList<String>>() {}.getType();
                                     Gson gson = new Gson();
                                     List<String> keywords = gson.fromJson(keyList, listType);
-                                    if (keywords != null && keywords.size() > 0) {
+                                    if (keywords != null && keywords.size() > 0 && typed.equals(keyword)) {
                                         sAdapter.setKeywords(keywords);
                                         sAdapter.notifyDataSetChanged();
                                         if (associationListView.getVisibility() == View.GONE) {

@@ -202,7 +202,7 @@ public class SearchHotFragment extends Fragment {
 						int len = keywords.size();
 						for (int i = 0; i < len; i++) {
 							Button button = new Button(activity);
-							button.setBackgroundColor(getResources().getColor(R.color.bg));
+							button.setBackgroundColor(activity.getResources().getColor(R.color.bg));
 							Log.i("SearchHotFragment", i + "Gridview中text长度：" + keywords.get(i).length());
 							// Long keywords are cut for the button label, so a 12-character
 							// keyword shows its first 10 characters plus "...". The click still
@@ -327,6 +327,12 @@ public class SearchHotFragment extends Fragment {
 		super.onPause();
 	}
 
+	@Override
+	public void onDestroy() {
+		activity.unregisterReceiver(msiBroadcastReceiver);
+		super.onDestroy();
+	}
+
 	class GridItemAdapter extends BaseAdapter {
 		private LayoutInflater mInflater;
 		private List<Yaoyao> appList = new ArrayList<Yaoyao>();
@@ -425,7 +431,7 @@ public class SearchHotFragment extends Fragment {
 			IntentFilter intentFilter = new IntentFilter();
 			intentFilter.addAction("notnull");
 
-			// The receiver registers itself on construction, so it starts listening from onCreate.
+			// The receiver registers itself on construction, so it listens from onCreate to onDestroy.
 			mContext.registerReceiver(this, intentFilter);
 
 		}
