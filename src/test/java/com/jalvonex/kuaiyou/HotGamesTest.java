@@ -7,12 +7,17 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import android.app.Activity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ListView;
+
+import com.jalvonex.kuaiyou.activity.ActivityHotGame;
 
 /** J5: the hot games tab (ActivityHotGame + HotGameFragment). */
 @RunWith(RobolectricTestRunner.class)
@@ -49,5 +54,28 @@ public class HotGamesTest {
 		assertEquals("订阅", ((Button) again.findViewById(R.id.order)).getText().toString());
 		again.findViewById(R.id.hot_list_item).performClick();
 		assertEquals("HotGameDetailActivity appid=2001", HomeTabTest.opened(hot, "appid"));
+	}
+
+	/** The list request failing (no network) offers a retry; the screen recreated (as on rotation) keeps one list, which the switch filters. */
+	@Test
+	public void failedLoadRetriesAndRecreatedScreenKeepsOneList() throws Exception {
+		final ActivityController<ActivityHotGame> c = Robolectric.buildActivity(ActivityHotGame.class);
+		System.setProperty("backend.offline", "true");
+		try {
+			c.setup();
+			assertTrue(Host.until(() -> Host.texts(c.get()).contains("加载失败，点击重试"), 5000));
+			assertEquals(View.GONE, c.get().findViewById(R.id.loading).getVisibility());
+		} finally {
+			System.clearProperty("backend.offline");
+		}
+		c.get().findViewById(R.id.reload).performClick();
+		assertTrue(Host.until(() -> Host.texts(c.get()).contains("三国战记"), 5000));
+
+		c.recreate();
+		final Activity hot = c.get();
+		assertTrue(Host.until(() -> Host.texts(hot).contains("三国战记"), 5000));
+		assertEquals(1, ((ViewGroup) hot.findViewById(R.id.hot_fragment_container)).getChildCount());
+		hot.findViewById(R.id.subscribe).performClick();
+		assertTrue(Host.until(() -> Host.texts(hot).contains("暂无游戏") && !Host.texts(hot).contains("三国战记"), 5000));
 	}
 }

@@ -18,10 +18,14 @@ public class ActivityHotGame extends BaseActivity{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_hotgame);
 		FragmentManager manager = getSupportFragmentManager();
-		final HotGameFragment hgf =  HotGameFragment.newInstance();
-		manager.beginTransaction()
-			.add(R.id.hot_fragment_container, hgf,"ActivityHotGame")
-			.commit();
+		// 重建时沿用恢复的列表，不再叠加一个
+		HotGameFragment restored = (HotGameFragment) manager.findFragmentByTag("ActivityHotGame");
+		final HotGameFragment hgf = restored != null ? restored : HotGameFragment.newInstance();
+		if (restored == null) {
+			manager.beginTransaction()
+				.add(R.id.hot_fragment_container, hgf,"ActivityHotGame")
+				.commit();
+		}
 		mSwitch = (RadioGroup)findViewById(R.id.mSwitch);
 		mSwitch.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 			@Override

@@ -177,6 +177,9 @@ public class HotGameFragment extends Fragment {
 			@Override
 			public void onFailure(Throwable e) {
 				LogUtil.e(TAG, e.getMessage(), e);
+				reload.setVisibility(View.VISIBLE);
+				mPullRefreshListView.onRefreshComplete();
+				loading.setVisibility(View.GONE);
 			}
 		});
 	}
