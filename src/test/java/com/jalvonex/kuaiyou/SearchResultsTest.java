@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.app.Application;
@@ -114,7 +115,7 @@ public class SearchResultsTest {
 		assertEquals("3003", shadowOf(news).getNextStartedActivity().getStringExtra("articleid"));
 	}
 
-	/** Sections by count (more than 2: count and "more"; 1-2: neither; none: not shown), long keywords shortened. */
+	/** Sections by count (more than 2: count and "more"; 1-2: neither; none: not shown), long keywords shortened; the apps list pulled without network. */
 	@Test
 	public void sectionsAndMoreApps() throws Exception {
 		Activity rel = results("战");
@@ -124,6 +125,16 @@ public class SearchResultsTest {
 		final ListView list = (ListView) apps.findViewById(R.id.listview_searchapk);
 		assertTrue(Host.until(() -> titles(list, R.id.sItemTitle).equals(Arrays.asList("王国纪元", "消除大作战", "三国战记")), 8000));
 		assertEquals("相关游戏(3)", ((TextView) apps.findViewById(R.id.title)).getText().toString());
+		System.setProperty("backend.offline", "true"); // a pull without network: the header goes back and the failure is told
+		try {
+			pull(list);
+			final TextView header = (TextView) ((ViewGroup) list.getChildAt(0)).getChildAt(0);
+			assertEquals("正在加载...", header.getText().toString());
+			assertTrue(Host.until(() -> header.getText().toString().equals("下拉刷新"), 8000));
+			assertEquals(app.getString(R.string.get_data_failed), ShadowToast.getTextOfLatestToast());
+		} finally {
+			System.clearProperty("backend.offline");
+		}
 		list.getChildAt(3).performClick();
 		assertEquals("2002", shadowOf(apps).getNextStartedActivity().getStringExtra("appid"));
 

@@ -175,6 +175,10 @@ public class ActivitySearchApk extends Activity {
                     @Override
                     public void onFailure(Throwable e) {
                         LogUtil.e(TAG, e.getMessage(), e);
+                        Toast.makeText(ActivitySearchApk.this,
+                                R.string.get_data_failed, Toast.LENGTH_SHORT)
+                                .show();
+                        mPullRefreshListView.onRefreshComplete();
                     }
 
                     private void parseData(JSONObject response)
@@ -255,6 +259,11 @@ public class ActivitySearchApk extends Activity {
                     @Override
                     public void onFailure(Throwable e) {
                         LogUtil.e(TAG, e.getMessage(), e);
+                        Toast.makeText(ActivitySearchApk.this,
+                                R.string.get_data_failed, Toast.LENGTH_SHORT)
+                                .show();
+                        mPullRefreshListView.onRefreshComplete();
+                        mPullRefreshListView.stopLoadMore();
                     }
 
                     private void parseData(JSONObject response)
