@@ -379,7 +379,7 @@ public class HotGameFragment extends Fragment {
 												FlurryAgent.logEvent("KuaiGame_Hot_Item_Order");
 												((Button) v).setText("取消订阅");
 												model.setFlag(1);
-												((Button) v).setBackgroundColor(getResources().getColor(
+												((Button) v).setBackgroundColor(activity.getResources().getColor(
 														R.color.have_ordered_bg));
 											}
 										} catch (JSONException e) {
@@ -407,7 +407,7 @@ public class HotGameFragment extends Fragment {
 												FlurryAgent.logEvent("KuaiGame_Hot_Item_Order");
 												((Button) v).setText("订阅");
 												model.setFlag(0);
-												((Button) v).setBackgroundColor(getResources().getColor(
+												((Button) v).setBackgroundColor(activity.getResources().getColor(
 														R.color.orange_red));
 												// In subscribed-only mode an unsubscribed entry must
 												// leave the list, so the list is fetched again and
