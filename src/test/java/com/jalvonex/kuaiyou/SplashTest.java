@@ -25,6 +25,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.*;
 import android.os.Bundle;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.*;
 
@@ -172,6 +173,13 @@ public class SplashTest {
 	}
 
 	/** Creating the new user fails (the server unreachable, the network up): the splash still goes on to the main tabs. */
+	/** Without the phone-state permission (or where the platform refuses the subscriber id) the splash still starts. */
+	@Test
+	public void withoutPhonePermissionTheSplashStillStarts() throws Exception {
+		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setReadPhoneStatePermission(false);
+		assertEquals("GuideActivity ", describe(next(firstRun(), 1000)));
+	}
+
 	@Test
 	public void failedUserCreationStillOpensMainTabs() throws Exception {
 		next(firstRun(), 1000); // the guide

@@ -129,7 +129,10 @@ public class IndexActivity extends BaseActivity {
 		TelephonyManager mTelephonyMgr;
 		mTelephonyMgr = (TelephonyManager) this
 				.getSystemService(Context.TELEPHONY_SERVICE);
-		imsi = mTelephonyMgr.getSubscriberId();
+		try {
+			imsi = mTelephonyMgr.getSubscriberId();
+		} catch (SecurityException e) { // 没有读取手机状态的权限时 imsi 为空
+		}
 		setLocalString("imsi", imsi);
 		loadimage = (LoadingImageView) findViewById(R.id.loadimage);
 		Utils.inputSP(this, "isTip", "tip", false);
