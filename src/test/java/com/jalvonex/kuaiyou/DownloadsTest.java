@@ -13,6 +13,7 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
@@ -149,14 +151,22 @@ public class DownloadsTest {
 		Intent installer = shadowOf(app).getNextStartedActivity();
 		assertEquals("application/vnd.android.package-archive", installer.getType());
 		assertArrayEquals(apk("com.example.kingdom"), Files.readAllBytes(new File(installer.getData().getPath()).toPath()));
+		// the installer was left; the user asks for it again
+		button.performClick();
+		assertEquals(installer.getData(), shadowOf(app).getNextStartedActivity().getData());
 
-		// the system installs it, then it is uninstalled: the kept APK is offered again
+		// the system installs it (the game's coins are asked for once), then it is uninstalled: the kept APK is offered again
 		PackageInfo pkg = new PackageInfo();
 		pkg.packageName = "com.example.kingdom";
 		pkg.versionCode = 12;
 		shadowOf(app.getPackageManager()).installPackage(pkg);
 		app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.kingdom")));
 		assertTrue(Host.until(() -> "打开".equals(button.getText().toString()), 3000));
+		Callable<Long> coinRequests = () -> ShadowLog.getLogsForTag("AsyncHttpRequest").stream()
+				.filter(item -> item.msg.startsWith("url加密前：") && item.msg.contains("downloadshare")).count();
+		assertTrue(Host.until(() -> coinRequests.call() > 0, 3000));
+		Host.pump(500);
+		assertEquals(1L, (long) coinRequests.call());
 		shadowOf(app.getPackageManager()).deletePackage("com.example.kingdom");
 		app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.example.kingdom")));
 		assertTrue(Host.until(() -> "安装".equals(button.getText().toString()), 3000));
@@ -192,6 +202,23 @@ public class DownloadsTest {
 		assertTrue(Host.texts(manage).contains("共0个已下载"));
 		assertFalse(match.exists());
 		assertTrue(db.queryDownloads(0).isEmpty());
+	}
+
+	/** A resumed download whose server ignores the range and sends the whole file ends with the file as served. */
+	@Test
+	public void resumeWhenServerSendsWholeFile() throws Exception {
+		File match = halfDone(1);
+		System.setProperty("backend.norange", "true");
+		try {
+			app.onCreate();
+			assertTrue(Host.until(() -> {
+				serve();
+				return db.isDownExsit("1002").getStatus() == 5;
+			}, 8000));
+		} finally {
+			System.clearProperty("backend.norange");
+		}
+		assertArrayEquals(apk("com.example.match"), Files.readAllBytes(match.toPath()));
 	}
 
 	@Test
