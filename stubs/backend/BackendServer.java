@@ -276,6 +276,12 @@ public class BackendServer {
 		synchronized (BackendServer.class) {
 			r = route(last, p, b);
 		}
+		if (r != null && r.v instanceof Map) { // set by tests: fields of "v" left out (backend.omit) or sent as "" (backend.blank)
+			((Map<?, ?>) r.v).keySet().removeAll(List.of(System.getProperty("backend.omit", "").split(",")));
+			for (String k : System.getProperty("backend.blank", "").split(",")) {
+				((Map<String, Object>) r.v).replace(k, "");
+			}
+		}
 		if (r == null) {
 			send(ex, 404, "text/plain", ("no endpoint " + last).getBytes(StandardCharsets.UTF_8));
 		} else {
@@ -1067,7 +1073,7 @@ public class BackendServer {
 
 	static final Map<String, byte[]> apks = new HashMap<>();
 
-	/** APK bytes for a seed game or the client (a small generated zip); honours Range. */
+	/** APK bytes for a seed game or the client (a small generated zip); honours Range unless backend.norange is set. */
 	static void apk(HttpExchange ex, String name) throws IOException {
 		String pkg = name.replaceFirst("\\.apk$", "");
 		byte[] data;
@@ -1083,7 +1089,7 @@ public class BackendServer {
 		ex.getResponseHeaders().set("Accept-Ranges", "bytes");
 		String range = ex.getRequestHeaders().getFirst("Range");
 		Matcher r = range == null ? null : Pattern.compile("bytes=(\\d+)-(\\d*)").matcher(range);
-		if (r == null || !r.matches()) {
+		if (r == null || !r.matches() || Boolean.getBoolean("backend.norange")) { // set by tests: a server that ignores Range
 			send(ex, 200, "application/vnd.android.package-archive", data);
 			return;
 		}

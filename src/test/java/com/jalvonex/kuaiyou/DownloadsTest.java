@@ -11,7 +11,9 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Arrays;
+import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,9 +25,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import android.app.Activity;
 import android.app.Application;
@@ -36,6 +40,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
@@ -146,14 +151,22 @@ public class DownloadsTest {
 		Intent installer = shadowOf(app).getNextStartedActivity();
 		assertEquals("application/vnd.android.package-archive", installer.getType());
 		assertArrayEquals(apk("com.example.kingdom"), Files.readAllBytes(new File(installer.getData().getPath()).toPath()));
+		// the installer was left; the user asks for it again
+		button.performClick();
+		assertEquals(installer.getData(), shadowOf(app).getNextStartedActivity().getData());
 
-		// the system installs it, then it is uninstalled: the kept APK is offered again
+		// the system installs it (the game's coins are asked for once), then it is uninstalled: the kept APK is offered again
 		PackageInfo pkg = new PackageInfo();
 		pkg.packageName = "com.example.kingdom";
 		pkg.versionCode = 12;
 		shadowOf(app.getPackageManager()).installPackage(pkg);
 		app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.kingdom")));
 		assertTrue(Host.until(() -> "打开".equals(button.getText().toString()), 3000));
+		Callable<Long> coinRequests = () -> ShadowLog.getLogsForTag("AsyncHttpRequest").stream()
+				.filter(item -> item.msg.startsWith("url加密前：") && item.msg.contains("downloadshare")).count();
+		assertTrue(Host.until(() -> coinRequests.call() > 0, 3000));
+		Host.pump(500);
+		assertEquals(1L, (long) coinRequests.call());
 		shadowOf(app.getPackageManager()).deletePackage("com.example.kingdom");
 		app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.example.kingdom")));
 		assertTrue(Host.until(() -> "安装".equals(button.getText().toString()), 3000));
@@ -191,6 +204,23 @@ public class DownloadsTest {
 		assertTrue(db.queryDownloads(0).isEmpty());
 	}
 
+	/** A resumed download whose server ignores the range and sends the whole file ends with the file as served. */
+	@Test
+	public void resumeWhenServerSendsWholeFile() throws Exception {
+		File match = halfDone(1);
+		System.setProperty("backend.norange", "true");
+		try {
+			app.onCreate();
+			assertTrue(Host.until(() -> {
+				serve();
+				return db.isDownExsit("1002").getStatus() == 5;
+			}, 8000));
+		} finally {
+			System.clearProperty("backend.norange");
+		}
+		assertArrayEquals(apk("com.example.match"), Files.readAllBytes(match.toPath()));
+	}
+
 	@Test
 	public void deleteInManagerRemovesFileAndRow() throws Exception {
 		File match = halfDone(3);
@@ -201,6 +231,44 @@ public class DownloadsTest {
 		assertTrue(Host.texts(manage).contains("共0个正在下载"));
 		assertFalse(match.exists());
 		assertNull(db.isDownExsit("1002"));
+	}
+
+	/** A delete confirmed after an earlier row's download finished meanwhile removes the chosen task's row. */
+	@Test
+	public void deleteAfterAnotherRowFinished() throws Exception {
+		halfDone(3);
+		db.insertDown("http://api.example/apk/com.example.dungeon.apk", "com.example.dungeon", "像素地牢", "角色扮演", "", 8, "1004", "5120", "");
+		db.updateDownProgress("1004", 0, 3);
+		Activity manage = Host.launch(new Intent(app, ActivityDownloadManage.class));
+		ListView list = (ListView) manage.findViewById(R.id.downloading_list);
+		row(list, R.id.itemTitle, "消除大作战").findViewById(R.id.operate).performClick(); // resumed
+		row(list, R.id.itemTitle, "像素地牢").findViewById(R.id.del).performClick();
+		assertTrue(until(manage, "共1个正在下载"));
+		confirm();
+		serve();
+		assertTrue(Host.texts(manage).contains("共0个正在下载"));
+		assertNull(db.isDownExsit("1004"));
+		assertEquals(5, db.isDownExsit("1002").getStatus());
+	}
+
+	/** A status for a game below the screen leaves the progress ring of the downloading game on screen to its own download. */
+	@Test
+	public void offScreenStatusLeavesTheShownRing() throws Exception {
+		db.insertDown("http://api.example/apk/com.example.kingdom.apk", "com.example.kingdom", "王国纪元", "策略", "", 12, "1001", "15820", "");
+		db.updateFile("1001", 1000, new File(Environment.getExternalStorageDirectory(), "kuaiyou/kingdom.apk").getPath(), 1);
+		db.updateDownProgress("1001", 250, 1);
+		db.insertDown("http://api.example/apk/com.example.dungeon.apk", "com.example.dungeon", "像素地牢", "角色扮演", "", 8, "1004", "5120", "");
+		db.updateFile("1004", 1000, new File(Environment.getExternalStorageDirectory(), "kuaiyou/dungeon.apk").getPath(), 3);
+		db.updateDownProgress("1004", 500, 3);
+		final Activity home = Host.launch(new Intent(app, ActivityIndex.class));
+		assertTrue(Host.until(() -> Host.texts(home).contains("王国纪元"), 8000));
+		View ring = row((ListView) home.findViewById(R.id.listview), R.id.sItemTitle, "王国纪元").findViewById(R.id.downprogress);
+		app.sendBroadcast(new Intent("setStatus").putExtra("appId", "1001").putExtra("status", 1));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+		assertEquals(25, (int) ReflectionHelpers.getField(ring, "progress"));
+		app.sendBroadcast(new Intent("setStatus").putExtra("appId", "1004").putExtra("status", 3));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+		assertEquals(25, (int) ReflectionHelpers.getField(ring, "progress"));
 	}
 
 	@Test

@@ -4,20 +4,28 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -30,6 +38,7 @@ import android.widget.TextView;
 import com.jalvonex.kuaiyou.activity.ActivityGiftBag;
 import com.jalvonex.kuaiyou.activity.ActivityIndex;
 import com.jalvonex.kuaiyou.activity.HomeGameDetailActivity;
+import com.jalvonex.kuaiyou.activity.HomeInforMoreActivity;
 import com.jalvonex.kuaiyou.activity.ShareDialogActivity;
 
 /** J6: game detail opened from the home list, with its comments, score, resources and gift bag. */
@@ -119,6 +128,107 @@ public class GameDetailTest {
 		}
 	}
 
+	/** A page of comments whose list comes as an empty string (blanked by the stand-in) ends the list; a pull clears the rows until the first page comes. */
+	@Test
+	public void commentsBlankPageAndRefresh() throws Exception {
+		WebPagesTest.newUser(app);
+		for (int i = 1; i <= 6; i++) {
+			Activity dialog = Host.launch(new Intent(app, ShareDialogActivity.class).putExtra("appid", "1003").putExtra("replyid", ""));
+			((EditText) dialog.findViewById(R.id.rccontent)).setText("赛道" + i);
+			dialog.findViewById(R.id.mBtnYes).performClick();
+			assertTrue(Host.until(dialog::isFinishing, 5000));
+		}
+		final Activity detail = Host.launch(new Intent(app, HomeGameDetailActivity.class).putExtra("appid", "1003"));
+		assertTrue(Host.until(() -> Host.texts(detail).contains("赛道6"), 5000));
+		View row = withText(detail.getWindow().getDecorView(), "赛道6");
+		while (!(row instanceof ListView)) {
+			row = (View) row.getParent();
+		}
+		final ListView list = (ListView) row;
+		System.setProperty("backend.blank", "list");
+		try {
+			footer(list).performClick();
+			assertTrue(Host.until(() -> "没有更多数据了".equals(ShadowToast.getTextOfLatestToast()), 5000));
+		} finally {
+			System.clearProperty("backend.blank");
+		}
+		assertEquals(5, rows(list));
+
+		synchronized (backend.BackendServer.class) { // the stand-in holds the reply meanwhile
+			pull(list);
+			Host.pump(300);
+			assertFalse(Host.texts(detail).contains("赛道6"));
+		}
+		assertTrue(Host.until(() -> Host.texts(detail).contains("赛道6"), 5000));
+	}
+
+	/** A game's news, a short page until more are added: a pull brings a full page and pages on, a failed page is asked again, a pulled list scrolls before its reply. */
+	@SuppressWarnings("unchecked")
+	@Test
+	public void moreNewsPagesOn() throws Exception {
+		Activity more = Host.launch(new Intent(app, HomeInforMoreActivity.class).putExtra("appid", "1001").putExtra("type", "1").putExtra("titlename", "新闻"));
+		final ListView list = (ListView) more.findViewById(R.id.listview);
+		assertTrue(Host.until(() -> rows(list) == 1, 5000));
+		assertEquals(View.GONE, footer(list).getVisibility());
+		List<Map<String, Object>> articles = (List<Map<String, Object>>) backend("articles"), added = new ArrayList<>();
+		for (int i = 1; i <= 12; i++) {
+			Map<String, Object> a = new LinkedHashMap<>();
+			a.put("articleid", String.valueOf(3970 + i));
+			a.put("appid", "1001");
+			a.put("kind", 1L);
+			a.put("title", "王国纪元快讯" + i);
+			a.put("summary", "第" + i + "篇");
+			a.put("content", "内容" + i);
+			added.add(a);
+		}
+		synchronized (backend.BackendServer.class) {
+			articles.addAll(added);
+		}
+		try {
+			pull(list);
+			assertTrue(Host.until(() -> rows(list) == 10, 5000));
+			assertEquals(View.VISIBLE, footer(list).getVisibility());
+			System.setProperty("backend.offline", "true");
+			try {
+				footer(list).performClick();
+				assertTrue(Host.until(() -> "查看更多".equals(footer(list).getText().toString()), 5000));
+			} finally {
+				System.clearProperty("backend.offline");
+			}
+			footer(list).performClick();
+			assertTrue(Host.until(() -> rows(list) == 13, 5000));
+
+			pull(list);
+			scroll(list);
+			assertTrue(Host.until(() -> rows(list) == 10, 5000));
+		} finally {
+			synchronized (backend.BackendServer.class) {
+				articles.removeAll(added);
+			}
+		}
+	}
+
+	/** A detail fetched again (the empty comment tab's retry) and then left keeps no status receiver and no poll running. */
+	@Test
+	public void leftDetailReleasesItsReceiversAndPoll() throws Exception {
+		WebPagesTest.newUser(app);
+		ActivityController<HomeGameDetailActivity> screen = Robolectric.buildActivity(HomeGameDetailActivity.class,
+				new Intent(app, HomeGameDetailActivity.class).putExtra("appid", "1002")).create().start().postCreate(null).resume();
+		final Activity detail = screen.get();
+		View decor = detail.getWindow().getDecorView(); // laid out as Host.launch does
+		ReflectionHelpers.setField(Activity.class, detail, "mDecor", decor);
+		ReflectionHelpers.callInstanceMethod(Activity.class, detail, "makeVisible");
+		ReflectionHelpers.callInstanceMethod(decor.getParent(), "doTraversal");
+		assertTrue(Host.until(() -> withText(decor, "暂无内容，点击重试") != null, 5000));
+		((View) withText(decor, "暂无内容，点击重试").getParent()).performClick();
+		Host.pump(1500);
+
+		screen.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+		assertTrue(shadowOf((Application) app).getRegisteredReceivers().isEmpty());
+	}
+
 	/** Sends a comment through the dialog that the view opens, and hands its result back as the host does. */
 	static void comment(Activity detail, int view, String text) throws Exception {
 		detail.findViewById(view).performClick();
@@ -173,6 +283,17 @@ public class GameDetailTest {
 			v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, 50, 10 + 40 * i, 0));
 		}
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 50, 410, 0));
+	}
+
+	/** A finger scrolling the list's rows up, from its bottom to its top. */
+	static void scroll(View v) {
+		long t = SystemClock.uptimeMillis();
+		int h = v.getHeight();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, h - 10, 0));
+		for (int i = 1; i <= 10; i++) {
+			v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, 50, h - 10 - (h - 20) * i / 10, 0));
+		}
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 50, 10, 0));
 	}
 
 	/** A field of the backend stand-in: what it stored. */

@@ -5,14 +5,20 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
@@ -93,6 +99,52 @@ public class HotGameDetailTest {
 		assertEquals(1, count(d, "三国战记评测"));
 	}
 
+	/** A tab whose one page was short pages on once a pull brings a full page; a failed page is asked again; a pulled tab scrolls before its reply. */
+	@SuppressWarnings("unchecked")
+	@Test
+	public void pulledTabPagesOn() throws Exception {
+		final Activity d = detail("三国战记");
+		assertTrue(Host.until(() -> count(d, "三国战记评测") == 1, 5000));
+		final PullLoadListView tab = list(d.getWindow().getDecorView(), "三国战记评测");
+		assertEquals(View.GONE, GameDetailTest.footer(tab).getVisibility());
+		List<Map<String, Object>> articles = (List<Map<String, Object>>) GameDetailTest.backend("articles"), added = new ArrayList<>();
+		for (int i = 1; i <= 12; i++) {
+			Map<String, Object> a = new LinkedHashMap<>();
+			a.put("articleid", String.valueOf(3950 + i));
+			a.put("appid", "2002");
+			a.put("kind", 2L);
+			a.put("title", "三国战记评测" + i);
+			a.put("summary", "第" + i + "篇");
+			a.put("content", "内容" + i);
+			added.add(a);
+		}
+		synchronized (backend.BackendServer.class) {
+			articles.addAll(added);
+		}
+		try {
+			GameDetailTest.pull(tab);
+			assertTrue(Host.until(() -> GameDetailTest.rows(tab) == 10, 5000));
+			assertEquals(View.VISIBLE, GameDetailTest.footer(tab).getVisibility());
+			System.setProperty("backend.offline", "true");
+			try {
+				GameDetailTest.footer(tab).performClick();
+				assertTrue(Host.until(() -> "查看更多".equals(GameDetailTest.footer(tab).getText().toString()), 5000));
+			} finally {
+				System.clearProperty("backend.offline");
+			}
+			GameDetailTest.footer(tab).performClick();
+			assertTrue(Host.until(() -> GameDetailTest.rows(tab) == 13, 5000));
+
+			GameDetailTest.pull(tab);
+			GameDetailTest.scroll(tab);
+			assertTrue(Host.until(() -> GameDetailTest.rows(tab) == 10, 5000));
+		} finally {
+			synchronized (backend.BackendServer.class) {
+				articles.removeAll(added);
+			}
+		}
+	}
+
 	/** The comment tab's placeholder, tapped after a comment was added elsewhere, fetches the detail again. */
 	@Test
 	public void emptyCommentTabRetriesAndShowsTheNewComment() throws Exception {
@@ -106,6 +158,57 @@ public class HotGameDetailTest {
 
 		((View) GameDetailTest.withText(d.getWindow().getDecorView(), "暂无内容，点击重试").getParent()).performClick();
 		assertTrue(Host.until(() -> Host.texts(d).contains("排兵布阵很有意思"), 5000));
+	}
+
+	static Intent open(String appid) {
+		return new Intent(RuntimeEnvironment.getApplication(), HotGameDetailActivity.class).putExtra("appid", appid);
+	}
+
+	/** Replies lacking fields (left out by the stand-in): without the detail the screen offers a retry; without some lists it shows the tabs that it has. */
+	@Test
+	public void replyLackingFields() throws Exception {
+		System.setProperty("backend.omit", "content");
+		try {
+			final Activity d = Host.launch(open("2001"));
+			assertTrue(Host.until(() -> Host.texts(d).contains("加载失败"), 5000));
+			System.setProperty("backend.omit", "gossips,imggroupcount");
+			((View) ReflectionHelpers.getField(d, "reload")).performClick();
+			assertTrue(Host.until(() -> Host.texts(d).contains("仙侠传说职业选择攻略"), 8000));
+			assertTrue(Host.texts(d).containsAll(Arrays.asList("详情", "评论", "攻略", "新闻")));
+			assertFalse(Host.texts(d).contains("美图"));
+		} finally {
+			System.clearProperty("backend.omit");
+		}
+	}
+
+	/** The detail request failing (no network): the screen offers a retry, share waits for the detail, and the retry loads it. */
+	@Test
+	public void failedDetailOffersRetry() throws Exception {
+		System.setProperty("backend.offline", "true");
+		final Activity d;
+		try {
+			d = Host.launch(open("2001"));
+			assertTrue(Host.until(() -> Host.texts(d).contains("加载失败"), 5000));
+			assertEquals(View.GONE, ((View) ReflectionHelpers.getField(d, "loading")).getVisibility());
+			d.findViewById(R.id.sharebtn).performClick();
+		} finally {
+			System.clearProperty("backend.offline");
+		}
+		((View) ReflectionHelpers.getField(d, "reload")).performClick();
+		assertTrue(Host.until(() -> Host.texts(d).contains("仙侠传说职业选择攻略"), 8000));
+		assertTrue(Host.texts(d).containsAll(Arrays.asList("攻略", "新闻", "美图")));
+	}
+
+	/** Leaving the detail before its reply arrives (the stand-in answers once the screen is gone). */
+	@Test
+	public void leftBeforeTheReply() throws Exception {
+		ActivityController<HotGameDetailActivity> c = Robolectric.buildActivity(HotGameDetailActivity.class, open("2001"));
+		synchronized (backend.BackendServer.class) {
+			c.setup();
+			c.get().findViewById(R.id.back).performClick();
+			c.pause().stop().destroy();
+		}
+		Host.pump(1000);
 	}
 
 	/** The article list that shows the text (the innermost view group holding it, seen from v). */
