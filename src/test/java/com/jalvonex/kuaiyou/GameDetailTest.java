@@ -170,31 +170,12 @@ public class GameDetailTest {
 		final ListView list = (ListView) more.findViewById(R.id.listview);
 		assertTrue(Host.until(() -> rows(list) == 1, 5000));
 		assertEquals(View.GONE, footer(list).getVisibility());
-		List<Map<String, Object>> articles = (List<Map<String, Object>>) backend("articles"), added = new ArrayList<>();
-		for (int i = 1; i <= 12; i++) {
-			Map<String, Object> a = new LinkedHashMap<>();
-			a.put("articleid", String.valueOf(3970 + i));
-			a.put("appid", "1001");
-			a.put("kind", 1L);
-			a.put("title", "王国纪元快讯" + i);
-			a.put("summary", "第" + i + "篇");
-			a.put("content", "内容" + i);
-			added.add(a);
-		}
-		synchronized (backend.BackendServer.class) {
-			articles.addAll(added);
-		}
+		List<Map<String, Object>> added = addArticles(3970, "1001", 1L, "王国纪元快讯");
 		try {
 			pull(list);
 			assertTrue(Host.until(() -> rows(list) == 10, 5000));
 			assertEquals(View.VISIBLE, footer(list).getVisibility());
-			System.setProperty("backend.offline", "true");
-			try {
-				footer(list).performClick();
-				assertTrue(Host.until(() -> "查看更多".equals(footer(list).getText().toString()), 5000));
-			} finally {
-				System.clearProperty("backend.offline");
-			}
+			loadMoreOffline(list);
 			footer(list).performClick();
 			assertTrue(Host.until(() -> rows(list) == 13, 5000));
 
@@ -202,9 +183,7 @@ public class GameDetailTest {
 			scroll(list);
 			assertTrue(Host.until(() -> rows(list) == 10, 5000));
 		} finally {
-			synchronized (backend.BackendServer.class) {
-				articles.removeAll(added);
-			}
+			removeArticles(added);
 		}
 	}
 
@@ -294,6 +273,44 @@ public class GameDetailTest {
 			v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, 50, h - 10 - (h - 20) * i / 10, 0));
 		}
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 50, 10, 0));
+	}
+
+	/** Adds twelve articles (title1 to title12) of a kind for a game to the stand-in; gives them for removeArticles. */
+	@SuppressWarnings("unchecked")
+	static List<Map<String, Object>> addArticles(int firstId, String appid, long kind, String title) throws Exception {
+		List<Map<String, Object>> added = new ArrayList<>();
+		for (int i = 1; i <= 12; i++) {
+			Map<String, Object> a = new LinkedHashMap<>();
+			a.put("articleid", String.valueOf(firstId + i));
+			a.put("appid", appid);
+			a.put("kind", kind);
+			a.put("title", title + i);
+			a.put("summary", "第" + i + "篇");
+			a.put("content", "内容" + i);
+			added.add(a);
+		}
+		synchronized (backend.BackendServer.class) {
+			((List<Map<String, Object>>) backend("articles")).addAll(added);
+		}
+		return added;
+	}
+
+	@SuppressWarnings("unchecked")
+	static void removeArticles(List<Map<String, Object>> added) throws Exception {
+		synchronized (backend.BackendServer.class) {
+			((List<Map<String, Object>>) backend("articles")).removeAll(added);
+		}
+	}
+
+	/** Taps the list's footer while the network is down: the page fails and the footer is offered again. */
+	static void loadMoreOffline(final ListView list) throws Exception {
+		System.setProperty("backend.offline", "true");
+		try {
+			footer(list).performClick();
+			assertTrue(Host.until(() -> "查看更多".equals(footer(list).getText().toString()), 5000));
+		} finally {
+			System.clearProperty("backend.offline");
+		}
 	}
 
 	/** A field of the backend stand-in: what it stored. */

@@ -5,10 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -107,31 +105,12 @@ public class HotGameDetailTest {
 		assertTrue(Host.until(() -> count(d, "三国战记评测") == 1, 5000));
 		final PullLoadListView tab = list(d.getWindow().getDecorView(), "三国战记评测");
 		assertEquals(View.GONE, GameDetailTest.footer(tab).getVisibility());
-		List<Map<String, Object>> articles = (List<Map<String, Object>>) GameDetailTest.backend("articles"), added = new ArrayList<>();
-		for (int i = 1; i <= 12; i++) {
-			Map<String, Object> a = new LinkedHashMap<>();
-			a.put("articleid", String.valueOf(3950 + i));
-			a.put("appid", "2002");
-			a.put("kind", 2L);
-			a.put("title", "三国战记评测" + i);
-			a.put("summary", "第" + i + "篇");
-			a.put("content", "内容" + i);
-			added.add(a);
-		}
-		synchronized (backend.BackendServer.class) {
-			articles.addAll(added);
-		}
+		List<Map<String, Object>> added = GameDetailTest.addArticles(3950, "2002", 2L, "三国战记评测");
 		try {
 			GameDetailTest.pull(tab);
 			assertTrue(Host.until(() -> GameDetailTest.rows(tab) == 10, 5000));
 			assertEquals(View.VISIBLE, GameDetailTest.footer(tab).getVisibility());
-			System.setProperty("backend.offline", "true");
-			try {
-				GameDetailTest.footer(tab).performClick();
-				assertTrue(Host.until(() -> "查看更多".equals(GameDetailTest.footer(tab).getText().toString()), 5000));
-			} finally {
-				System.clearProperty("backend.offline");
-			}
+			GameDetailTest.loadMoreOffline(tab);
 			GameDetailTest.footer(tab).performClick();
 			assertTrue(Host.until(() -> GameDetailTest.rows(tab) == 13, 5000));
 
@@ -139,9 +118,7 @@ public class HotGameDetailTest {
 			GameDetailTest.scroll(tab);
 			assertTrue(Host.until(() -> GameDetailTest.rows(tab) == 10, 5000));
 		} finally {
-			synchronized (backend.BackendServer.class) {
-				articles.removeAll(added);
-			}
+			GameDetailTest.removeArticles(added);
 		}
 	}
 

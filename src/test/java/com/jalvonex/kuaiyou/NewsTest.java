@@ -3,8 +3,6 @@ package com.jalvonex.kuaiyou;
 import static com.jalvonex.kuaiyou.GameDetailTest.*;
 import static org.junit.Assert.*;
 
-import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -38,20 +36,7 @@ public class NewsTest {
 	@Test
 	public void newsFromHome() throws Exception {
 		// 12 more strategy articles than the seed's 2: a second page to load
-		List<Map<String, Object>> articles = (List<Map<String, Object>>) backend("articles"), added = new ArrayList<>();
-		for (int i = 1; i <= 12; i++) {
-			Map<String, Object> a = new LinkedHashMap<>();
-			a.put("articleid", String.valueOf(3900 + i));
-			a.put("appid", "0");
-			a.put("kind", 3L);
-			a.put("title", "攻略合集" + i);
-			a.put("summary", "第" + i + "篇");
-			a.put("content", "内容" + i);
-			added.add(a);
-		}
-		synchronized (backend.BackendServer.class) {
-			articles.addAll(added);
-		}
+		List<Map<String, Object>> added = addArticles(3900, "0", 3L, "攻略合集");
 		try {
 			final Activity home = Host.launch(new Intent(app, ActivityIndex.class));
 			home.findViewById(R.id.game_news).performClick();
@@ -67,13 +52,7 @@ public class NewsTest {
 			}
 			final ListView list = (ListView) last.findViewById(R.id.listview);
 			assertTrue(Host.until(() -> rows(list) == 10, 5000));
-			System.setProperty("backend.offline", "true"); // the next page fails: it is asked again
-			try {
-				footer(list).performClick();
-				assertTrue(Host.until(() -> "查看更多".equals(footer(list).getText().toString()), 5000));
-			} finally {
-				System.clearProperty("backend.offline");
-			}
+			loadMoreOffline(list); // the next page fails: it is asked again
 			footer(list).performClick();
 			assertTrue(Host.until(() -> rows(list) == 14, 5000));
 			assertEquals(View.GONE, footer(list).getVisibility()); // a short page: the end
@@ -88,9 +67,7 @@ public class NewsTest {
 			assertEquals("com.jalvonex.kuaiyou.activity.InforDetailActivity", article.getComponent().getClassName());
 			assertEquals("3003", article.getStringExtra("articleid"));
 		} finally {
-			synchronized (backend.BackendServer.class) {
-				articles.removeAll(added);
-			}
+			removeArticles(added);
 		}
 	}
 }
