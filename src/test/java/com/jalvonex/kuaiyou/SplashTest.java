@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -124,8 +125,9 @@ public class SplashTest {
 					ad.put("appid", appid);
 					ad.put("adurl", url);
 				}
-				Activity splash = Host.launch(new Intent(app, IndexActivity.class));
-				assertTrue(Host.until(() -> pref("adbg").endsWith("loading_" + appid + "-72x128.png"), 3000));
+				final Activity splash = Host.launch(new Intent(app, IndexActivity.class));
+				// This splash's own ad: an earlier splash's late reply may set the saved image meanwhile
+				assertTrue(Host.until(() -> appid.equals(ReflectionHelpers.getField(splash, "appid")), 3000));
 				splash.findViewById(R.id.loadimage).performClick();
 				String[] want = expect[type].replace("=A", "=" + appid).replace("=U", "=" + url).split(" ");
 				Intent opened = shadowOf(splash).getNextStartedActivity();
