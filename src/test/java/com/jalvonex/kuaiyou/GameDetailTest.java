@@ -114,18 +114,25 @@ public class GameDetailTest {
 		assertEquals(View.GONE, more.getVisibility());
 	}
 
-	/** Offline the details never come: share does nothing and the screen stays. */
+	/** Offline the details never come: share does nothing and the screen stays; back online, the retry shows them. */
 	@Test
-	public void shareWithoutDetails() throws Exception {
+	public void shareWithoutDetailsThenRetry() throws Exception {
+		final Activity detail;
+		final View reload;
 		System.setProperty("backend.offline", "true");
 		try {
-			Activity detail = Host.launch(new Intent(app, HomeGameDetailActivity.class).putExtra("appid", "1001"));
+			detail = Host.launch(new Intent(app, HomeGameDetailActivity.class).putExtra("appid", "1001"));
 			Host.pump(500);
 			detail.findViewById(R.id.sharetv).performClick();
 			assertFalse(detail.isFinishing());
+			reload = detail.findViewById(R.id.reload);
+			assertTrue(Host.until(() -> reload.getVisibility() == View.VISIBLE, 5000));
 		} finally {
 			System.clearProperty("backend.offline");
 		}
+		reload.performClick();
+		assertTrue(Host.until(() -> Host.texts(detail).containsAll(List.of("15820次下载", "王国纪元评测：策略与社交并重")), 5000));
+		assertFalse(Host.texts(detail).contains("加载失败，点击重试")); // no tab keeps its retry panel
 	}
 
 	/** A page of comments whose list comes as an empty string (blanked by the stand-in) ends the list; a pull clears the rows until the first page comes. */

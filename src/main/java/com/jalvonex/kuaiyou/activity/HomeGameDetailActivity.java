@@ -180,6 +180,8 @@ public class HomeGameDetailActivity extends BaseActivity implements
 	public void refresh(){
         loop = true;
 		detailInfo = null;
+		// A retry after a failure starts again from state 0 (有数据)
+		detailnoDataOrnoNet = commentnoDataOrnoNet = resourcesDataOrnoNet = 0;
 		String url = new StringBuilder("http://v1.android.gameportal.example/gameportal/getappdetail?" +
                 String.format("appid=%s&uid=%s",
                 appid, Constants.firstUser.uid)).toString();
@@ -401,6 +403,7 @@ public class HomeGameDetailActivity extends BaseActivity implements
 		df.refreshView(appid);
 		cf.setnoDataOrnoNet(commentnoDataOrnoNet);
 		cf.refreshView(appid);
+		rf.setnoDataOrnoNet(resourcesDataOrnoNet);
 		if (detailInfo == null) {
 			rf.refreshView(appid, null,newscount,imggroupcount,evacount,raidercount,gossipcount);
 		} else {

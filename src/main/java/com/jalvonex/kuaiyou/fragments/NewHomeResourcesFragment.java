@@ -190,6 +190,7 @@ public class NewHomeResourcesFragment extends Fragment implements
 		this.gossipnum = gossipcount;
 		// 有数据的情况下
 		if (noDataOrnoNet == 0) {
+			reload.setVisibility(View.GONE); // another tab's retry may have brought the data
 			loading.setVisibility(View.GONE);
 			// 图文介绍
 			if (imgcount > 0) {
