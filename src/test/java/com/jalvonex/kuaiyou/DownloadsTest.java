@@ -105,7 +105,7 @@ public class DownloadsTest {
 	}
 
 	/** The list row whose title view shows the title. */
-	private static View row(ListView list, int titleId, String title) {
+	static View row(ListView list, int titleId, String title) {
 		for (int i = 0; i < list.getChildCount(); i++) {
 			TextView t = (TextView) list.getChildAt(i).findViewById(titleId);
 			if (t != null && title.equals(t.getText().toString())) {

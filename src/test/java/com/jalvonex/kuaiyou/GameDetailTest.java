@@ -88,20 +88,8 @@ public class GameDetailTest {
 	/** Comments come 5 a page; the footer asks for more until a short page, which says there is no more. */
 	@Test
 	public void commentsPageByPage() throws Exception {
-		WebPagesTest.newUser(app);
-		for (int i = 1; i <= 12; i++) {
-			Activity dialog = Host.launch(new Intent(app, ShareDialogActivity.class).putExtra("appid", "1004").putExtra("replyid", ""));
-			((EditText) dialog.findViewById(R.id.rccontent)).setText("评论" + i);
-			dialog.findViewById(R.id.mBtnYes).performClick();
-			assertTrue(Host.until(dialog::isFinishing, 5000));
-		}
-		final Activity detail = Host.launch(new Intent(app, HomeGameDetailActivity.class).putExtra("appid", "1004"));
-		assertTrue(Host.until(() -> Host.texts(detail).contains("评论12"), 5000));
-		View row = withText(detail.getWindow().getDecorView(), "评论12");
-		while (!(row instanceof ListView)) {
-			row = (View) row.getParent();
-		}
-		final ListView list = (ListView) row;
+		final Activity detail = commented("1004", "评论", 12);
+		final ListView list = commentList(detail, "评论12");
 		assertEquals(5, rows(list));
 		TextView more = footer(list);
 		assertEquals("查看更多", more.getText().toString());
@@ -138,20 +126,8 @@ public class GameDetailTest {
 	/** A page of comments whose list comes as an empty string (blanked by the stand-in) ends the list; a pull clears the rows until the first page comes. */
 	@Test
 	public void commentsBlankPageAndRefresh() throws Exception {
-		WebPagesTest.newUser(app);
-		for (int i = 1; i <= 6; i++) {
-			Activity dialog = Host.launch(new Intent(app, ShareDialogActivity.class).putExtra("appid", "1003").putExtra("replyid", ""));
-			((EditText) dialog.findViewById(R.id.rccontent)).setText("赛道" + i);
-			dialog.findViewById(R.id.mBtnYes).performClick();
-			assertTrue(Host.until(dialog::isFinishing, 5000));
-		}
-		final Activity detail = Host.launch(new Intent(app, HomeGameDetailActivity.class).putExtra("appid", "1003"));
-		assertTrue(Host.until(() -> Host.texts(detail).contains("赛道6"), 5000));
-		View row = withText(detail.getWindow().getDecorView(), "赛道6");
-		while (!(row instanceof ListView)) {
-			row = (View) row.getParent();
-		}
-		final ListView list = (ListView) row;
+		final Activity detail = commented("1003", "赛道", 6);
+		final ListView list = commentList(detail, "赛道6");
 		System.setProperty("backend.blank", "list");
 		try {
 			footer(list).performClick();
@@ -234,6 +210,29 @@ public class GameDetailTest {
 
 	static int rows(ListView list) {
 		return ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount();
+	}
+
+	/** As a new user, comments text1 to textn on the game through its comment dialog; gives its details once the last one shows. */
+	Activity commented(String appid, final String text, final int n) throws Exception {
+		WebPagesTest.newUser(app);
+		for (int i = 1; i <= n; i++) {
+			Activity dialog = Host.launch(new Intent(app, ShareDialogActivity.class).putExtra("appid", appid).putExtra("replyid", ""));
+			((EditText) dialog.findViewById(R.id.rccontent)).setText(text + i);
+			dialog.findViewById(R.id.mBtnYes).performClick();
+			assertTrue(Host.until(dialog::isFinishing, 5000));
+		}
+		final Activity detail = Host.launch(new Intent(app, HomeGameDetailActivity.class).putExtra("appid", appid));
+		assertTrue(Host.until(() -> Host.texts(detail).contains(text + n), 5000));
+		return detail;
+	}
+
+	/** The comment list that shows the text. */
+	static ListView commentList(Activity detail, String text) {
+		View row = withText(detail.getWindow().getDecorView(), text);
+		while (!(row instanceof ListView)) {
+			row = (View) row.getParent();
+		}
+		return (ListView) row;
 	}
 
 	/** Starts the screen that an activity opened. */

@@ -99,7 +99,7 @@ public class GiftBagTest {
 		// The code is copied; a pull on my gift bags reloads them and closes its header.
 		row(mine, "王国纪元新手礼包").findViewById(R.id.copy_code_btn).performClick();
 		assertEquals(code.substring(4), ((android.text.ClipboardManager) app.getSystemService("clipboard")).getText().toString());
-		SearchResultsTest.pull(mine);
+		GameDetailTest.pull(mine);
 		final TextView header = (TextView) ((ViewGroup) mine.getChildAt(0)).getChildAt(0);
 		assertEquals("正在加载...", header.getText().toString());
 		assertTrue(Host.until(() -> header.getText().toString().equals("下拉刷新"), 8000));

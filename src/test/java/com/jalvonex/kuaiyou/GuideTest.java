@@ -64,13 +64,13 @@ public class GuideTest {
 		assertEquals("IndexActivity ", SplashTest.describe(splash));
 		assertTrue(guide.isFinishing());
 
-		int users = ((Map<?, ?>) SplashTest.backend("users")).size();
+		int users = ((Map<?, ?>) GameDetailTest.backend("users")).size();
 		Constants.firstUser = new FirstUser();
 		Intent next = SplashTest.next(Host.launch(splash), 8000);
 		assertEquals("Tab_MainActivity ", SplashTest.describe(next));
 		assertEquals(pref("nickname"), Constants.firstUser.nickname);
 		assertEquals("快游玩家" + pref("uid"), Constants.firstUser.nickname);
-		assertEquals(users, ((Map<?, ?>) SplashTest.backend("users")).size());
+		assertEquals(users, ((Map<?, ?>) GameDetailTest.backend("users")).size());
 	}
 
 	/** The follow check box of the guide and of the cover story goes through the share stand-in. */

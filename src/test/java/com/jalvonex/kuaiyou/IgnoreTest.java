@@ -8,12 +8,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import android.app.Activity;
 import android.app.TabActivity;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
@@ -26,16 +23,6 @@ public class IgnoreTest {
 	@Before
 	public void setUp() {
 		backend.BackendServer.start();
-	}
-
-	static void install(String pkg, int versionCode) {
-		PackageInfo p = new PackageInfo();
-		p.packageName = pkg;
-		p.versionCode = versionCode;
-		p.versionName = "0." + versionCode;
-		p.applicationInfo = new ApplicationInfo();
-		p.applicationInfo.packageName = pkg;
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(p);
 	}
 
 	static String button(ListView list, String title) throws Exception {
@@ -62,8 +49,8 @@ public class IgnoreTest {
 
 	@Test
 	public void cancellingIgnoresTurnsHomeAndHotRowsBackToUpdate() throws Exception {
-		install("com.example.kingdom", 10); // the stand-in has 12 (home game 王国纪元)
-		install("com.example.xianxia", 20); // and 21 (hot game 仙侠传说)
+		MeTest.install("com.example.kingdom", 10); // the stand-in has 12 (home game 王国纪元)
+		MeTest.install("com.example.xianxia", 20); // and 21 (hot game 仙侠传说)
 		TabActivity main = HomeTabTest.main();
 		Activity me = HomeTabTest.tab(main, R.id.menu_me);
 		ListView updates = (ListView) me.findViewById(R.id.updateList);

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -21,7 +20,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.app.TabActivity;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -29,8 +27,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.jalvonex.kuaiyou.activity.IndexActivity;
-import com.jalvonex.kuaiyou.activity.Tab_MainActivity;
 import com.jalvonex.kuaiyou.database.DatabaseOperator;
 
 /** J14: the Me tab (MeActivity); also the home tab's share entry and the download manager. */
@@ -42,27 +38,13 @@ public class MeTest {
 		backend.BackendServer.start();
 	}
 
-	/** The splash creates the user (first run), then the main tabs open as the splash opens them. */
-	static TabActivity main() throws Exception {
-		Context app = RuntimeEnvironment.getApplication();
-		Host.launch(new Intent(app, IndexActivity.class));
-		assertTrue(Host.until(() -> !uid().isEmpty(), 8000));
-		return (TabActivity) Host.launch(new Intent(app, Tab_MainActivity.class));
-	}
-
 	static String uid() {
 		return RuntimeEnvironment.getApplication().getSharedPreferences("com.jalvonex.kuaiyou", 0).getString("uid", "");
 	}
 
-	/** Picks a tab with its menu button and starts its activity, as the host does. */
-	static Activity tab(TabActivity main, int menu) throws Exception {
-		main.findViewById(menu).performClick();
-		return Host.launch(shadowOf(shadowOf(main.getTabHost()).getCurrentTabSpec()).getContentAsIntent());
-	}
-
 	/** The Me tab once its user and update list have arrived. */
 	static Activity me() throws Exception {
-		final Activity me = tab(main(), R.id.menu_me);
+		final Activity me = HomeTabTest.tab(HomeTabTest.main(), R.id.menu_me);
 		assertTrue(Host.until(() -> text(me, R.id.gold).endsWith("游票") && me.findViewById(R.id.loading).getVisibility() == View.GONE, 8000));
 		return me;
 	}
@@ -89,6 +71,7 @@ public class MeTest {
 		p.versionCode = versionCode;
 		p.versionName = "v" + versionCode;
 		p.applicationInfo = new ApplicationInfo();
+		p.applicationInfo.packageName = pkg;
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(p);
 	}
 
@@ -99,23 +82,6 @@ public class MeTest {
 			ids.add(i.getStringExtra("appId") + "/" + i.getIntExtra("flag", 0));
 		}
 		return ids;
-	}
-
-	static View row(ListView list, String title) {
-		for (int i = 0; i < list.getChildCount(); i++) {
-			TextView t = (TextView) list.getChildAt(i).findViewById(R.id.sItemTitle);
-			if (t != null && title.equals(t.getText().toString())) {
-				return list.getChildAt(i);
-			}
-		}
-		throw new AssertionError("no row " + title);
-	}
-
-	/** A field of the backend stand-in (what it received). */
-	static Object backend(String name) throws Exception {
-		Field f = backend.BackendServer.class.getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(null);
 	}
 
 	@Test
@@ -129,7 +95,7 @@ public class MeTest {
 		assertTrue(texts.toString(), texts.containsAll(Arrays.asList("快游玩家" + uid(), "100游票", "共2款游戏可更新")));
 		assertFalse(texts.toString(), texts.contains("消除大作战"));
 		ListView list = (ListView) me.findViewById(R.id.updateList);
-		View kingdom = row(list, "王国纪元");
+		View kingdom = DownloadsTest.row(list, R.id.sItemTitle, "王国纪元");
 		int i = texts.indexOf("王国纪元");
 		assertEquals("[更新, 王国纪元, 当前版本：v10, 最新版本：1.2.0]", texts.subList(i - 1, i + 3).toString());
 
@@ -156,7 +122,7 @@ public class MeTest {
 		assertEquals("package:com.example.kingdom", click(kingdom.findViewById(R.id.uninstall)).getDataString());
 
 		// ignore a row: it leaves the list and shows in the ignore list
-		row(list, "像素地牢").findViewById(R.id.ignore).performClick();
+		DownloadsTest.row(list, R.id.sItemTitle, "像素地牢").findViewById(R.id.ignore).performClick();
 		Host.pump(200);
 		assertTrue(Host.texts(me).contains("共1款游戏可更新") && !Host.texts(me).contains("像素地牢"));
 		Activity ignored = Host.launch(click(me.findViewById(R.id.ignoreList)));
@@ -167,14 +133,14 @@ public class MeTest {
 		assertEquals("SetUpActivity", screen(click(me.findViewById(R.id.setting))));
 		assertEquals("ActivityCenter", screen(click(me.findViewById(R.id.activity_center))));
 		assertEquals("ImproveInfoActivity", screen(click(me.findViewById(R.id.enter_mydetail))));
-		Intent detail = click(row(list, "王国纪元").findViewById(R.id.content));
+		Intent detail = click(DownloadsTest.row(list, R.id.sItemTitle, "王国纪元").findViewById(R.id.content));
 		assertEquals("HomeGameDetailActivity 1001", screen(detail) + " " + detail.getStringExtra("appid"));
 	}
 
 	/** A slow server: the Me tab shows at once, loading, and fills its update list when the reply comes. */
 	@Test
 	public void slowUpdateListLeavesTheScreenFree() throws Exception {
-		TabActivity main = main();
+		TabActivity main = HomeTabTest.main();
 		final CountDownLatch busy = new CountDownLatch(1), answer = new CountDownLatch(1);
 		new Thread(() -> {
 			synchronized (backend.BackendServer.class) { // the stand-in answers nothing until told (10 s at most)
@@ -188,7 +154,7 @@ public class MeTest {
 		busy.await();
 		final Activity me;
 		try {
-			me = tab(main, R.id.menu_me);
+			me = HomeTabTest.tab(main, R.id.menu_me);
 			assertEquals(View.VISIBLE, me.findViewById(R.id.loading).getVisibility());
 		} finally {
 			answer.countDown();
@@ -222,7 +188,7 @@ public class MeTest {
 	/** The home tab's share entry opens the share screen (issue 6); sharing runs through the stand-in. */
 	@Test
 	public void homeShareEntryOpensShareScreen() throws Exception {
-		final Activity home = tab(main(), R.id.menu_index);
+		final Activity home = HomeTabTest.tab(HomeTabTest.main(), R.id.menu_index);
 		assertTrue(Host.until(() -> home.findViewById(R.id.player_share) != null, 5000));
 		Intent share = click(home.findViewById(R.id.player_share));
 		assertEquals("ShareGamesActivity", screen(share));

@@ -79,7 +79,7 @@ public class ProfileTest {
 
 	@SuppressWarnings("unchecked")
 	private static Map<String, Object> user() throws Exception {
-		return ((Map<String, Map<String, Object>>) MeTest.backend("users")).get(MeTest.uid());
+		return ((Map<String, Map<String, Object>>) GameDetailTest.backend("users")).get(MeTest.uid());
 	}
 
 	/** Picks an image file in the gallery the profile opens. */
@@ -98,10 +98,10 @@ public class ProfileTest {
 	@Test
 	public void editProfileWithAvatar() throws Exception {
 		final Activity profile = profile();
-		int uploads = ((Map<?, ?>) MeTest.backend("uploads")).size();
+		int uploads = ((Map<?, ?>) GameDetailTest.backend("uploads")).size();
 		pick(profile);
 		assertTrue(Host.until(() -> profile.findViewById(R.id.uploading).getVisibility() == View.GONE, 5000));
-		assertEquals(uploads + 1, ((Map<?, ?>) MeTest.backend("uploads")).size());
+		assertEquals(uploads + 1, ((Map<?, ?>) GameDetailTest.backend("uploads")).size());
 
 		type(profile, "小王", "wang@example.com", "13812345678");
 		profile.findViewById(R.id.male).performClick();

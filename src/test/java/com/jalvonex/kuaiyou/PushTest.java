@@ -108,7 +108,7 @@ public class PushTest {
 	@Test
 	@SuppressWarnings("unchecked")
 	public void unknownOrNoTypeOpensMainScreen() throws Exception {
-		List<Map<String, Object>> pushes = (List<Map<String, Object>>) SplashTest.backend("pushes");
+		List<Map<String, Object>> pushes = (List<Map<String, Object>>) GameDetailTest.backend("pushes");
 		Map<String, Object> unknown = new HashMap<String, Object>(), untyped = new HashMap<String, Object>();
 		unknown.put("msgid", "5");
 		unknown.put("content", "新版本即将上线");

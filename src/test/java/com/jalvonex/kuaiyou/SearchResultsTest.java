@@ -20,8 +20,6 @@ import org.robolectric.shadows.ShadowToast;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -76,15 +74,6 @@ public class SearchResultsTest {
 		return out;
 	}
 
-	/** Pulls the list down past its refresh header and lets go. */
-	static void pull(View list) {
-		long t = SystemClock.uptimeMillis();
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 10, 200, 0));
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 10, 400, 0));
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, 400, 0));
-	}
-
 	@Test
 	public void resultsAndMoreNews() throws Exception {
 		ShadowLog.clear();
@@ -106,14 +95,14 @@ public class SearchResultsTest {
 		assertTrue(Host.until(() -> titles(list, R.id.sItemTitle).equals(four), 8000));
 		assertTrue(Host.texts(news).contains("相关资讯(4)"));
 		assertFalse(Host.texts(news).contains("查看更多")); // all on one page: no load more
-		pull(list);
+		GameDetailTest.pull(list);
 		final TextView header = (TextView) ((ViewGroup) list.getChildAt(0)).getChildAt(0);
 		assertEquals("正在加载...", header.getText().toString());
 		assertTrue(Host.until(() -> header.getText().toString().equals("下拉刷新"), 8000));
 		assertEquals(four, titles(list, R.id.sItemTitle));
 		System.setProperty("backend.offline", "true"); // a pull that fails closes its header too
 		try {
-			pull(list);
+			GameDetailTest.pull(list);
 			assertTrue(Host.until(() -> header.getText().toString().equals("下拉刷新"), 8000));
 		} finally {
 			System.clearProperty("backend.offline");
@@ -134,7 +123,7 @@ public class SearchResultsTest {
 		assertEquals("相关游戏(3)", ((TextView) apps.findViewById(R.id.title)).getText().toString());
 		System.setProperty("backend.offline", "true"); // a pull without network: the header goes back and the failure is told
 		try {
-			pull(list);
+			GameDetailTest.pull(list);
 			final TextView header = (TextView) ((ViewGroup) list.getChildAt(0)).getChildAt(0);
 			assertEquals("正在加载...", header.getText().toString());
 			assertTrue(Host.until(() -> header.getText().toString().equals("下拉刷新"), 8000));

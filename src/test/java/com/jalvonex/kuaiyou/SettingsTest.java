@@ -85,7 +85,7 @@ public class SettingsTest {
 
 		// feedback: empty text is refused; text reaches the stand-in and the screen closes
 		final Activity suggest = Host.launch(MeTest.click(setup.findViewById(R.id.suggestionslayout)));
-		List<?> received = (List<?>) MeTest.backend("feedbacks");
+		List<?> received = (List<?>) GameDetailTest.backend("feedbacks");
 		int before = received.size();
 		suggest.findViewById(R.id.sure).performClick();
 		assertEquals("反馈内容不能为空", ShadowToast.getTextOfLatestToast());
@@ -111,7 +111,7 @@ public class SettingsTest {
 		setup.findViewById(R.id.cleancachelayout).performClick();
 		assertFalse(cached.exists());
 		assertEquals(uid, MeTest.uid());
-		Activity me = MeTest.tab(MeTest.main(), R.id.menu_me);
+		Activity me = HomeTabTest.tab(HomeTabTest.main(), R.id.menu_me);
 		assertTrue(Host.until(() -> Host.texts(me).contains("快游玩家" + uid), 5000));
 	}
 

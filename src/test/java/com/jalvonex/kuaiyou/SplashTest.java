@@ -57,13 +57,6 @@ public class SplashTest {
 		return app.getSharedPreferences("com.jalvonex.kuaiyou", Context.MODE_PRIVATE).getString(key, "");
 	}
 
-	/** A field of the backend stand-in (what it received / serves). */
-	static Object backend(String name) throws Exception {
-		Field f = backend.BackendServer.class.getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(null);
-	}
-
 	/** The screen that an activity opens by itself within ms, or null. */
 	static Intent next(final Activity a, long ms) throws Exception {
 		final Intent[] out = new Intent[1];
@@ -81,7 +74,7 @@ public class SplashTest {
 	@Test
 	public void firstRunCreatesUserAndSendsPingsThenSplashOpensMainTabs() throws Exception {
 		String did = Utils.getDeviceId(app);
-		final Set<?> news = (Set<?>) backend("newDevices"), actives = (Set<?>) backend("activeDevices");
+		final Set<?> news = (Set<?>) GameDetailTest.backend("newDevices"), actives = (Set<?>) GameDetailTest.backend("activeDevices");
 		synchronized (backend.BackendServer.class) { // the stand-in's lock
 			news.remove(did);
 			actives.remove(did);
@@ -89,7 +82,7 @@ public class SplashTest {
 		Activity splash = firstRun();
 		assertEquals("GuideActivity ", describe(next(splash, 1000)));
 		assertTrue(Host.until(() -> news.contains(did) && actives.contains(did), 3000));
-		Map<?, ?> user = (Map<?, ?>) ((Map<?, ?>) backend("users")).get(pref("uid"));
+		Map<?, ?> user = (Map<?, ?>) ((Map<?, ?>) GameDetailTest.backend("users")).get(pref("uid"));
 		assertEquals(did, user.get("did"));
 		assertEquals(pref("aid"), user.get("aid"));
 
@@ -110,7 +103,7 @@ public class SplashTest {
 	public void tappingTheLoadingAdOpensTheScreenOfItsType() throws Exception {
 		firstRun();
 		@SuppressWarnings("unchecked")
-		Map<String, Object> ad = (Map<String, Object>) ((Map<?, ?>) backend("seed")).get("loadingad");
+		Map<String, Object> ad = (Map<String, Object>) ((Map<?, ?>) GameDetailTest.backend("seed")).get("loadingad");
 		Map<String, Object> saved = new HashMap<String, Object>(ad);
 		String[] expect = { "HomeGameDetailActivity appid=A", "HotGameDetailActivity appid=A", "ActivityAdPage url=U",
 				"Tab_MainActivity selected=open_hot", "HomeGameNewsActivity type=0", "HomeGameNewsActivity type=1",
