@@ -1,6 +1,7 @@
 package com.tm.sdk.instrumentation;
 
-import com.google.a.d;
+import android.util.Log;
+
 import com.tm.sdk.proxy.Address;
 import com.tm.sdk.proxy.Proxy;
 
@@ -30,7 +31,7 @@ public class CommonsHttpClientInstrumentation {
 	}
 
 	public static int executeMethod(HttpClient client, HostConfiguration config, HttpMethod method, HttpState state) throws IOException, HttpException {
-		d.a(TAG, "executeMethod 3");
+		Log.d(TAG, "executeMethod 3");
 		if (config != null) {
 			applyProxy(config);
 		} else if (client != null) {

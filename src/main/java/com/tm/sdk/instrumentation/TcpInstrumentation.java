@@ -1,6 +1,7 @@
 package com.tm.sdk.instrumentation;
 
-import com.google.a.d;
+import android.util.Log;
+
 import com.mato.android.matoid.service.mtunnel.HttpHandler;
 import com.tm.sdk.reflection.ReflectionHelper;
 import com.tm.sdk.proxy.Address;
@@ -29,7 +30,7 @@ public final class TcpInstrumentation {
 
 	public static Socket newSocket(String host, int port) throws IOException,
 			UnknownHostException {
-		d.a(TAG, "socket init");
+		Log.d(TAG, "socket init");
 		// A null result from Proxy.connect falls back to a direct socket to the requested host.
 		Socket socket = Proxy.connect(host, port, 0);
 		if (socket == null) {
@@ -40,7 +41,7 @@ public final class TcpInstrumentation {
 
 	public static Socket newSocket(InetAddress address, int port)
 			throws IOException {
-		d.a(TAG, "socket init2");
+		Log.d(TAG, "socket init2");
 		Socket socket;
 		if (address == null) {
 			socket = new Socket(address, port);
@@ -70,7 +71,7 @@ public final class TcpInstrumentation {
 		 connect(socket, store, 0);
 	 }
 	 public static void connect(Socket socket, SocketAddress store, int timeout) throws IOException {
-		 d.a(TAG, "socket connect");
+		 Log.d(TAG, "socket connect");
 		 // usingSocks is a non-public Socket method reached by reflection. Its result is unboxed,
 		 // so a null return throws. Sockets already on a SOCKS proxy connect directly.
 		 boolean usingSocks = (Boolean) ReflectionHelper.invokeMethod(socket, "usingSocks", new Class[0], new Object[0]);
@@ -229,7 +230,7 @@ public final class TcpInstrumentation {
 
 	@SuppressWarnings("unchecked")
 	public static Object createSocket(String dest, int port, String socketClass) throws IOException, UnknownHostException {
-		d.a(TAG, "socket create");
+		Log.d(TAG, "socket create");
 		Object socket = null;
 		Constructor constructor;
 		try {

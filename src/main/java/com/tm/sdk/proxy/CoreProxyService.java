@@ -4,8 +4,8 @@ import android.content.Context;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.util.DisplayMetrics;
+import android.util.Log;
 
-import com.google.a.d;
 import com.mato.android.matoid.service.mtunnel.HttpHandler;
 import com.mato.android.matoid.service.mtunnel.WebpSupport;
 import com.tm.sdk.common.AppInfo;
@@ -61,7 +61,7 @@ final class CoreProxyService implements ProxyService {
 			ProxyHooks.connectSocket(socket, InetSocketAddress.createUnresolved(host, port), timeout);
 			return socket;
 		} catch (IOException e) {
-			d.b(TAG, "connect to " + host + ":" + port + " failed: " + e.getMessage());
+			Log.e(TAG, "connect to " + host + ":" + port + " failed: " + e.getMessage());
 			try {
 				socket.close();
 			} catch (IOException ignored) {
@@ -100,7 +100,7 @@ final class CoreProxyService implements ProxyService {
 			throw new ProxyException(result, "CoreService start failed: " + result);
 		}
 		started = true;
-		d.a(TAG, "tunnel listening on port " + CoreService.getBoundPort());
+		Log.d(TAG, "tunnel listening on port " + CoreService.getBoundPort());
 	}
 
 	@Override

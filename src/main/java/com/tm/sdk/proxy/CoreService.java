@@ -1,8 +1,8 @@
 package com.tm.sdk.proxy;
 
 import android.text.TextUtils;
+import android.util.Log;
 
-import com.google.a.d;
 import com.mato.android.matoid.service.mtunnel.ClientType;
 import com.mato.android.matoid.service.mtunnel.HttpHandler;
 import com.mato.android.matoid.service.mtunnel.LogLevel;
@@ -63,7 +63,7 @@ public final class CoreService {
     try {
       setting = builder.build().toByteArray();
     } catch (Throwable e) {
-      d.b(TAG, "Catch throwable when settingBuilder.toByteString: " + e.getMessage());
+      Log.e(TAG, "Catch throwable when settingBuilder.toByteString: " + e.getMessage());
       return;
     }
     httpHandler.setSettings(setting, networkType, force);
@@ -125,7 +125,7 @@ public final class CoreService {
     if (networkConfig.getMode() == 0) {
       try {
         WebpSupport webpSupportStatus = ProxyFacade.checkWebpSupport(networkConfig.isForceWsgDecode());
-        d.a(TAG, "webpsupport status is: " + webpSupportStatus.getValue());
+        Log.d(TAG, "webpsupport status is: " + webpSupportStatus.getValue());
         if (webpSupportStatus == WebpSupport.SUPPORTED) {
           settingBuilder.setUseWebp(true);
           settingBuilder.setWebpSupport(webpSupportStatus);
@@ -137,7 +137,7 @@ public final class CoreService {
           settingBuilder.setWorkMode(WorkMode.DEFAULT);
         }
       } catch (IOException e) {
-        d.b(TAG, "smart get webp support status error: " + e.getMessage());
+        Log.e(TAG, "smart get webp support status error: " + e.getMessage());
       }
     } else if (networkConfig.getMode() == 1) {
       try {
@@ -145,7 +145,7 @@ public final class CoreService {
         settingBuilder.setUseWebp(true);
         settingBuilder.setWebpSupport(webpSupportStatus);
       } catch (Exception e) {
-        d.b(TAG, "wsg get webp support status error: " + e.getMessage());
+        Log.e(TAG, "wsg get webp support status error: " + e.getMessage());
       }
     } else {
       settingBuilder.setUseWebp(false);
@@ -154,41 +154,41 @@ public final class CoreService {
 
   private static void logSettings(NetworkSetting networkConfig, SettingsBuilder settingBuilder) {
     if (LogConfig.DEBUG) {
-      d.a(TAG, "set workMode: " + settingBuilder.getWorkMode());
-      d.a(TAG, "set appName: " + settingBuilder.getAppName());
-      d.a(TAG, "set id: " + settingBuilder.getId());
-      d.a(TAG, "set localIp: " + settingBuilder.getLocalIp());
-      d.a(TAG, "set localPort: " + settingBuilder.getLocalPort());
-      d.a(TAG, "set accesslog: " + settingBuilder.getAccessLog());
-      d.a(TAG, "set httpReadTimeout: " + settingBuilder.getHttpReadTimeout());
-      d.a(TAG, "set filteredUrlRegex: " + settingBuilder.getFilteredUrlRegex());
-      d.a(TAG, "set allowedUrlRegex: " + settingBuilder.getAllowedUrlRegex());
-      d.a(TAG, "set specialConnectRegex: " + settingBuilder.getSpecialConnectRegex());
-      d.a(TAG, "set compressBody: " + settingBuilder.getCompressBody());
+      Log.d(TAG, "set workMode: " + settingBuilder.getWorkMode());
+      Log.d(TAG, "set appName: " + settingBuilder.getAppName());
+      Log.d(TAG, "set id: " + settingBuilder.getId());
+      Log.d(TAG, "set localIp: " + settingBuilder.getLocalIp());
+      Log.d(TAG, "set localPort: " + settingBuilder.getLocalPort());
+      Log.d(TAG, "set accesslog: " + settingBuilder.getAccessLog());
+      Log.d(TAG, "set httpReadTimeout: " + settingBuilder.getHttpReadTimeout());
+      Log.d(TAG, "set filteredUrlRegex: " + settingBuilder.getFilteredUrlRegex());
+      Log.d(TAG, "set allowedUrlRegex: " + settingBuilder.getAllowedUrlRegex());
+      Log.d(TAG, "set specialConnectRegex: " + settingBuilder.getSpecialConnectRegex());
+      Log.d(TAG, "set compressBody: " + settingBuilder.getCompressBody());
       String customHeaders = "";
       for (int i = 0; i < settingBuilder.getCustomHeaderCount(); i++) {
         customHeaders = customHeaders + ", " + settingBuilder.getCustomHeader(i);
       }
-      d.a(TAG, "set custom headers: " + customHeaders);
-      d.a(TAG, "set destHost: " + settingBuilder.getDestHost());
-      d.a(TAG, "set destPort: " + settingBuilder.getDestPort());
-      d.a(TAG, "set compressionType: " + settingBuilder.getCompressionType());
-      d.a(TAG, "set bypassRemoteProxy: " + settingBuilder.getBypassRemoteProxy());
-      d.a(TAG, "set forceGzip: " + settingBuilder.getForceGzip());
-      d.a(TAG, "set force wsg decode: " + networkConfig.isForceWsgDecode());
-      d.a(TAG, "set useUdp: " + settingBuilder.getUseUdp());
-      d.a(TAG, "set useWsp: " + settingBuilder.getUseWsp());
+      Log.d(TAG, "set custom headers: " + customHeaders);
+      Log.d(TAG, "set destHost: " + settingBuilder.getDestHost());
+      Log.d(TAG, "set destPort: " + settingBuilder.getDestPort());
+      Log.d(TAG, "set compressionType: " + settingBuilder.getCompressionType());
+      Log.d(TAG, "set bypassRemoteProxy: " + settingBuilder.getBypassRemoteProxy());
+      Log.d(TAG, "set forceGzip: " + settingBuilder.getForceGzip());
+      Log.d(TAG, "set force wsg decode: " + networkConfig.isForceWsgDecode());
+      Log.d(TAG, "set useUdp: " + settingBuilder.getUseUdp());
+      Log.d(TAG, "set useWsp: " + settingBuilder.getUseWsp());
       if (settingBuilder.getUseWsp()) {
-        d.a(TAG, "use wspVersion: " + settingBuilder.getWspVersion());
-        d.a(TAG, "use wspTunnelNum: " + settingBuilder.getWspTunnelNum());
+        Log.d(TAG, "use wspVersion: " + settingBuilder.getWspVersion());
+        Log.d(TAG, "use wspTunnelNum: " + settingBuilder.getWspTunnelNum());
       }
-      d.a(TAG, "set useWebp: " + settingBuilder.getUseWebp());
-      d.a(TAG, "set spdyInitWindow: " + settingBuilder.getSpdyInitWindow());
+      Log.d(TAG, "set useWebp: " + settingBuilder.getUseWebp());
+      Log.d(TAG, "set spdyInitWindow: " + settingBuilder.getSpdyInitWindow());
       if (LogConfig.DEBUG) {
-        d.a(TAG, "debug.log enabled");
+        Log.d(TAG, "debug.log enabled");
       }
-      d.a(TAG, "-----------------END]");
-      d.a(TAG, "          ");
+      Log.d(TAG, "-----------------END]");
+      Log.d(TAG, "          ");
     }
   }
 
@@ -243,7 +243,7 @@ public final class CoreService {
    * 4G and WiFi. A type with no NetworkSetting is logged and skipped.
    */
   private void resetSettings(boolean force) {
-    d.a(TAG, "set settings to service, reset: " + force);
+    Log.d(TAG, "set settings to service, reset: " + force);
     applySettings(0, force);
     applySettings(2, force);
     applySettings(3, force);
@@ -255,19 +255,19 @@ public final class CoreService {
     if (LogConfig.DEBUG) {
       switch (type) {
         case 0:
-          d.a(TAG, "[---------NONE:3G SETTING");
+          Log.d(TAG, "[---------NONE:3G SETTING");
         break;
         case 1:
-          d.a(TAG, "[---------WIFI SETTING");
+          Log.d(TAG, "[---------WIFI SETTING");
         break;
         case 2:
-          d.a(TAG, "[---------2G SETTING");
+          Log.d(TAG, "[---------2G SETTING");
         break;
         case 3:
-          d.a(TAG, "[---------3G SETTING");
+          Log.d(TAG, "[---------3G SETTING");
         break;
         case 4:
-          d.a(TAG, "[---------4G SETTING");
+          Log.d(TAG, "[---------4G SETTING");
         break;
       }
     }
@@ -293,7 +293,7 @@ public final class CoreService {
     for (String ch : headers) {
       str += ch + ",";
     }
-    d.a(TAG, "resetCustomHeaders: " + str);
+    Log.d(TAG, "resetCustomHeaders: " + str);
   }
 
   // polls until the handler thread has bound its local port, died or run out of attempts
@@ -317,7 +317,7 @@ public final class CoreService {
           if (HttpHandler.getLocalPort() > 0) {
             // bind local port success
             result = 0;
-            d.a(TAG, "bind local port success");
+            Log.d(TAG, "bind local port success");
             break;
           }
           // An interrupt during a poll is swallowed and polling goes on. Only an interrupt during
@@ -330,7 +330,7 @@ public final class CoreService {
         }
       }
     } catch (InterruptedException e) {
-      d.a(e, TAG);
+      Log.e(TAG, e.getMessage(), e);
       return result;
     }
 
@@ -351,7 +351,7 @@ public final class CoreService {
     long startTime = System.currentTimeMillis();
     int result = waitForBind();
     long usedTime = System.currentTimeMillis() - startTime;
-    d.a(TAG, "service startup time used: " + usedTime);
+    Log.d(TAG, "service startup time used: " + usedTime);
     return result;
   }
 
@@ -367,26 +367,26 @@ public final class CoreService {
     SdkConfig networkConfig = ProxyFacade.getNetworkConfig();
     NetworkSetting networkConfig2 = networkConfig.getNetworkSetting(networkType);
     if (networkConfig2 == null) {
-      d.b(TAG, "Invalid network type: " + networkType);
+      Log.e(TAG, "Invalid network type: " + networkType);
       return;
     }
 
     if (LogConfig.DEBUG) {
       switch (networkType) {
         case 0:
-          d.a(TAG, "[---------NONE:3G SETTING");
+          Log.d(TAG, "[---------NONE:3G SETTING");
         break;
         case 1:
-          d.a(TAG, "[---------WIFI SETTING");
+          Log.d(TAG, "[---------WIFI SETTING");
         break;
         case 2:
-          d.a(TAG, "[---------2G SETTING");
+          Log.d(TAG, "[---------2G SETTING");
         break;
         case 3:
-          d.a(TAG, "[---------3G SETTING");
+          Log.d(TAG, "[---------3G SETTING");
         break;
         case 4:
-          d.a(TAG, "[---------4G SETTING");
+          Log.d(TAG, "[---------4G SETTING");
         break;
       }
     }
@@ -414,7 +414,7 @@ public final class CoreService {
     if (networkConfig2.getMode() == 0) {
       try {
         WebpSupport webpSupportStatus = ProxyFacade.checkWebpSupport(networkConfig2.isForceWsgDecode());
-        d.a(TAG, "webpsupport status is: " + webpSupportStatus.getValue());
+        Log.d(TAG, "webpsupport status is: " + webpSupportStatus.getValue());
         if (webpSupportStatus == WebpSupport.SUPPORTED) {
           settingBuilder.setUseWebp(true);
           settingBuilder.setWebpSupport(webpSupportStatus);
@@ -426,7 +426,7 @@ public final class CoreService {
           settingBuilder.setWorkMode(WorkMode.DEFAULT);
         }
       } catch (IOException e) {
-        d.b(TAG, "smart get webp support status error: " + e.getMessage());
+        Log.e(TAG, "smart get webp support status error: " + e.getMessage());
       }
     } else if (networkConfig2.getMode() == 1) {
       try {
@@ -434,7 +434,7 @@ public final class CoreService {
         settingBuilder.setUseWebp(true);
         settingBuilder.setWebpSupport(webpSupportStatus);
       } catch (Exception e) {
-        d.b(TAG, "wsg get webp support status error: " + e.getMessage());
+        Log.e(TAG, "wsg get webp support status error: " + e.getMessage());
       }
     } else {
       settingBuilder.setUseWebp(false);
@@ -444,7 +444,7 @@ public final class CoreService {
     try {
       setting = settingBuilder.build().toByteArray();
     } catch (Throwable e) {
-      d.b(TAG, "Catch throwable when settingBuilder.toByteString: " + e.getMessage());
+      Log.e(TAG, "Catch throwable when settingBuilder.toByteString: " + e.getMessage());
       return;
     }
     httpHandler.setSettings(setting, networkType, force);
@@ -454,7 +454,7 @@ public final class CoreService {
    * The handler takes the inverse flag, so true here means not direct.
    */
   public final void setViaProxy(boolean viaProxy) {
-    d.a(TAG, "setViaProxy: " + viaProxy);
+    Log.d(TAG, "setViaProxy: " + viaProxy);
     httpHandler.setDirect(!viaProxy);
   }
 
@@ -468,10 +468,10 @@ public final class CoreService {
       try {
         httpHandler.join(STOP_TIMEOUT_MS);
       } catch (InterruptedException e) {
-        d.d(TAG, "httpHandler interrupted when join: " + e.getMessage());
+        Log.w(TAG, "httpHandler interrupted when join: " + e.getMessage());
       }
       if (httpHandler.isAlive()) {
-        d.d(TAG, "httpHandler teminate time used > 5000");
+        Log.w(TAG, "httpHandler teminate time used > 5000");
         httpHandler.interrupt();
       }
       httpHandler = null;
@@ -486,7 +486,7 @@ public final class CoreService {
    * Force-pushes the settings for every network type, then reloads the handler.
    */
   public final void onSettingsChanged() {
-    d.a(TAG, "onSettinsChanged");
+    Log.d(TAG, "onSettinsChanged");
     resetSettings(true);
     httpHandler.reload(true);
   }
@@ -496,7 +496,7 @@ public final class CoreService {
    * Traffic goes through the proxy only while the facade reports started.
    */
   public final void onNetworkChanged() {
-    d.a(TAG, "onNetworkChanged");
+    Log.d(TAG, "onNetworkChanged");
     httpHandler.reload(false);
     String simOperator = ProxyFacade.getSettings().getProviderName();
     SdkConfig networkConfig = ProxyFacade.getNetworkConfig();
@@ -506,7 +506,7 @@ public final class CoreService {
     for (String ch : headers) {
       str += ch + ",";
     }
-    d.a(TAG, "resetCustomHeaders: " + str);
+    Log.d(TAG, "resetCustomHeaders: " + str);
     setViaProxy(ProxyFacade.isStarted());
   }
 }
