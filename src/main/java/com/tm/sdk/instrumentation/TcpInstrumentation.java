@@ -67,30 +67,30 @@ public final class TcpInstrumentation {
 	/** connect(SocketAddress) 相当于 connect(endpoint, 0)。
 	  * 第二个参数是连接有效时间，以毫秒为单位，0意味着不会有超时限制。
 	  * 如果连接超时，就会抛出SocketTimeoutException异常。**/
-	 public static void connect(Socket socket, SocketAddress store) throws IOException{
-		 connect(socket, store, 0);
+	 public static void connect(Socket socket, SocketAddress endpoint) throws IOException{
+		 connect(socket, endpoint, 0);
 	 }
-	 public static void connect(Socket socket, SocketAddress store, int timeout) throws IOException {
+	 public static void connect(Socket socket, SocketAddress endpoint, int timeout) throws IOException {
 		 Log.d(TAG, "socket connect");
 		 // usingSocks is a non-public Socket method reached by reflection. Its result is unboxed,
 		 // so a null return throws. Sockets already on a SOCKS proxy connect directly.
 		 boolean usingSocks = (Boolean) ReflectionHelper.invokeMethod(socket, "usingSocks", new Class[0], new Object[0]);
 		 if (usingSocks) {
-			 socket.connect(store, timeout);
+			 socket.connect(endpoint, timeout);
 		 } else {
-			 ProxyHooks.connectSocket(socket, store, timeout);
+			 ProxyHooks.connectSocket(socket, endpoint, timeout);
 		 }
 	 }
 
 
-	 public static boolean connect(SocketChannel socketChannel, SocketAddress store) throws IOException{
-		return ProxyHooks.connectChannel(socketChannel, store);
+	 public static boolean connect(SocketChannel socketChannel, SocketAddress endpoint) throws IOException{
+		return ProxyHooks.connectChannel(socketChannel, endpoint);
 	 }
 
-	 public static SocketChannel open(SocketAddress store) throws IOException{
+	 public static SocketChannel open(SocketAddress endpoint) throws IOException{
 		SocketChannel channel = SocketChannel.open();
 		if(channel != null)
-			connect(channel, store);
+			connect(channel, endpoint);
 		return channel;
 	 }
 
@@ -204,28 +204,28 @@ public final class TcpInstrumentation {
 	 */
 	public static Socket createSocket(SSLSocketFactory factory, Socket socket, String host, int port, boolean autoClose) throws IOException {
 
-		Socket retrySocket = null;
+		Socket sslSocket = null;
 		Address addr = ProxyFacade.getAddress();
 		if (addr == null) {
-			retrySocket = factory.createSocket(socket, host, port, autoClose);
+			sslSocket = factory.createSocket(socket, host, port, autoClose);
 		} else {
 			// The host and port given to the factory are the proxy's. The original host appears
 			// only in the port mapping.
-			retrySocket = factory.createSocket(socket, addr.getHost(), addr.getPort(), autoClose);
-			if (retrySocket == null) {
-				retrySocket = factory.createSocket(socket, host, port, autoClose);
+			sslSocket = factory.createSocket(socket, addr.getHost(), addr.getPort(), autoClose);
+			if (sslSocket == null) {
+				sslSocket = factory.createSocket(socket, host, port, autoClose);
 			} else {
-				int lport = retrySocket.getLocalPort();
+				int lport = sslSocket.getLocalPort();
 				if (lport == -1) {
-					retrySocket.bind(null);
-					lport = retrySocket.getLocalPort();
+					sslSocket.bind(null);
+					lport = sslSocket.getLocalPort();
 				}
 				HttpHandler.addPortMapping(host, port, lport);
-				ProxyHooks.applyProxy(retrySocket);
+				ProxyHooks.applyProxy(sslSocket);
 			}
 		}
 
-		return retrySocket;
+		return sslSocket;
 	}
 
 	@SuppressWarnings("unchecked")
@@ -256,15 +256,15 @@ public final class TcpInstrumentation {
 				}
 				return socket;
 			}
-			Socket retrySocket = (Socket) socket;
-			int lport = retrySocket.getLocalPort();
+			Socket tunnelSocket = (Socket) socket;
+			int lport = tunnelSocket.getLocalPort();
 			if (lport == -1) {
-				retrySocket.bind(null);
-				lport = retrySocket.getLocalPort();
+				tunnelSocket.bind(null);
+				lport = tunnelSocket.getLocalPort();
 			}
 
 			HttpHandler.addPortMapping(dest, port, lport);
-			ProxyHooks.applyProxy(retrySocket);
+			ProxyHooks.applyProxy(tunnelSocket);
         }
 
 		return socket;

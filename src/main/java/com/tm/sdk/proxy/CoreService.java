@@ -45,8 +45,8 @@ public final class CoreService {
   /**
    * Mode 3 always maps to WorkMode.DEFAULT, whatever work mode the setting names.
    */
-  private static WorkMode getWorkMode(NetworkSetting networkConfig) {
-    WorkMode workMode = networkConfig.getMode() == 3 ? WorkMode.DEFAULT : networkConfig.getWorkMode();
+  private static WorkMode getWorkMode(NetworkSetting networkSetting) {
+    WorkMode workMode = networkSetting.getMode() == 3 ? WorkMode.DEFAULT : networkSetting.getWorkMode();
     return workMode;
   }
 
@@ -102,34 +102,34 @@ public final class CoreService {
   /**
    * Repeats the per-network part of applySettings, so a change to one belongs in both.
    */
-  private void fillNetworkSettings(SettingsBuilder settingBuilder, NetworkSetting networkConfig) {
-    settingBuilder.setDestHost(networkConfig.getDestHost());
-    settingBuilder.setDestPort(networkConfig.getDestPort());
-    WorkMode workMode = networkConfig.getMode() == 3 ? WorkMode.DEFAULT : networkConfig.getWorkMode();
+  private void fillNetworkSettings(SettingsBuilder settingBuilder, NetworkSetting networkSetting) {
+    settingBuilder.setDestHost(networkSetting.getDestHost());
+    settingBuilder.setDestPort(networkSetting.getDestPort());
+    WorkMode workMode = networkSetting.getMode() == 3 ? WorkMode.DEFAULT : networkSetting.getWorkMode();
     settingBuilder.setWorkMode(workMode);
-    settingBuilder.setBypassRemoteProxy(networkConfig.isBypassRemoteProxy());
-    settingBuilder.setForceGzip(networkConfig.isForceGzip());
-    settingBuilder.setUseUdp(networkConfig.isUseUdp());
-    settingBuilder.setCompressionType(networkConfig.getCompressionType());
-    if (!networkConfig.isUseWsp()) {
+    settingBuilder.setBypassRemoteProxy(networkSetting.isBypassRemoteProxy());
+    settingBuilder.setForceGzip(networkSetting.isForceGzip());
+    settingBuilder.setUseUdp(networkSetting.isUseUdp());
+    settingBuilder.setCompressionType(networkSetting.getCompressionType());
+    if (!networkSetting.isUseWsp()) {
       settingBuilder.setUseWsp(false);
     } else {
       settingBuilder.setUseWsp(true);
       settingBuilder.setWspVersion(WspVersion.DEFAULT);
-      settingBuilder.setWspTunnelNum(networkConfig.getWspTunnelNum());
+      settingBuilder.setWspTunnelNum(networkSetting.getWspTunnelNum());
     }
 
     // Mode 0 enables webp when the device reports SUPPORTED or the policy is 2. Otherwise webp is
     // off and the work mode drops back to DEFAULT. An IOException leaves webp and the work mode as
     // set above.
-    if (networkConfig.getMode() == 0) {
+    if (networkSetting.getMode() == 0) {
       try {
-        WebpSupport webpSupportStatus = ProxyFacade.checkWebpSupport(networkConfig.isForceWsgDecode());
+        WebpSupport webpSupportStatus = ProxyFacade.checkWebpSupport(networkSetting.isForceWsgDecode());
         Log.d(TAG, "webpsupport status is: " + webpSupportStatus.getValue());
         if (webpSupportStatus == WebpSupport.SUPPORTED) {
           settingBuilder.setUseWebp(true);
           settingBuilder.setWebpSupport(webpSupportStatus);
-        } else if (networkConfig.getWebpPolicy() == 2) {
+        } else if (networkSetting.getWebpPolicy() == 2) {
           settingBuilder.setUseWebp(true);
           settingBuilder.setWebpSupport(webpSupportStatus);
         } else {
@@ -139,9 +139,9 @@ public final class CoreService {
       } catch (IOException e) {
         Log.e(TAG, "smart get webp support status error: " + e.getMessage());
       }
-    } else if (networkConfig.getMode() == 1) {
+    } else if (networkSetting.getMode() == 1) {
       try {
-        WebpSupport webpSupportStatus = ProxyFacade.checkWebpSupport(networkConfig.isForceWsgDecode());
+        WebpSupport webpSupportStatus = ProxyFacade.checkWebpSupport(networkSetting.isForceWsgDecode());
         settingBuilder.setUseWebp(true);
         settingBuilder.setWebpSupport(webpSupportStatus);
       } catch (Exception e) {
@@ -152,7 +152,7 @@ public final class CoreService {
     }
   }
 
-  private static void logSettings(NetworkSetting networkConfig, SettingsBuilder settingBuilder) {
+  private static void logSettings(NetworkSetting networkSetting, SettingsBuilder settingBuilder) {
     if (LogConfig.DEBUG) {
       Log.d(TAG, "set workMode: " + settingBuilder.getWorkMode());
       Log.d(TAG, "set appName: " + settingBuilder.getAppName());
@@ -175,7 +175,7 @@ public final class CoreService {
       Log.d(TAG, "set compressionType: " + settingBuilder.getCompressionType());
       Log.d(TAG, "set bypassRemoteProxy: " + settingBuilder.getBypassRemoteProxy());
       Log.d(TAG, "set forceGzip: " + settingBuilder.getForceGzip());
-      Log.d(TAG, "set force wsg decode: " + networkConfig.isForceWsgDecode());
+      Log.d(TAG, "set force wsg decode: " + networkSetting.isForceWsgDecode());
       Log.d(TAG, "set useUdp: " + settingBuilder.getUseUdp());
       Log.d(TAG, "set useWsp: " + settingBuilder.getUseWsp());
       if (settingBuilder.getUseWsp()) {
@@ -196,19 +196,19 @@ public final class CoreService {
    * Header order is MATO-NET, MATO-VERSION, resolution, alias, exif, then prefetching. The
    * resolution header is skipped when the value is empty.
    */
-  private static String[] buildCustomHeaders(SdkConfig networkConfig, String privodeName) {
+  private static String[] buildCustomHeaders(SdkConfig networkConfig, String providerName) {
 
     List<String> customHeaders = new ArrayList<String>();
 
     // Network, provider name
-    String networkHeader = MessageFormat.format("MATO-NET: {0},{1}", NetworkUtils.getNetworkType().getName(), privodeName);
+    String networkHeader = MessageFormat.format("MATO-NET: {0},{1}", NetworkUtils.getNetworkType().getName(), providerName);
     String versionHeader = MessageFormat.format("MATO-VERSION: {0},{1}", ProxyFacade.getVersion(), networkConfig.getVersionCode());
     customHeaders.add(networkHeader);
     customHeaders.add(versionHeader);
     // terminal resolution
-    String str = ProxyFacade.getSimInfo().getResolution();
-    if (!TextUtils.isEmpty(str)) {
-      customHeaders.add("X-Maa-Terminal-Resolution: " + str);
+    String resolution = ProxyFacade.getSimInfo().getResolution();
+    if (!TextUtils.isEmpty(resolution)) {
+      customHeaders.add("X-Maa-Terminal-Resolution: " + resolution);
     }
     // The alias is the CRC32 of the app name's bytes in lower-case hex without leading zeros; the
     // name "a" gives "e8b7be43". The bytes use the platform default charset.
@@ -365,8 +365,8 @@ public final class CoreService {
    */
   public final void applySettings(int networkType, boolean force) {
     SdkConfig networkConfig = ProxyFacade.getNetworkConfig();
-    NetworkSetting networkConfig2 = networkConfig.getNetworkSetting(networkType);
-    if (networkConfig2 == null) {
+    NetworkSetting networkSetting = networkConfig.getNetworkSetting(networkType);
+    if (networkSetting == null) {
       Log.e(TAG, "Invalid network type: " + networkType);
       return;
     }
@@ -393,32 +393,32 @@ public final class CoreService {
 
     SettingsBuilder settingBuilder = new SettingsBuilder();
     fillCommonSettings(settingBuilder, networkConfig);
-    settingBuilder.setDestHost(networkConfig2.getDestHost());
-    settingBuilder.setDestPort(networkConfig2.getDestPort());
-    WorkMode workMode = networkConfig2.getMode() == 3 ? WorkMode.DEFAULT : networkConfig2.getWorkMode();
+    settingBuilder.setDestHost(networkSetting.getDestHost());
+    settingBuilder.setDestPort(networkSetting.getDestPort());
+    WorkMode workMode = networkSetting.getMode() == 3 ? WorkMode.DEFAULT : networkSetting.getWorkMode();
     settingBuilder.setWorkMode(workMode);
-    settingBuilder.setBypassRemoteProxy(networkConfig2.isBypassRemoteProxy());
-    settingBuilder.setForceGzip(networkConfig2.isForceGzip());
-    settingBuilder.setUseUdp(networkConfig2.isUseUdp());
-    settingBuilder.setCompressionType(networkConfig2.getCompressionType());
-    if (!networkConfig2.isUseWsp()) {
+    settingBuilder.setBypassRemoteProxy(networkSetting.isBypassRemoteProxy());
+    settingBuilder.setForceGzip(networkSetting.isForceGzip());
+    settingBuilder.setUseUdp(networkSetting.isUseUdp());
+    settingBuilder.setCompressionType(networkSetting.getCompressionType());
+    if (!networkSetting.isUseWsp()) {
       settingBuilder.setUseWsp(false);
     } else {
       settingBuilder.setUseWsp(true);
       settingBuilder.setWspVersion(WspVersion.DEFAULT);
-      settingBuilder.setWspTunnelNum(networkConfig2.getWspTunnelNum());
+      settingBuilder.setWspTunnelNum(networkSetting.getWspTunnelNum());
     }
 
     // Same webp rules as fillNetworkSettings: mode 0 depends on the reported support and policy 2,
     // mode 1 always enables webp, and other modes disable it.
-    if (networkConfig2.getMode() == 0) {
+    if (networkSetting.getMode() == 0) {
       try {
-        WebpSupport webpSupportStatus = ProxyFacade.checkWebpSupport(networkConfig2.isForceWsgDecode());
+        WebpSupport webpSupportStatus = ProxyFacade.checkWebpSupport(networkSetting.isForceWsgDecode());
         Log.d(TAG, "webpsupport status is: " + webpSupportStatus.getValue());
         if (webpSupportStatus == WebpSupport.SUPPORTED) {
           settingBuilder.setUseWebp(true);
           settingBuilder.setWebpSupport(webpSupportStatus);
-        } else if (networkConfig2.getWebpPolicy() == 2) {
+        } else if (networkSetting.getWebpPolicy() == 2) {
           settingBuilder.setUseWebp(true);
           settingBuilder.setWebpSupport(webpSupportStatus);
         } else {
@@ -428,9 +428,9 @@ public final class CoreService {
       } catch (IOException e) {
         Log.e(TAG, "smart get webp support status error: " + e.getMessage());
       }
-    } else if (networkConfig2.getMode() == 1) {
+    } else if (networkSetting.getMode() == 1) {
       try {
-        WebpSupport webpSupportStatus = ProxyFacade.checkWebpSupport(networkConfig2.isForceWsgDecode());
+        WebpSupport webpSupportStatus = ProxyFacade.checkWebpSupport(networkSetting.isForceWsgDecode());
         settingBuilder.setUseWebp(true);
         settingBuilder.setWebpSupport(webpSupportStatus);
       } catch (Exception e) {
@@ -439,7 +439,7 @@ public final class CoreService {
     } else {
       settingBuilder.setUseWebp(false);
     }
-    logSettings(networkConfig2, settingBuilder);
+    logSettings(networkSetting, settingBuilder);
     byte[] setting = null;
     try {
       setting = settingBuilder.build().toByteArray();

@@ -27,7 +27,7 @@ public final class NullProxyService implements ProxyService {
   }
 
   @Override
-  public final Socket connect(String url, int priority, int proxyTimeout) {
+  public final Socket connect(String host, int port, int timeout) {
     return null;
   }
 

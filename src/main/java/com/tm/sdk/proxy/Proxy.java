@@ -32,9 +32,9 @@ public class Proxy {
     }
   }
 
-  public synchronized static Socket connect(String url, int priority, int proxyTimeout) {
+  public synchronized static Socket connect(String host, int port, int timeout) {
     if (running) {
-      return ProxyFacade.connect(url, priority, proxyTimeout);
+      return ProxyFacade.connect(host, port, timeout);
     }
 
     return null;
@@ -81,14 +81,14 @@ public class Proxy {
    * Returns 0 on success or when already running. On failure it returns the ProxyException's code,
    * or -6 for any other throwable. config is replaced on every call, even when already running.
    */
-  public static synchronized int start(Context c, String urlSuffix) {
+  public static synchronized int start(Context c, String imsi) {
     config = new ProxyConfig(c);
     int result = 0;
     if (running) {
       Log.d(TAG, "Maa proxy is already running.");
     } else {
       try {
-        ProxyAgent.start(c, urlSuffix, webviewSupported);
+        ProxyAgent.start(c, imsi, webviewSupported);
         running = true;
       } catch (ProxyException e) {
         Log.e(TAG, "Fialed to initialize the proxy: " + e.getMessage());

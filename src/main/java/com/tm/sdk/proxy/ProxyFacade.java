@@ -40,8 +40,8 @@ public final class ProxyFacade {
     return getBackend().checkWebpSupport(forceWsgDecode);
   }
 
-  public static Socket connect(String url, int priority, int proxyTimeout) {
-    return getBackend().connect(url, priority, proxyTimeout);
+  public static Socket connect(String host, int port, int timeout) {
+    return getBackend().connect(host, port, timeout);
   }
 
   public static void start() throws ProxyException{

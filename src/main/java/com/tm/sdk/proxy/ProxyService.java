@@ -25,7 +25,7 @@ public abstract interface ProxyService {
   /**
    * May return null; the null backend always does.
    */
-  public abstract Socket connect(String url, int priority, int proxyTimeout);
+  public abstract Socket connect(String host, int port, int timeout);
 
   public abstract void setupWebview(Context context);
 

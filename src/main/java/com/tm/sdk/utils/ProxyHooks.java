@@ -50,13 +50,13 @@ public class ProxyHooks {
 	}
 
 	/** Connects to the tunnel and maps the socket's local port to the destination. */
-	public static void connectSocket(Socket socket, SocketAddress store, int timeout) throws IOException {
+	public static void connectSocket(Socket socket, SocketAddress endpoint, int timeout) throws IOException {
 		Address addr = ProxyFacade.getAddress();
-		if (addr == null || !(store instanceof InetSocketAddress)) {
-			socket.connect(store, timeout);
+		if (addr == null || !(endpoint instanceof InetSocketAddress)) {
+			socket.connect(endpoint, timeout);
 			return;
 		}
-		InetSocketAddress dest = (InetSocketAddress) store;
+		InetSocketAddress dest = (InetSocketAddress) endpoint;
 		if (!socket.isBound()) {
 			socket.bind(null);
 		}
@@ -64,12 +64,12 @@ public class ProxyHooks {
 		socket.connect(new InetSocketAddress(addr.getHost(), addr.getPort()), timeout);
 	}
 
-	public static boolean connectChannel(SocketChannel channel, SocketAddress store) throws IOException {
+	public static boolean connectChannel(SocketChannel channel, SocketAddress endpoint) throws IOException {
 		Address addr = ProxyFacade.getAddress();
-		if (addr == null || !(store instanceof InetSocketAddress)) {
-			return channel.connect(store);
+		if (addr == null || !(endpoint instanceof InetSocketAddress)) {
+			return channel.connect(endpoint);
 		}
-		InetSocketAddress dest = (InetSocketAddress) store;
+		InetSocketAddress dest = (InetSocketAddress) endpoint;
 		if (!channel.socket().isBound()) {
 			channel.socket().bind(null);
 		}
