@@ -37,8 +37,7 @@ public class CommonsHttpClientInstrumentation {
 		} else if (client != null) {
 			// With a null config, HttpClient runs on its own host configuration, so that
 			// configuration is the one given the proxy.
-			HostConfiguration managedConfig = client.getHostConfiguration();
-			applyProxy(managedConfig);
+			applyProxy(client.getHostConfiguration());
 		}
 		return client.executeMethod(config, method, state);
 	}

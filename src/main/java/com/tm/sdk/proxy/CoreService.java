@@ -46,8 +46,7 @@ public final class CoreService {
    * Mode 3 always maps to WorkMode.DEFAULT, whatever work mode the setting names.
    */
   private static WorkMode getWorkMode(NetworkSetting networkSetting) {
-    WorkMode workMode = networkSetting.getMode() == 3 ? WorkMode.DEFAULT : networkSetting.getWorkMode();
-    return workMode;
+    return networkSetting.getMode() == 3 ? WorkMode.DEFAULT : networkSetting.getWorkMode();
   }
 
   public static void setPriority(int priority) {
@@ -58,10 +57,9 @@ public final class CoreService {
    * If building the settings throws, the error is logged and nothing is sent to the handler.
    */
   private void sendSettings(SettingsBuilder settingBuilder, int networkType, boolean force) {
-    SettingsBuilder builder = settingBuilder;
     byte[] setting = null;
     try {
-      setting = builder.build().toByteArray();
+      setting = settingBuilder.build().toByteArray();
     } catch (Throwable e) {
       Log.e(TAG, "Catch throwable when settingBuilder.toByteString: " + e.getMessage());
       return;
@@ -86,10 +84,8 @@ public final class CoreService {
     settingBuilder.setSpdyInitWindow(networkConfig.getSpdyInitWindow());
     String simOperator = ProxyFacade.getSettings().getProviderName();
     String[] headers = buildCustomHeaders(networkConfig, simOperator);
-    int count = headers.length;
-    for (int i = 0; i < count; ++i) {
-      String ch = headers[i];
-      settingBuilder.addCustomHeader(ch);
+    for (int i = 0; i < headers.length; ++i) {
+      settingBuilder.addCustomHeader(headers[i]);
     }
 
     // Debug builds also write a debug.log under the app's data directory.

@@ -103,9 +103,7 @@ public final class ProxyFacade {
    * Needs a real backend, because the null backend returns a null SimInfo.
    */
   public static String getImsiHash() {
-    SimInfo info = getSimInfo();
-    String imsi = info.getImsi();
-    return NetworkUtils.hash(imsi);
+    return NetworkUtils.hash(getSimInfo().getImsi());
   }
 
   /**
@@ -113,8 +111,7 @@ public final class ProxyFacade {
    * in order and anything unmatched gives "Unknown". Needs a non-null SimInfo and IMSI.
    */
   public static String getOperatorCode() {
-    SimInfo info = getSimInfo();
-    String imsi = info.getImsi();
+    String imsi = getSimInfo().getImsi();
     // map the IMSI prefix to an operator code
     String result = "Unknown";
     if (imsi.startsWith("46000") || imsi.startsWith("46002")) {
