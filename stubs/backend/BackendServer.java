@@ -291,8 +291,7 @@ public class BackendServer {
 
 	static void reply(HttpExchange ex, int status, Reply r) throws IOException {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		Packer packer = new MessagePack().createPacker(out);
-		pack(packer, m("c", r.c, "v", r.v));
+		pack(new MessagePack().createPacker(out), m("c", r.c, "v", r.v));
 		send(ex, status, "application/x-msgpack", out.toByteArray());
 	}
 
@@ -1100,8 +1099,7 @@ public class BackendServer {
 			return;
 		}
 		ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + to + "/" + data.length);
-		byte[] part = java.util.Arrays.copyOfRange(data, (int) from, (int) to + 1);
-		send(ex, 206, "application/vnd.android.package-archive", part);
+		send(ex, 206, "application/vnd.android.package-archive", java.util.Arrays.copyOfRange(data, (int) from, (int) to + 1));
 	}
 
 	static byte[] zip(String pkg, Object version) {
