@@ -14,7 +14,7 @@ import org.apache.commons.httpclient.HttpState;
 import org.apache.http.HttpException;
 
 public class CommonsHttpClientInstrumentation {
-	private static final java.lang.String TAG = "CommonsHttpClientInstrumentation";
+	private static final String TAG = "CommonsHttpClientInstrumentation";
 
 	/**
 	 * An already configured proxy is kept; one is filled in only when the host is unset or the

@@ -22,7 +22,7 @@ import org.apache.http.protocol.HttpContext;
  * keep that order.
  */
 public final class HttpInstrumentation {
-	public static URLConnection openConnection(java.net.URL url)
+	public static URLConnection openConnection(URL url)
 			throws IOException {
 		// A null result means no proxy is active, and the connection then follows the default
 		// proxy selection.

@@ -11,14 +11,14 @@ public class WebviewInstrumentation {
 	 * applyWebviewProxy takes no WebView, so the setting is not tied to this view. It runs before
 	 * every load so that load's request is covered.
 	 */
-	public static void loadUrl(WebView webView, java.lang.String url){
+	public static void loadUrl(WebView webView, String url){
 		if (webView != null) {
 			ProxyHooks.applyWebviewProxy();
 		}
         webView.loadUrl(url);
 	}
 
-	public static void loadUrl(WebView webView, java.lang.String url, Map<String, String> headers) {
+	public static void loadUrl(WebView webView, String url, Map<String, String> headers) {
         if (webView != null) {
 			ProxyHooks.applyWebviewProxy();
 		}

@@ -211,7 +211,7 @@ public final class CoreService {
     byte[] nameBytes = ProxyFacade.getAppInfo().getAppName().getBytes();
     CRC32 crc = new CRC32();
     crc.update(nameBytes);
-    customHeaders.add("X-Maa-Alias: " + java.lang.Long.toHexString(crc.getValue()));
+    customHeaders.add("X-Maa-Alias: " + Long.toHexString(crc.getValue()));
     // "no" when EXIF stripping is on, "yes" otherwise.
     customHeaders.add("X-Maa-Reserve-Exif: " + (networkConfig.isStripExif() ? "no" : "yes"));
     if (networkConfig.isPrefetching()) {
