@@ -314,7 +314,7 @@ public class BackendServer {
 		} else if (o instanceof Number) {
 			pk.write(((Number) o).longValue());
 		} else if (o instanceof Boolean) {
-			pk.write((boolean) (Boolean) o);
+			pk.write((Boolean) o);
 		} else if (o instanceof Map) {
 			Map<String, Object> map = (Map<String, Object>) o;
 			pk.writeMapBegin(map.size());
