@@ -42,6 +42,7 @@ import java.util.Map;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -67,12 +68,12 @@ public class AppContext extends Application {
 				Context.MODE_PRIVATE);
 
 		List<Downloads> downs = DatabaseOperator.getInstance(this)
-				.queryDownloads(3);
+				.queryDownloads(Constants.QUERY_DOWNLOADING);
 		if (downs != null && downs.size() > 0) {
 			if (ifCanDown()) {
 				for (Downloads download : downs) {
 					this.operateDownload(download.getAppId(),
-							download.getUrl(), 3);
+							download.getUrl(), Constants.OPERATION_GONO);
 				}
 			}
 
@@ -130,47 +131,47 @@ public class AppContext extends Application {
 
 	public void setByStatus(int status, Button button) {
 		switch (status) {
-		case 0:
+		case Constants.STATUS_NONE:
 			button.setText(getString(R.string.download));
 			button.setCompoundDrawablesWithIntrinsicBounds(0,
 					R.drawable.status_download, 0, 0);
 			break;
-		case 1:
+		case Constants.STATUS_DOWNLOADING:
 			button.setText(getString(R.string.downloading));
 			button.setCompoundDrawablesWithIntrinsicBounds(0,
 					R.drawable.status_downloading, 0, 0);
 			break;
-		case 3:
+		case Constants.STATUS_PAUSE:
 			button.setText(getString(R.string.pause));
 			button.setCompoundDrawablesWithIntrinsicBounds(0,
 					R.drawable.status_pause, 0, 0);
 			break;
-		case 5:
+		case Constants.STATUS_FINISH:
 			button.setText(getString(R.string.install));
 			button.setCompoundDrawablesWithIntrinsicBounds(0,
 					R.drawable.status_install, 0, 0);
 			break;
-		case 6:
+		case Constants.STATUS_INSTALLED:
 			button.setText(getString(R.string.open));
 			button.setCompoundDrawablesWithIntrinsicBounds(0,
 					R.drawable.status_open, 0, 0);
 			break;
-		case 7:
+		case Constants.STATUS_UPDATE:
 			button.setText(getString(R.string.update));
 			button.setCompoundDrawablesWithIntrinsicBounds(0,
 					R.drawable.status_update, 0, 0);
 			break;
-		case 8:
+		case Constants.STATUS_IGNORE:
 			button.setText(getString(R.string.ignore));
 			button.setCompoundDrawablesWithIntrinsicBounds(0,
 					R.drawable.status_ignore, 0, 0);
 			break;
-		case 2:
+		case Constants.STATUS_WAITING:
 			button.setCompoundDrawablesWithIntrinsicBounds(0,
 					R.drawable.status_downloading, 0, 0);
 			button.setText(getString(R.string.waiting));
 			break;
-		case 4:
+		case Constants.STATUS_FAIL:
 			button.setText(getString(R.string.pause));
 			button.setCompoundDrawablesWithIntrinsicBounds(0,
 					R.drawable.status_pause, 0, 0);
@@ -182,31 +183,31 @@ public class AppContext extends Application {
 	public String getByStatus(int status) {
 		String str = "";
 		switch (status) {
-		case 0:
+		case Constants.STATUS_NONE:
 			str = getString(R.string.download);
 			break;
-		case 1:
+		case Constants.STATUS_DOWNLOADING:
 			str = getString(R.string.downloading);
 			break;
-		case 3:
+		case Constants.STATUS_PAUSE:
 			str = getString(R.string.pause);
 			break;
-		case 5:
+		case Constants.STATUS_FINISH:
 			str = getString(R.string.install);
 			break;
-		case 6:
+		case Constants.STATUS_INSTALLED:
 			str = getString(R.string.open);
 			break;
-		case 7:
+		case Constants.STATUS_UPDATE:
 			str = getString(R.string.update);
 			break;
-		case 8:
+		case Constants.STATUS_IGNORE:
 			str = getString(R.string.ignore);
 			break;
-		case 2:
+		case Constants.STATUS_WAITING:
 			str = getString(R.string.waiting);
 			break;
-		case 4:
+		case Constants.STATUS_FAIL:
 			str = getString(R.string.pause);
 			break;
 		}
@@ -243,7 +244,7 @@ public class AppContext extends Application {
 		intent.putExtra("imageUrl", app.getIconUrl());
 		intent.putExtra("downloadCount", app.getDownloadCount());
 		intent.putExtra("hotResCategory", app.getHotResCategory());
-		intent.putExtra("flag", 1);
+		intent.putExtra("flag", Constants.OPERATION_START);
 
 		startService(intent);
 	}
@@ -253,7 +254,7 @@ public class AppContext extends Application {
 		try {
 			HttpResponse httpResponse = new DefaultHttpClient()
 					.execute(httpRequest);
-			if (httpResponse.getStatusLine().getStatusCode() != 404) {
+			if (httpResponse.getStatusLine().getStatusCode() != HttpStatus.SC_NOT_FOUND) {
 				HttpEntity httpEntity = httpResponse.getEntity();
 				Log.i(AppContext.TAG, httpEntity + "");
 				if (httpEntity != null) {
@@ -396,7 +397,7 @@ public class AppContext extends Application {
 	public void setStatus(List<AppEntry> apps) {
 		if (apps != null && apps.size() >= 1) {
 			PackageManager pManager = getPackageManager();
-			List<PackageInfo> packs = pManager.getInstalledPackages(8192);
+			List<PackageInfo> packs = pManager.getInstalledPackages(PackageManager.GET_UNINSTALLED_PACKAGES);
 			Map<String, AppEntry> map = new HashMap<String, AppEntry>();
 			for (int i = 0; i < packs.size(); i++) {
 				PackageInfo p = packs.get(i);
@@ -417,26 +418,26 @@ public class AppContext extends Application {
 			List<IgnoreUpdate> ignores = DatabaseOperator.getInstance(this)
 					.queryIgnoreUpdates();
 			for (AppEntry app : apps) {
-				app.setStatus(0);
+				app.setStatus(Constants.STATUS_NONE);
 				if (map.containsKey(app.getPackageName())) {
-					app.setStatus(6);
+					app.setStatus(Constants.STATUS_INSTALLED);
 					if (app.getVersionCode() > map.get(app.getPackageName())
 							.getVersionCode()) {
-						app.setStatus(7);
+						app.setStatus(Constants.STATUS_UPDATE);
 					}
 					if (isInIgnores(ignores, app.getPackageName())) {
-						app.setStatus(6);
+						app.setStatus(Constants.STATUS_INSTALLED);
 					}
 				}
 
 				Downloads download = DatabaseOperator.getInstance(this)
 						.isDownExsit(app.getAppId());
 				if (download != null) {
-					if (download.getStatus() == 5) {
+					if (download.getStatus() == Constants.STATUS_FINISH) {
 
-						if (app.getStatus() == 7
-								|| app.getStatus() == 0) {
-							app.setStatus(5);
+						if (app.getStatus() == Constants.STATUS_UPDATE
+								|| app.getStatus() == Constants.STATUS_NONE) {
+							app.setStatus(Constants.STATUS_FINISH);
 						}
 					} else {
 						app.setStatus(download.getStatus());
