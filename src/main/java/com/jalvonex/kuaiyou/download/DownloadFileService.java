@@ -1,12 +1,14 @@
 package com.jalvonex.kuaiyou.download;
 
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
 import android.widget.Toast;
 
+import com.jalvonex.kuaiyou.constant.Constants;
 import com.jalvonex.kuaiyou.database.DatabaseOperator;
 import com.jalvonex.kuaiyou.utils.LogUtil;
 import com.jalvonex.kuaiyou.utils.Utils;
@@ -49,8 +51,8 @@ public class DownloadFileService extends Service{
 		String fileUrl = intent.getStringExtra("fileUrl");
 		LogUtil.i(TAG,"下载任务文件保存路径："+fileUrl);
 		String appId = intent.getStringExtra("appId");
-		int operation = intent.getIntExtra("flag", 1);
-		if(operation == 1){
+		int operation = intent.getIntExtra("flag", Constants.OPERATION_START);
+		if(operation == Constants.OPERATION_START){
 			if(!requestMap.containsKey(appId) && dbo.isDownExsitByAppId(appId) == null){  
 				String appName = intent.getStringExtra("appName");
 				String packageName = intent.getStringExtra("packageName");
@@ -64,7 +66,7 @@ public class DownloadFileService extends Service{
 					return START_NOT_STICKY;
 				}
 				dbo.insertDown(fileUrl, packageName, appName, type, imageUrl, versionCode, appId,downloadCount,hotResCategory);
-				sendBroadcastUpdateStatus(2, appId);
+				sendBroadcastUpdateStatus(Constants.STATUS_WAITING, appId);
 				if(!downloading){
 					downloading = true;
 					Flag flag = new Flag();
@@ -74,11 +76,11 @@ public class DownloadFileService extends Service{
 					requestMap.put(appId, future);
 				}
 			}
-		}else if(operation == 2){
+		}else if(operation == Constants.OPERATION_PAUSE){
 			remove(appId,1);
-		}else if(operation == 4){
+		}else if(operation == Constants.OPERATION_DEL){
 			remove(appId,2);
-		}else if(operation == 3){
+		}else if(operation == Constants.OPERATION_GONO){
 			if(!requestMap.containsKey(appId)){
 				if(ifCanDown() == 1){
 					Toast.makeText(this, "当前设置不允许非wifi状态下载",Toast.LENGTH_SHORT).show();
@@ -97,7 +99,7 @@ public class DownloadFileService extends Service{
 						filePath = down.getFilePath();
 					}
 				}
-				sendBroadcastUpdateStatus(2, appId);
+				sendBroadcastUpdateStatus(Constants.STATUS_WAITING, appId);
 				if(!downloading){
 					downloading = true;
 					Flag flag = new Flag();
@@ -107,7 +109,7 @@ public class DownloadFileService extends Service{
 					requestMap.put(appId, future);
 				}
 				
-				dbo.updateDownStatus(appId, 2);
+				dbo.updateDownStatus(appId, Constants.STATUS_WAITING);
 			}
 		}
 		return START_NOT_STICKY;
@@ -122,10 +124,10 @@ public class DownloadFileService extends Service{
 		requestMap.remove(appId);
 		map.remove(appId);
 		if(map.isEmpty()){
-			list = DatabaseOperator.getInstance(this).queryDownloads(1);
+			list = DatabaseOperator.getInstance(this).queryDownloads(Constants.QUERY_NOT_FINISHED);
 			for(int i=0;i<list.size();i++){
 				Downloads downs = list.get(i);
-				if(!requestMap.containsKey(appId) && downs.getStatus() == 2 && !downloading){
+				if(!requestMap.containsKey(appId) && downs.getStatus() == Constants.STATUS_WAITING && !downloading){
 					downloading = true;
 					Flag flag = new Flag();
 					Future<?> future = limitedTaskExecutor.submit(
@@ -153,8 +155,8 @@ public class DownloadFileService extends Service{
     		future.cancel(true);
     	}
     	if(flag == 1){
-    		dbo.updateDownStatus(appId, 3);
-    		sendBroadcastUpdateStatus(3, appId);
+    		dbo.updateDownStatus(appId, Constants.STATUS_PAUSE);
+    		sendBroadcastUpdateStatus(Constants.STATUS_PAUSE, appId);
     	}else{
     		Downloads down = dbo.isDownExsit(appId);
     		if(down != null && down.getFilePath() != null)
@@ -164,7 +166,7 @@ public class DownloadFileService extends Service{
                             file.delete();
                 }
     		dbo.deleteDown(appId);
-    		sendBroadcastUpdateStatus(0, appId);
+    		sendBroadcastUpdateStatus(Constants.STATUS_NONE, appId);
     	}
     	remove(appId);
     }
@@ -179,7 +181,7 @@ public class DownloadFileService extends Service{
 		if(allowType == 0){
 			return 0;
 		}else if(allowType == 2 || allowType ==3){
-			if(getSharedPreferences("com.jalvonex.kuaiyou", 0).getBoolean("Allow2G3GDL", false)){
+			if(getSharedPreferences("com.jalvonex.kuaiyou", Context.MODE_PRIVATE).getBoolean("Allow2G3GDL", false)){
 				return 2;
 			}else{
 				return 1;

@@ -6,6 +6,7 @@ import android.view.View;
 import com.jalvonex.kuaiyou.app.AppContext;
 import com.jalvonex.kuaiyou.bean.AppEntry;
 import com.jalvonex.kuaiyou.bean.SearchApkEntry;
+import com.jalvonex.kuaiyou.constant.Constants;
 import com.jalvonex.kuaiyou.database.DatabaseOperator;
 import com.jalvonex.kuaiyou.utils.Utils;
 import com.flurry.android.FlurryAgent;
@@ -46,28 +47,28 @@ public class DownloadOnClickListener implements View.OnClickListener {
 	public void onClick(View v) {
 		if(!Utils.isEmpty(flurryEvent)) FlurryAgent.logEvent(flurryEvent);
 		switch(app.getStatus()) {
-	    	case 0:{
+	    	case Constants.STATUS_NONE:{
 	    		start(app);
 	    	} break;
-	    	case 1:{
+	    	case Constants.STATUS_DOWNLOADING:{
 	    		pause(app);
 	    	} break;
-	    	case 2:{
+	    	case Constants.STATUS_WAITING:{
 	    		pause(app);
 	    	} break;
-	    	case 3:{
+	    	case Constants.STATUS_PAUSE:{
 	    		downloads(app);
 	    	} break;
-	    	case 4:{
+	    	case Constants.STATUS_FAIL:{
 	    		downloads(app);
     		} break;
-	    	case 5:{//安装
+	    	case Constants.STATUS_FINISH:{//安装
 	    		install(app);
 	    	} break;
-	    	case 6:{//打开
+	    	case Constants.STATUS_INSTALLED:{//打开
 	    		open(app);
 	    	} break;
-	    	case 7:{
+	    	case Constants.STATUS_UPDATE:{
 	    		start(app);
 	    	} break;
 	    	default:
@@ -80,14 +81,14 @@ public class DownloadOnClickListener implements View.OnClickListener {
 	}
 	
 	private void pause(AppEntry app){
-		application.operateDownload(app.getAppId(),app.getUpdateUrl(),2);
+		application.operateDownload(app.getAppId(),app.getUpdateUrl(),Constants.OPERATION_PAUSE);
 	}
 	/**
 	 * 继续下载
 	 * @param app
 	 */
 	private void downloads(AppEntry app){
-		application.operateDownload(app.getAppId(),app.getUpdateUrl(),3);
+		application.operateDownload(app.getAppId(),app.getUpdateUrl(),Constants.OPERATION_GONO);
 	}
 	/**
 	 * 安装

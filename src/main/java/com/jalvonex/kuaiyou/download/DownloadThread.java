@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.jalvonex.kuaiyou.app.AppContext;
+import com.jalvonex.kuaiyou.constant.Constants;
 import com.jalvonex.kuaiyou.database.DatabaseOperator;
 import com.jalvonex.kuaiyou.utils.LogUtil;
 import com.jalvonex.kuaiyou.utils.Utils;
@@ -101,9 +102,9 @@ public class DownloadThread extends Thread {
 				conn.setConnectTimeout(20000);
 				if (conn.getResponseCode() != HttpStatus.SC_OK) {
 					databaseUtil.updateDownStatus(appId,
-							4);
+							Constants.STATUS_FAIL);
 					sendBroadcastUpdateStatus(
-							4, appId);
+							Constants.STATUS_FAIL, appId);
 					handlerProcess();
 					throw new HttpResponseException(conn.getResponseCode(),
 							"获取文件长度失败");
@@ -126,7 +127,7 @@ public class DownloadThread extends Thread {
 				}
 			}
 			databaseUtil.updateFile(appId, fileSize, saveFile.getAbsolutePath(),
-					1);
+					Constants.STATUS_DOWNLOADING);
 			accessFile = new RandomAccessFile(saveFile, "rwd");
 			accessFile.seek(downloadLength);
 			URL url = new URL(urlStr);
@@ -141,9 +142,9 @@ public class DownloadThread extends Thread {
 				LogUtil.i(TAG, Integer.toString(conn.getResponseCode()));
 				LogUtil.i(TAG,"线程：" + urlStr + " 没开始下载");
 				databaseUtil.updateDownStatus(appId,
-						4);
+						Constants.STATUS_FAIL);
 				sendBroadcastUpdateStatus(
-						4, appId);
+						Constants.STATUS_FAIL, appId);
 				handlerProcess();
 				throw new HttpResponseException(conn.getResponseCode(), "文件没有下载");
 			}
@@ -154,7 +155,7 @@ public class DownloadThread extends Thread {
 			InputStream inStream = conn.getInputStream();
 			byte[] buffer = new byte[BUFFER_SIZE];
 			timer.schedule(task, 1000, 1000);
-			sendBroadcastUpdateStatus(1, appId);
+			sendBroadcastUpdateStatus(Constants.STATUS_DOWNLOADING, appId);
 			int len;
 			while (!isInterrupted() && flag.isPause == 0) {
 				if ((len = inStream.read(buffer)) != -1) {
@@ -169,8 +170,8 @@ public class DownloadThread extends Thread {
 			if (fileSize + 1 == downloadLength || fileSize == downloadLength) {
 				isFinished = true;
 				databaseUtil.updateDownStatus(appId,
-						5);
-				sendBroadcastUpdateStatus(5, appId);
+						Constants.STATUS_FINISH);
+				sendBroadcastUpdateStatus(Constants.STATUS_FINISH, appId);
 				handlerProcess();
 				((AppContext)context.getApplicationContext()).installApp(saveFile.getAbsolutePath(), appId);
 				LogUtil.i(TAG,"线程：" + appId + " 下载完毕");
@@ -179,8 +180,8 @@ public class DownloadThread extends Thread {
 			}
 		} catch (Exception e) {
 			LogUtil.e(TAG,urlStr + "下载失败",e);
-			databaseUtil.updateDownStatus(appId, 4);
-			sendBroadcastUpdateStatus(4,
+			databaseUtil.updateDownStatus(appId, Constants.STATUS_FAIL);
+			sendBroadcastUpdateStatus(Constants.STATUS_FAIL,
 					appId);
 			handlerProcess();
 		}finally{
