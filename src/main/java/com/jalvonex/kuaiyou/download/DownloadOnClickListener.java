@@ -107,7 +107,7 @@ public class DownloadOnClickListener implements View.OnClickListener {
 		application.openApp(app.getPackageName());
 	}
 	
-	public void setApp(SearchApkEntry sapks){
+	public void open(SearchApkEntry sapks){
 		application.openApp(sapks.getPackagename());
 	}
 }

@@ -110,8 +110,8 @@ public class DownloadThread extends Thread {
 							"获取文件长度失败");
 				}
 				fileSize = conn.getContentLength();
-				File filePath = setSaveFilePath();
-				saveFile = new File(filePath, Utils.encodeMD5String(urlStr) + ".apk");// 可以设置前缀名,扩展名
+				File path = setSaveFilePath();
+				saveFile = new File(path, Utils.encodeMD5String(urlStr) + ".apk");// 可以设置前缀名,扩展名
 				LogUtil.i(TAG, saveFile.getAbsolutePath());
 				accessFile = new RandomAccessFile(saveFile, "rws");
 				accessFile.setLength(fileSize);
@@ -229,9 +229,9 @@ public class DownloadThread extends Thread {
 		handlerProcess(1);
 	}
 
-	private void handlerProcess(int What) {
+	private void handlerProcess(int what) {
 		Message msg = new Message();
-		msg.what = What;
+		msg.what = what;
 		msg.obj = appId;
 		mHandler.sendMessage(msg);
 	}
