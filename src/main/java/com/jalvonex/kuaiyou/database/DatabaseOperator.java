@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import com.jalvonex.kuaiyou.bean.IgnoreUpdate;
+import com.jalvonex.kuaiyou.constant.Constants;
 import com.jalvonex.kuaiyou.download.Downloads;
 import com.jalvonex.kuaiyou.utils.LogUtil;
 
@@ -259,7 +260,7 @@ public class DatabaseOperator {
         cv.put(URL, url);
         cv.put(PACKAGE_NAME, packageName);
         cv.put(UPDATE_TIME, System.currentTimeMillis());
-        cv.put(STATUS, 2);
+        cv.put(STATUS, Constants.STATUS_WAITING);
         cv.put(APP_NAME, name);
         cv.put(TYPE, type);
         cv.put(IMAGE_URL, imageUrl);
@@ -352,11 +353,11 @@ public class DatabaseOperator {
         // other flag applies no filter and no order.
         String selection = null;
         String order = null;
-        if (flag == 2) {
+        if (flag == Constants.QUERY_FINISHED) {
             selection = DatabaseOperator.STATUS + ">4";
-        } else if (flag == 1) {
+        } else if (flag == Constants.QUERY_NOT_FINISHED) {
             selection = DatabaseOperator.STATUS + "<=4";
-        } else if (flag == 3) {
+        } else if (flag == Constants.QUERY_DOWNLOADING) {
             selection = DatabaseOperator.STATUS + "<=1";
             order = DatabaseOperator.STATUS + " asc," + DatabaseOperator.UPDATE_TIME + " desc";
         }
