@@ -280,23 +280,22 @@ public class DatabaseOperator {
     }
 
     /**
-     * The row is matched on APP_ID, not URL, whatever the parameter name says. A status of -1
-     * leaves STATUS unchanged.
+     * The row is matched on APP_ID. A status of -1 leaves STATUS unchanged.
      */
-    public void updateDownProgress(String url, int downloadlength, int status) {
+    public void updateDownProgress(String appId, int downloadlength, int status) {
         ContentValues cv = new ContentValues();
         cv.put(DOWNLOADED_LENGTH, downloadlength);
         cv.put(UPDATE_TIME, System.currentTimeMillis());
         if (status != -1) {
             cv.put(STATUS, status);
         }
-        updateData(TABLE_DOWNLOAD, cv, APP_ID + "=?", new String[]{url});
+        updateData(TABLE_DOWNLOAD, cv, APP_ID + "=?", new String[]{appId});
     }
 
     /**
      * Matched on APP_ID like updateDownProgress; a status of -1 keeps the stored STATUS.
      */
-    public void updateFile(String url, int fileSize, String filePath, int status) {
+    public void updateFile(String appId, int fileSize, String filePath, int status) {
         ContentValues cv = new ContentValues();
         cv.put(FILESIZE, fileSize);
         cv.put(FILE_PATH, filePath);
@@ -304,23 +303,23 @@ public class DatabaseOperator {
             cv.put(STATUS, status);
         }
         cv.put(UPDATE_TIME, System.currentTimeMillis());
-        updateData(TABLE_DOWNLOAD, cv, APP_ID + "=?", new String[]{url});
+        updateData(TABLE_DOWNLOAD, cv, APP_ID + "=?", new String[]{appId});
     }
 
-    public void updateDownStatus(String url, int status) {
+    public void updateDownStatus(String appId, int status) {
         ContentValues cv = new ContentValues();
         cv.put(STATUS, status);
         cv.put(UPDATE_TIME, System.currentTimeMillis());
-        updateData(TABLE_DOWNLOAD, cv, APP_ID + "=?", new String[]{url});
+        updateData(TABLE_DOWNLOAD, cv, APP_ID + "=?", new String[]{appId});
     }
 
     /**
      * Matched on APP_ID, so this behaves like isDownExsitByAppId. With duplicate rows, the first
      * row the query returns wins.
      */
-    public Downloads isDownExsit(String url) {
+    public Downloads isDownExsit(String appId) {
         Cursor c = fetchDataByCondition(TABLE_DOWNLOAD, columns, APP_ID
-                + "=?", new String[]{url}, null, null, null, null);
+                + "=?", new String[]{appId}, null, null, null, null);
         if (c != null && c.moveToNext()) {
             Downloads entity = getDownFromCurso(c);
             c.close();
@@ -366,8 +365,7 @@ public class DatabaseOperator {
         List<Downloads> downList = new ArrayList<Downloads>();
         if (c != null) {
             while (c.moveToNext()) {
-                Downloads entity = getDownFromCurso(c);
-                downList.add(entity);
+                downList.add(getDownFromCurso(c));
             }
             c.close();
         }
@@ -395,10 +393,9 @@ public class DatabaseOperator {
     }
 
     private Downloads getDownFromCurso(Cursor c) {
-        Downloads entity = new Downloads(c.getInt(0), c.getString(1), c.getString(2),
+        return new Downloads(c.getInt(0), c.getString(1), c.getString(2),
                 c.getInt(3), c.getLong(4), c.getInt(5), c.getInt(6), c.getString(7),
                 c.getString(8), c.getInt(9), c.getString(10), c.getString(11), c.getString(12), c.getString(13), c.getString(14), c.getString(15));
-        return entity;
     }
 
     /**
@@ -435,9 +432,8 @@ public class DatabaseOperator {
         List<IgnoreUpdate> iUpdates = new ArrayList<IgnoreUpdate>();
         if (c != null) {
             while (c.moveToNext()) {
-                IgnoreUpdate iUpdate = new IgnoreUpdate(c.getString(0), c.getString(1), c.getString(2),
-                        c.getString(3), c.getString(4), c.getString(5), c.getString(6), c.getString(7));
-                iUpdates.add(iUpdate);
+                iUpdates.add(new IgnoreUpdate(c.getString(0), c.getString(1), c.getString(2),
+                        c.getString(3), c.getString(4), c.getString(5), c.getString(6), c.getString(7)));
             }
             c.close();
         }
