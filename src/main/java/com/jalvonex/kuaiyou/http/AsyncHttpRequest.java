@@ -85,9 +85,9 @@ class AsyncHttpRequest implements Runnable {
             if(responseHandler != null){
                 responseHandler.sendFinishMessage();
                 if(this.isBinaryRequest) {
-                    responseHandler.sendFailureMessage((Throwable)e, (byte[]) null);
+                    responseHandler.sendFailureMessage(e, (byte[]) null);
                 } else {
-                    responseHandler.sendFailureMessage((Throwable)e, (String) null);
+                    responseHandler.sendFailureMessage(e, (String) null);
                 }
 
             }
@@ -251,8 +251,7 @@ class AsyncHttpRequest implements Runnable {
 				LogUtil.i("AsyncHttpRequest", "url加密处理后："+urlTEMP);
 				
 				request = new HttpGet(urlTEMP);
-				response = client.execute(request, context);
-				return response;
+				return client.execute(request, context);
 			}
     	}
     	return response;

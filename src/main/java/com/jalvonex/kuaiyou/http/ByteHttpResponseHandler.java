@@ -50,7 +50,7 @@ public class ByteHttpResponseHandler extends AsyncHttpResponseHandler{
 	        	onSuccess(statusCode,  (byte[])byteResponse);
 	        } else {
 	            // A payload that is not a byte array is reported as a failure with a null body.
-	            onFailure(new Exception("Unexpected type " + byteResponse.getClass().getName()),  (String)null);
+	            onFailure(new Exception("Unexpected type " + byteResponse.getClass().getName()),  null);
            }
 	    }
 	  @Override
