@@ -70,9 +70,8 @@ public class PollingService extends Service {
 	private void initNotifiManager() {
 		// 由于是系统级别的服务，所以使用context的getSystemService拿到的对象为全局对象，也就是在任何地方getSystemService所拿到的对象都是同一个对象  
 		manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-		int icon = R.drawable.push_icon;
 		notification = new Notification();
-		notification.icon = icon;
+		notification.icon = R.drawable.push_icon;
 		notification.tickerText = getResources().getString(R.string.app_name) + "消息";
 		// 在消息到来时默认使用系统的声音    
 		notification.defaults |= Notification.DEFAULT_SOUND;
@@ -135,8 +134,7 @@ public class PollingService extends Service {
 			break;
 		case 8:	//美女图片页面 
 			mIntent = new Intent(this, HomeMitoMoreActivity.class);
-			String str = "http://v1.android.games.example/game/getimagegrouplist?pindex=%d&psize=%d";
-			mIntent.putExtra("picurl", str);
+			mIntent.putExtra("picurl", "http://v1.android.games.example/game/getimagegrouplist?pindex=%d&psize=%d");
 			mIntent.putExtra("titlename", "美女美图");
 			break;
 		case 9:	//主界面
@@ -191,8 +189,7 @@ public class PollingService extends Service {
 			private void parseData(JSONObject response) throws JSONException {
 
 				if (response.getInt("c") == 200) {
-					response = response.getJSONObject("v");
-					JSONObject info = response;
+					JSONObject info = response.getJSONObject("v");
 					Log.i(TAG, "info===" + info.toString());
 					if (info.toString() != null) {
 						Gson gson = new Gson();
