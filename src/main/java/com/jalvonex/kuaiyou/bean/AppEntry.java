@@ -7,6 +7,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import com.jalvonex.kuaiyou.constant.Constants;
+
 /**
  * 一个游戏：列表、详情、下载和更新共用。
  * status: 0 下载, 1 下载中, 2 等待, 3 暂停, 4 失败, 5 安装, 6 打开, 7 更新, 8 忽略
@@ -215,7 +217,7 @@ public class AppEntry {
 	public static List<AppEntry> parseJsonForUpdate(JSONArray appList) throws JSONException {
 		List<AppEntry> apps = parseJson(appList);
 		for (AppEntry app : apps) {
-			app.status = 7;
+			app.status = Constants.STATUS_UPDATE;
 		}
 		return apps;
 	}

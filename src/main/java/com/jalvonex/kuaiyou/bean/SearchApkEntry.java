@@ -197,8 +197,7 @@ public class SearchApkEntry {
             String updateUrl = obj.getString("downloadurl");
 
             // The arguments must follow the constructor's order, not the order of the reads above.
-            SearchApkEntry apks = new SearchApkEntry(appType, appId, packageName, versionCode, iconUrl, tagUrl, appName, category, size, downloadCount, hotResCategory, point, updateUrl);
-            sapks.add(apks);
+            sapks.add(new SearchApkEntry(appType, appId, packageName, versionCode, iconUrl, tagUrl, appName, category, size, downloadCount, hotResCategory, point, updateUrl));
         }
 
         return sapks;
