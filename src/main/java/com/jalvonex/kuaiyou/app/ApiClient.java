@@ -2,6 +2,7 @@ package com.jalvonex.kuaiyou.app;
 
 import com.jalvonex.kuaiyou.activity.BaseActivity;
 import com.jalvonex.kuaiyou.activity.IndexActivity;
+import com.jalvonex.kuaiyou.constant.Constants;
 import com.jalvonex.kuaiyou.http.AsyncHttpClient;
 import com.jalvonex.kuaiyou.http.MsgpackHttpResponseHandler;
 import com.jalvonex.kuaiyou.http.RequestParams;
@@ -33,7 +34,7 @@ public class ApiClient {
 		final String url = String
 				.format("http://stats.tracker.example/status?idfa=%s&device=%s&cid=%s&appid=%s&macid=%s&did=%s",
 						Utils.getDeviceId(baseAct), "android",
-						"1175", "23",
+						Constants.CHANNELID, "23",
 						Utils.getLocalMacAddress(baseAct),
 						Utils.getDeviceId(baseAct));
 		asyncHttpClient.get(baseAct, url, null,
@@ -52,7 +53,7 @@ public class ApiClient {
 		RequestParams params = new RequestParams();
 		params.put("appid", "23");
 		params.put("mid", Utils.getDeviceId(baseAct));
-		params.put("cid", "1175");
+		params.put("cid", Constants.CHANNELID);
 		params.put("idfa", Utils.getDeviceId(baseAct));
 		asyncHttpClient.get(baseAct, url, params,
 				new MsgpackHttpResponseHandler(baseAct, url, false) {
