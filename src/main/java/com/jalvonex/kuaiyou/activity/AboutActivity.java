@@ -51,7 +51,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
 			@Override
 			public void onError(Platform plat, int action, Throwable t) {
 				t.printStackTrace();
-				if (action == 6
+				if (action == Platform.ACTION_FOLLOWING_USER
 						|| action == 8) {
 					setToast(R.string.concerned);
 				}
@@ -60,7 +60,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
 			@Override
 			public void onComplete(Platform plat, int action,
 					HashMap<String, Object> res) {
-				if (action == 6) {
+				if (action == Platform.ACTION_FOLLOWING_USER) {
 					setToast(R.string.concernedsuccess);
 				}
 			}

@@ -159,14 +159,14 @@ public class CoverStoryActivity extends BaseActivity {
 
 			public void onError(Platform weibo, int action, Throwable t) {
 				t.printStackTrace();
-				if (action == 6 || action == 8) {
+				if (action == Platform.ACTION_FOLLOWING_USER || action == 8) {
 					setToast(R.string.concerned);
 				}
 			}
 
 			public void onComplete(Platform weibo, int action,
 					HashMap<String, Object> res) {
-				if (action == 6) {
+				if (action == Platform.ACTION_FOLLOWING_USER) {
 					setToast(R.string.concernedsuccess);
 				}
 			}

@@ -190,7 +190,7 @@ public class GuideActivity extends BaseActivity {
 			public void onError(Platform arg0, int arg1, Throwable arg2) {
 				arg2.printStackTrace();
 				// Codes 6 and 8 both show the same message.
-				if(arg1 == 6 ||arg1 == 8){
+				if(arg1 == Platform.ACTION_FOLLOWING_USER ||arg1 == 8){
 					//状态6为关注失败
 					setToast(R.string.concerned);
 				}
@@ -201,7 +201,7 @@ public class GuideActivity extends BaseActivity {
 					HashMap<String, Object> hashMap){
 
 				//关注成功
-				if(action==6){
+				if(action==Platform.ACTION_FOLLOWING_USER){
 					setToast(R.string.concernedsuccess);
    			    }
 			}
