@@ -110,8 +110,8 @@ public class ArticleMitoDetailActivity extends BaseActivity implements View.OnTo
 		    this.mitodetailhead.bringToFront();
 		 }
 		 this.page_textview = (TextView) this.findViewById(R.id.page_textview);
-		 this.loading=(View)this.findViewById(R.id.loading);
-		 this.reload=(View)this.findViewById(R.id.reload);
+		 this.loading=this.findViewById(R.id.loading);
+		 this.reload=this.findViewById(R.id.reload);
 		 this.reload.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
@@ -269,7 +269,7 @@ public class ArticleMitoDetailActivity extends BaseActivity implements View.OnTo
 					galleryContainer.mCurrentView.resetScale();
 				}
 				mCurrentPosition = position;
-				((GalleryArticleViewPager) container).mCurrentView = (TouchArticleImageView) ((View) object)
+				galleryContainer.mCurrentView = (TouchArticleImageView) ((View) object)
 						.findViewById(R.id.image);
 			}
 		}
@@ -284,8 +284,8 @@ public class ArticleMitoDetailActivity extends BaseActivity implements View.OnTo
 			// One-based page number, matching the header label.
 			tv.setText("" + (position + 1));
 			imageView.setActivity(ArticleMitoDetailActivity.this, groupid);
-			final View loadingitem=(View)imageLayout.findViewById(R.id.loading);
-			final View reloaditem=(View)imageLayout.findViewById(R.id.reload);
+			final View loadingitem=imageLayout.findViewById(R.id.loading);
+			final View reloaditem=imageLayout.findViewById(R.id.reload);
 			final ImageView nodornon=(ImageView)reloaditem.findViewById(R.id.nodataornonet);
 			reloaditem.setOnClickListener(new View.OnClickListener() {
 				
@@ -320,7 +320,7 @@ public class ArticleMitoDetailActivity extends BaseActivity implements View.OnTo
 				}
 			});
 
-			((ViewPager) view).addView(imageLayout, 0);
+			view.addView(imageLayout, 0);
 
 			// The inflated layout itself is the page key, so isViewFromObject can compare it
 			// directly.
