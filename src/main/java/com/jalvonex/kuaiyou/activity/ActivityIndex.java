@@ -16,14 +16,14 @@ public class ActivityIndex extends BaseActivity {
     private static final String TAG = "ActivityIndex";
     
     @Override
-    protected void onCreate(Bundle paramBundle) {
-        super.onCreate(paramBundle);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     	FragmentManager fragmentManager = getSupportFragmentManager();
     	FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
     	Fragment fragment = IndexFragment.newInstance();
     	// There is no setContentView; the index fragment fills the window's content root under the
     	// tag "ActivityIndex". Recreated, the activity gets it back from the saved state.
-    	if (paramBundle == null) {
+    	if (savedInstanceState == null) {
     		fragmentTransaction.add(android.R.id.content, fragment, TAG);
     		fragmentTransaction.commit();
     	}

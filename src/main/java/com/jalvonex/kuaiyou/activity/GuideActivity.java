@@ -58,10 +58,10 @@ public class GuideActivity extends BaseActivity {
         cb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			
 			@Override
-			public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				// Only checking the box starts a follow. Unchecking does nothing, and attenflag is
 				// never reset to false.
-				if(arg1)
+				if(isChecked)
 				{
 					attenflag = true;
 					shareSDKAttention();
@@ -100,8 +100,8 @@ public class GuideActivity extends BaseActivity {
 	PagerAdapter mPagerAdapter = new PagerAdapter(){
 		
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
-			return arg0 == arg1;
+		public boolean isViewFromObject(View view, Object object) {
+			return view == object;
 		}
 		@Override
 		public int getCount() {
@@ -137,14 +137,14 @@ public class GuideActivity extends BaseActivity {
 
 		}
 
-		public void onPageScrolled(int arg0, float arg1, int arg2) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 		}
 
-		public void onPageSelected(int arg0) {
+		public void onPageSelected(int position) {
 			// Index 3 is the fourth and last page, so just landing on it, by swipe or fling,
 			// leaves the guide at once.
-			if (arg0 == 3 ) {
+			if (position == 3 ) {
 
 				gotoIndex();
 
@@ -187,10 +187,10 @@ public class GuideActivity extends BaseActivity {
 		Platform weibo = ShareSDK.getPlatform(this, SinaWeibo.NAME);
 		weibo.setPlatformActionListener(new PlatformActionListener(){
 			@Override
-			public void onError(Platform arg0, int arg1, Throwable arg2) {
-				arg2.printStackTrace();
+			public void onError(Platform plat, int action, Throwable t) {
+				t.printStackTrace();
 				// Codes 6 and 8 both show the same message.
-				if(arg1 == Platform.ACTION_FOLLOWING_USER ||arg1 == 8){
+				if(action == Platform.ACTION_FOLLOWING_USER ||action == 8){
 					//状态6为关注失败
 					setToast(R.string.concerned);
 				}

@@ -106,20 +106,20 @@ public class HomeGameNewsActivity extends BaseActivity implements View.OnClickLi
 			
 			
 			@Override
-			public void onPageSelected(int arg0) {
-				mScrollingTabs.selectTab(arg0);
+			public void onPageSelected(int position) {
+				mScrollingTabs.selectTab(position);
 				// events is indexed by page position. A fifth page without a fifth name would
 				// throw here.
-				FlurryAgent.logEvent(events[arg0]);
+				FlurryAgent.logEvent(events[position]);
 			}
 			
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 				
 			}
 			
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 				
 			}
 		});
