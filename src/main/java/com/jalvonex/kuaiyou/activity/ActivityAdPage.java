@@ -28,12 +28,10 @@ public class ActivityAdPage extends BaseActivity {
 		web.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY); 
 		title = (TextView)findViewById(R.id.title);
 		title.setText("web");
-        Intent intent = this.getIntent();
-        String URL = intent.getStringExtra("url");
+        String URL = this.getIntent().getStringExtra("url");
 		web.loadUrl(URL);
         web.getSettings().setJavaScriptEnabled(true);
-        MyWebViewClient webclient = new MyWebViewClient(web,URL);
-        web.setWebViewClient(webclient);
+        web.setWebViewClient(new MyWebViewClient(web,URL));
         back=(ImageButton)findViewById(R.id.back);
         back.setOnClickListener(new View.OnClickListener(){
 			@Override

@@ -90,8 +90,7 @@ public class ActivityCenter extends BaseActivity {
     	setContentView(R.layout.activity_center);
     	initdata();
 		web.addJavascriptInterface(new runJavaScript(),WebInterface);
-        MyWebViewClient webclient = new MyWebViewClient(web,URL);
-        web.setWebViewClient(webclient);
+        web.setWebViewClient(new MyWebViewClient(web,URL));
     	}
 	
 	private void initdata()

@@ -38,8 +38,7 @@ public class ActivityIgnore extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_ignore);
-        DatabaseOperator databaseOperator = DatabaseOperator.getInstance(this);
-        apps = databaseOperator.queryIgnoreUpdates();
+        apps = DatabaseOperator.getInstance(this).queryIgnoreUpdates();
         listView = (ListView) findViewById(R.id.list);
 
         // The adapter is given the same list object as apps. Removing a row in the adapter

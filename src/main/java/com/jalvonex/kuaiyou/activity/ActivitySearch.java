@@ -78,8 +78,7 @@ public class ActivitySearch extends BaseActivity {
 
             @Override
             public void onClick(View v) {
-                String keyword = editText.getText().toString();
-                startSearch(keyword, true);
+                startSearch(editText.getText().toString(), true);
             }
         });
 
@@ -95,8 +94,7 @@ public class ActivitySearch extends BaseActivity {
 
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                String keyword = sAdapter.getItem(position).toString();
-                startSearch(keyword, true);
+                startSearch(sAdapter.getItem(position).toString(), true);
             }
         });
 

@@ -128,8 +128,7 @@ public class ArticleMitoDetailActivity extends BaseActivity implements View.OnTo
 			@Override
 			public void onClick(View v) {
 				//保存到手机图库
-				String msg="图片已保存到手机图库";
-				Toast.makeText(ArticleMitoDetailActivity.this, msg, Toast.LENGTH_SHORT).show();
+				Toast.makeText(ArticleMitoDetailActivity.this, "图片已保存到手机图库", Toast.LENGTH_SHORT).show();
 				// savePictoC opens a network stream, and Android does not allow that on the main
 				// thread. The toast above shows before the download starts, whatever its result.
 				new Thread(new Runnable(){
