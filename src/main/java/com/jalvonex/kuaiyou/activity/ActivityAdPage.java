@@ -51,7 +51,7 @@ public class ActivityAdPage extends BaseActivity {
 	class MyWebViewClient extends WebViewClient{
 		 
 
-		public MyWebViewClient(WebView web, String uRL) {
+		public MyWebViewClient(WebView web, String url) {
 		}
 
 		@Override

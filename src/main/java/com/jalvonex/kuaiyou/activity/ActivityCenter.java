@@ -240,7 +240,7 @@ public class ActivityCenter extends BaseActivity {
 	class MyWebViewClient extends WebViewClient{
 
 
-		public MyWebViewClient(WebView web, String uRL) {
+		public MyWebViewClient(WebView web, String url) {
 
 		}
 
