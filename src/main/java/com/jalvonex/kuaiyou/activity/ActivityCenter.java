@@ -144,7 +144,6 @@ public class ActivityCenter extends BaseActivity {
 	}
 	
 	private void gettype(String type) {  
-		Integer.parseInt(type);
 	    switch(Integer.parseInt(type)) {  
 		    case 1:
 		    	Type = "SinaWeibo";

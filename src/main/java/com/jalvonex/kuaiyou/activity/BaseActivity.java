@@ -101,7 +101,6 @@ public class BaseActivity extends FragmentActivity {
 		// Reloaded on every resume. They are empty strings if they were never stored.
 		Constants.firstUser.aid=this.getLocalString("aid","");
 		Constants.firstUser.uid=this.getLocalString("uid","");
-		this.getLocalString("LastActivityName","");
 		// LastActivityName is written in onStop. A launch is counted when it matches the current
 		// activity or equals "activity.IndexActivity".
 		if(this.getLocalString("LastActivityName","").equals(AppManager.getAppManager().currentActivity().getLocalClassName())||this.getLocalString("LastActivityName","").equals("activity.IndexActivity"))
