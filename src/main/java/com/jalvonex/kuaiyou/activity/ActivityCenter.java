@@ -90,8 +90,7 @@ public class ActivityCenter extends BaseActivity {
     	setContentView(R.layout.activity_center);
     	initdata();
 		web.addJavascriptInterface(new runJavaScript(),WebInterface);
-        MyWebViewClient webclient = new MyWebViewClient(web,URL);
-        web.setWebViewClient(webclient);
+        web.setWebViewClient(new MyWebViewClient(web,URL));
     	}
 	
 	private void initdata()
@@ -145,7 +144,6 @@ public class ActivityCenter extends BaseActivity {
 	}
 	
 	private void gettype(String type) {  
-		Integer.parseInt(type);
 	    switch(Integer.parseInt(type)) {  
 		    case 1:
 		    	Type = "SinaWeibo";
@@ -241,7 +239,7 @@ public class ActivityCenter extends BaseActivity {
 	class MyWebViewClient extends WebViewClient{
 
 
-		public MyWebViewClient(WebView web, String uRL) {
+		public MyWebViewClient(WebView web, String url) {
 
 		}
 
