@@ -156,11 +156,11 @@ public class InforDetailActivity extends Activity {
 	private Runnable progressRunnable = new Runnable() {
 		@Override
 		public void run() {
-			if (InforDetailActivity.this.detailApp.getStatus() == 1) {
+			if (InforDetailActivity.this.detailApp.getStatus() == Constants.STATUS_DOWNLOADING) {
 				dlbtn.setVisibility(View.INVISIBLE);
 				operateing.setVisibility(View.VISIBLE);
 				((Button) operateing.findViewById(R.id.statusbutton)).setText("下载中");
-			} else if (InforDetailActivity.this.detailApp.getStatus() == 2) {
+			} else if (InforDetailActivity.this.detailApp.getStatus() == Constants.STATUS_WAITING) {
 				dlbtn.setVisibility(View.INVISIBLE);
 				operateing.setVisibility(View.VISIBLE);
 				((Button) operateing.findViewById(R.id.statusbutton)).setText("等待中");

@@ -290,13 +290,13 @@ public class MeActivity extends BaseActivity {
 			public void onClick(View v) {
 				List<AppEntry> list = mAdapter.getApps();
 				for (AppEntry app : list) {
-					if (app.getStatus() == 7) { // 批量下载
+					if (app.getStatus() == Constants.STATUS_UPDATE) { // 批量下载
 						application.addDownload(app);
 					}
-					if (app.getStatus() == 3 || app.getStatus() == 4) { // 批量更新
+					if (app.getStatus() == Constants.STATUS_PAUSE || app.getStatus() == Constants.STATUS_FAIL) { // 批量更新
 						application.operateDownload(app.getAppId(),
 								app.getUpdateUrl(),
-								3);
+								Constants.OPERATION_GONO);
 					}
 				}
 			}
@@ -579,13 +579,13 @@ public class MeActivity extends BaseActivity {
 					R.string.current_version, item.getInstalledVersionName()));
 			viewHolder.newVersion.setText(mContext.getString(
 					R.string.new_version, item.getVersionName()));
-			if (item.getStatus() == 1) {
+			if (item.getStatus() == Constants.STATUS_DOWNLOADING) {
 				viewHolder.operate.setVisibility(View.INVISIBLE);
 				viewHolder.operateing.setVisibility(View.VISIBLE);
 				Button btn = (Button) viewHolder.operateing
 						.findViewById(R.id.statusbutton);
 				btn.setText("下载中");
-			} else if (item.getStatus() == 2) {
+			} else if (item.getStatus() == Constants.STATUS_WAITING) {
 				viewHolder.operate.setVisibility(View.INVISIBLE);
 				viewHolder.operateing.setVisibility(View.VISIBLE);
 				Button btn = (Button) viewHolder.operateing
@@ -651,10 +651,10 @@ public class MeActivity extends BaseActivity {
 					apps.remove(index);
 					notifyDataSetChanged();
 					setIgnoreSize(apps);
-					if (item.getStatus() >= 1 && item.getStatus() <= 4) {
+					if (item.getStatus() >= Constants.STATUS_DOWNLOADING && item.getStatus() <= Constants.STATUS_FAIL) {
 						application.operateDownload(item.getAppId(),
 								item.getUpdateUrl(),
-								4);
+								Constants.OPERATION_DEL);
 					}
 				}
 			});

@@ -234,22 +234,22 @@ public class SetUpActivity extends BaseActivity implements View.OnClickListener 
 	 */
 	private void ControlDownload(boolean isall) {
 		
-		list = DatabaseOperator.getInstance(this).queryDownloads(1);
+		list = DatabaseOperator.getInstance(this).queryDownloads(Constants.QUERY_NOT_FINISHED);
 		if (isall || Utils.getNetworkType(this)==1){
 			return;
 		}
 		else{
 			// 不允许移动网络下载时，暂停正在进行和等待中的下载
 			for (Downloads down : list) {
-				if (down.getStatus() == 2)
-					application.operateDownload(down.getAppId(), down.getUrl(), 2);
+				if (down.getStatus() == Constants.STATUS_WAITING)
+					application.operateDownload(down.getAppId(), down.getUrl(), Constants.OPERATION_PAUSE);
 			}
 			
-			// A second pass guarantees every status-2 entry is handled before any status-1 entry,
+			// A second pass guarantees every waiting entry is handled before any downloading entry,
 			// whatever the list order.
 			for (Downloads down : list) {
-				if (down.getStatus() == 1)
-					application.operateDownload(down.getAppId(), down.getUrl(), 2);
+				if (down.getStatus() == Constants.STATUS_DOWNLOADING)
+					application.operateDownload(down.getAppId(), down.getUrl(), Constants.OPERATION_PAUSE);
 			}
 		}
 		
