@@ -678,9 +678,9 @@ public class HotGameDetailActivity extends BaseActivity implements
 				+ detailInfo.title
 				+ "】，极度推荐！话说看资讯更能看美 女，玩游戏还有钱拿。必须点赞！热游专区攻略资讯超级全，手游玩家的随身宝典！下载猛戳：http://www.gamehub.example/");
 
-		// "mounted" is the value of Environment.MEDIA_MOUNTED. Without mounted external storage,
-		// the screenshot goes under the app's private files directory.
-		if ("mounted".equals(Environment.getExternalStorageState())
+		// Without mounted external storage, the screenshot goes under the app's private files
+		// directory.
+		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())
 				&& Environment.getExternalStorageDirectory().exists()) {
 			saveImagePath = Environment.getExternalStorageDirectory()
 					.getAbsolutePath() + SAVEIMAGENAME;

@@ -321,7 +321,7 @@ public class IndexActivity extends BaseActivity {
 													"com.android.settings",
 													"com.android.settings.DateTimeSettingsSetupWizard");
 											intent.setComponent(cm);
-											intent.setAction("android.intent.action.VIEW");
+											intent.setAction(Intent.ACTION_VIEW);
 											startActivityForResult(intent, 0);
 											IndexActivity.this.finish();
 										}

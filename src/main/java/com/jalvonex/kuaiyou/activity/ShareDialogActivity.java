@@ -255,8 +255,8 @@ public class ShareDialogActivity extends BaseActivity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Key code 4 is KEYCODE_BACK. Returning true consumes every key, not only Back.
-		if (keyCode == 4) {
+		// Returning true consumes every key, not only Back.
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			finish();
 		}
 		return true;
