@@ -200,74 +200,74 @@ public class IndexActivity extends BaseActivity {
 		Intent intent = new Intent();
 		Bundle bundle = new Bundle();
 		switch (jumptype) {
-		case 0:
+		case Constants.AD_TYPE_GAME:
 			intent.putExtra("appid", appid);
 			intent.setClass(this, HomeGameDetailActivity.class);
 			startActivity(intent);
 			break;
-		case 1:
+		case Constants.AD_TYPE_HOT_GAME:
 			intent.putExtra("appid", appid);
 			intent.setClass(this, HotGameDetailActivity.class);
 			startActivity(intent);
 			break;
-		case 2:
+		case Constants.AD_TYPE_PAGE:
 			intent.setClass(this, ActivityAdPage.class);
 			intent.putExtra("url", adurl);
 			startActivity(intent);
 			break;
-		case 3:
+		case Constants.AD_TYPE_GAME_LIST:
 			Constants.loading_hot_me = true;
-			intent.putExtra("selected", "open_hot");
+			intent.putExtra("selected", Constants.OPEN_HOT_ACTION);
 			intent.setClass(this, Tab_MainActivity.class);
 			startActivity(intent);
 			break;
-		case 4:
+		case Constants.AD_TYPE_NEWS:
 			intent.setClass(this, HomeGameNewsActivity.class);
 			bundle.putInt("type", 0);
 			intent.putExtras(bundle);
 			startActivity(intent);
 			break;
-		case 5:
+		case Constants.AD_TYPE_TEST:
 			intent.setClass(this, HomeGameNewsActivity.class);
 			bundle.putInt("type", 1);
 			intent.putExtras(bundle);
 			startActivity(intent);
 			break;
-		case 6:
+		case Constants.AD_TYPE_STRATEGY:
 			intent.setClass(this, HomeGameNewsActivity.class);
 			bundle.putInt("type", 2);
 			intent.putExtras(bundle);
 			startActivity(intent);
 			break;
-		case 7:
+		case Constants.AD_TYPE_ALL_NEWS:
 			intent.setClass(this, HomeGameNewsActivity.class);
 			bundle.putInt("type", 3);
 			intent.putExtras(bundle);
 			startActivity(intent);
 			break;
-		case 8:
+		case Constants.AD_TYPE_PICTURES:
 			intent.putExtra("picurl",
 					"http://v1.android.gamecenter.example/app/getimagegrouplist?pindex=%d&psize=%d");
 			intent.putExtra("titlename", "美女美图");
 			intent.setClass(this, HomeMitoMoreActivity.class);
 			startActivity(intent);
 			break;
-		case 9:
+		case Constants.AD_TYPE_NONE:
 			intent.setClass(this, Tab_MainActivity.class);
 			startActivity(intent);
 			break;
-		case 10:
+		case Constants.AD_TYPE_ME:
 			Constants.loading_hot_me = true;
-			intent.putExtra("selected", "open_me");
+			intent.putExtra("selected", Constants.OPEN_ME_ACTION);
 			intent.setClass(this, Tab_MainActivity.class);
 			startActivity(intent);
 			break;
-		case 11:
+		case Constants.AD_TYPE_ARTICLE:
 			intent.putExtra("articleid", appid);
 			intent.setClass(this, InforDetailActivity.class);
 			startActivity(intent);
 			break;
-		case 12:
+		case Constants.AD_TYPE_BAGUA:
 			intent.setClass(this, HomeGameNewsActivity.class);
 			bundle.putInt("type", 3);
 			intent.putExtras(bundle);
