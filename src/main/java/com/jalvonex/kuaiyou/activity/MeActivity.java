@@ -212,7 +212,7 @@ public class MeActivity extends BaseActivity {
 		updateSize = (TextView) listHeader.findViewById(R.id.update_size);
 		sign_in=(ImageView)listHeader.findViewById(R.id.sign_in);  //签到按钮
 		youpiao=(ImageView)listHeader.findViewById(R.id.youpiao);  //游票移动时的控件
-		String signInDate = getLocalString("signInDate", "");
+		String signInDate = getLocalString(Constants.SIGN_IN_DATE, "");
 		if (signInDate.equals(Utils.date2String(new Date())))
 			sign_in.setImageResource(R.drawable.yiqiandao);
 		sign_in.setOnClickListener(new View.OnClickListener() {  //签到按钮的单击事件
@@ -243,7 +243,7 @@ public class MeActivity extends BaseActivity {
 							if (status == 200) { //签到成功
 								Animhandler.postDelayed(AnimRunnable, 150);
 								sign_in.setImageResource(R.drawable.yiqiandao);
-								setLocalString("signInDate",
+								setLocalString(Constants.SIGN_IN_DATE,
 										Utils.date2String(new Date()));
 								getCoin();
 							} else {
@@ -251,7 +251,7 @@ public class MeActivity extends BaseActivity {
 										R.string.sign_in_tip, Toast.LENGTH_SHORT)
 										.show();
 								sign_in.setImageResource(R.drawable.yiqiandao);
-								setLocalString("signInDate",
+								setLocalString(Constants.SIGN_IN_DATE,
 										Utils.date2String(new Date()));
 							}
 						} catch (JSONException e) {
