@@ -91,8 +91,8 @@ public class InforDetailActivity extends Activity {
 
 		application = (AppContext) getApplicationContext();
 		topLayout = (LinearLayout) findViewById(R.id.top);
-		loading = (View) findViewById(R.id.loading);
-		reload = (View) findViewById(R.id.reload);
+		loading = findViewById(R.id.loading);
+		reload = findViewById(R.id.reload);
 		nodataornonet = (ImageView) reload.findViewById(R.id.nodataornonet);
 		reload.setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -529,7 +529,7 @@ public class MitoDetailActivity extends BaseActivity implements View.OnTouchList
             tv.setText(position + 1 + "");
             imageView.setActivity(MitoDetailActivity.this, groupid);
 
-            final View loadingitem = (View) imageLayout
+            final View loadingitem = imageLayout
                     .findViewById(R.id.loading);
             final View reloaditem = imageLayout.findViewById(R.id.reload);
             final ImageView nodornon = (ImageView) reloaditem
