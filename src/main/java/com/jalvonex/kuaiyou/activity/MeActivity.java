@@ -537,7 +537,6 @@ public class MeActivity extends BaseActivity {
 		public View getView(final int position, View convertView,
 				ViewGroup parent) {
 			View result = viewMap.get(position);
-			final int index = position;
 			ViewHolder viewHolder;
 			if (result == null || result.getTag() == null) {
 				viewHolder = new ViewHolder();
@@ -648,7 +647,7 @@ public class MeActivity extends BaseActivity {
 							item.getHotflag(), item.getCategory(),
 							item.getSize(), item.getDownloadCount(),
 							item.getHotResCategory());
-					apps.remove(index);
+					apps.remove(position);
 					notifyDataSetChanged();
 					setIgnoreSize(apps);
 					if (item.getStatus() >= Constants.STATUS_DOWNLOADING && item.getStatus() <= Constants.STATUS_FAIL) {

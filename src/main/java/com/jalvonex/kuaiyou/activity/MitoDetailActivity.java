@@ -954,7 +954,6 @@ public class MitoDetailActivity extends BaseActivity implements View.OnTouchList
             int[] childid = new int[vpLayout.getChildCount() - 1];
             for (int i = 0; i < vpLayout.getChildCount(); i++) {
 
-                int first_id = vpLayout.getChildAt(0).getId();
                 if (vpLayout.getChildAt(i).getTag() != null
                         && vpLayout.getChildAt(i).getTag().equals("newtext")) {
                     childid[i - 1] = vpLayout.getChildAt(i).getId();

@@ -80,7 +80,6 @@ public class SearchRelActivity extends BaseActivity implements XListView.IXListV
 		.showImageForEmptyUri(R.drawable.default_movie_post)
 		.showImageOnFail(R.drawable.default_movie_post)
 		.bitmapConfig(Bitmap.Config.RGB_565).build();
-		Intent intent = new Intent();
 		keyword = getIntent().getStringExtra("keyword");
 		loading = findViewById(R.id.loading);
 		loaded = findViewById(R.id.reload);
@@ -102,13 +101,12 @@ public class SearchRelActivity extends BaseActivity implements XListView.IXListV
 	private void getdatasearch(String keyword) {
 
 		String kwshow = null;
-		String keywords = keyword;
 		// Keywords longer than 8 characters are cut for the section titles; a 10-character keyword
 		// shows its first 7 characters plus "...", while one of 8 or fewer is shown whole.
-		if (keywords.length() > 8) {
-			kwshow = keywords.substring(0, 7) + "...";
+		if (keyword.length() > 8) {
+			kwshow = keyword.substring(0, 7) + "...";
 		}else{
-			kwshow = keywords;
+			kwshow = keyword;
 		}
 		RequestParams param = new RequestParams();
 		param.put("keyword", keyword);
@@ -197,7 +195,7 @@ public class SearchRelActivity extends BaseActivity implements XListView.IXListV
 							// The "type" extra is "1" for apps, "2" for articles and "3" for image
 							// groups, each opening its own list activity.
 							intent.putExtra("type", "1");
-							intent.putExtra("keyword", keywords);
+							intent.putExtra("keyword", keyword);
 							intent.setClass(SearchRelActivity.this,
 									ActivitySearchApk.class);
 							startActivity(intent);
@@ -260,7 +258,7 @@ public class SearchRelActivity extends BaseActivity implements XListView.IXListV
 							Intent intent = new Intent();
 							intent.putExtra("articlecount", articlecount);
 							intent.putExtra("type", "2");
-							intent.putExtra("keyword", keywords);
+							intent.putExtra("keyword", keyword);
 							intent.setClass(SearchRelActivity.this,
 									ActivitySearchNews.class);
 							startActivity(intent);
@@ -300,7 +298,7 @@ public class SearchRelActivity extends BaseActivity implements XListView.IXListV
 							Intent intent = new Intent();
 							intent.putExtra("imgroupcount", imgroupcount);
 							intent.putExtra("type", "3");
-							intent.putExtra("keyword", keywords);
+							intent.putExtra("keyword", keyword);
 							intent.setClass(SearchRelActivity.this,
 									ActivitySearchPic.class);
 							startActivity(intent);
