@@ -388,8 +388,8 @@ public class ImproveInfoActivity extends BaseActivity implements
 		if (resultCode == RESULT_OK) {
 			Uri uri = data.getData();
 			try {
-				String[] pojo = { MediaStore.Images.Media.DATA };
-				Cursor cursor = managedQuery(uri, pojo, null, null, null);
+				String[] projection = { MediaStore.Images.Media.DATA };
+				Cursor cursor = managedQuery(uri, projection, null, null, null);
 				int colum_index = cursor
 						.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 				cursor.moveToFirst();

@@ -250,8 +250,8 @@ public class InforDetailActivity extends Activity {
 					private void parseData(JSONObject response)
 							throws JSONException {
 
-						int httpStatusCode = response.getInt("c");
-						if (httpStatusCode == 200) {
+						int code = response.getInt("c");
+						if (code == 200) {
 							JSONObject info = response.getJSONObject("v");
 							Log.i(TAG, "info===" + info.toString());
 							Gson gson = new Gson();

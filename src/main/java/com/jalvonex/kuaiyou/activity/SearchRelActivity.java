@@ -122,7 +122,7 @@ public class SearchRelActivity extends BaseActivity implements XListView.IXListV
 				try {
 					parseData(response);
 				} catch (JSONException e) {
-					Receiver();
+					resetReceiver();
 					FailureShow(R.drawable.req_net_no_data);
 					LogUtil.e(TAG, e.getMessage(), e); 
 				}
@@ -202,7 +202,7 @@ public class SearchRelActivity extends BaseActivity implements XListView.IXListV
 						}
 					});
 
-					// onDestroy unregisters whatever receiver this field holds last; Receiver() on
+					// onDestroy unregisters whatever receiver this field holds last; resetReceiver() on
 					// a parse error replaces it.
 					mReceiver = new BaseUpdateStatusReceiver4AppList(
 							sapks, apklistview, SearchRelActivity.this);
@@ -353,7 +353,7 @@ public class SearchRelActivity extends BaseActivity implements XListView.IXListV
 				new MsgpackHttpResponseHandler(this, "http://v1.android.gamesite.example/gamesite/firstchoose", false) {
 			@Override
 			public void onFailure(Throwable e) {
-				signInFail(e);
+				logFailure(e);
 			}
 			
 			@Override
@@ -365,11 +365,11 @@ public class SearchRelActivity extends BaseActivity implements XListView.IXListV
 								R.string.statistical_hot_search_terms_apk_success));
 					}
 				} catch (JSONException e) {
-					signInFail(e);
+					logFailure(e);
 				}
 			}
 			
-			private void signInFail(Throwable e) {
+			private void logFailure(Throwable e) {
 				Log.i(TAG, getResources().getString(
 						R.string.statistical_hot_search_terms_apk_failed));
 				LogUtil.e("", e.getMessage(), e);
@@ -390,7 +390,7 @@ public class SearchRelActivity extends BaseActivity implements XListView.IXListV
 				new MsgpackHttpResponseHandler(this, "http://v1.android.gamesite.example/gamesite/firstchoosearticle", false) {
 			@Override
 			public void onFailure(Throwable e) {
-				signInFail(e);
+				logFailure(e);
 			}
 			
 			@Override
@@ -402,11 +402,11 @@ public class SearchRelActivity extends BaseActivity implements XListView.IXListV
 								R.string.statistical_hot_search_terms_news_success));
 					}
 				} catch (JSONException e) {
-					signInFail(e);
+					logFailure(e);
 				}
 			}
 			
-			private void signInFail(Throwable e) {
+			private void logFailure(Throwable e) {
 				Log.i(TAG, getResources().getString(
 						R.string.statistical_hot_search_terms_news_failed));
 				LogUtil.e("", e.getMessage(), e);
@@ -427,7 +427,7 @@ public class SearchRelActivity extends BaseActivity implements XListView.IXListV
 				new MsgpackHttpResponseHandler(this, "http://v1.android.gamesite.example/gamesite/firstchooseimage", false) {
 			@Override
 			public void onFailure(Throwable e) {
-				signInFail(e);
+				logFailure(e);
 			}
 			
 			@Override
@@ -439,11 +439,11 @@ public class SearchRelActivity extends BaseActivity implements XListView.IXListV
 								R.string.statistical_hot_search_terms_img_success));
 					}
 				} catch (JSONException e) {
-					signInFail(e);
+					logFailure(e);
 				}
 			}
 			
-			private void signInFail(Throwable e) {
+			private void logFailure(Throwable e) {
 				Log.i(TAG, getResources().getString(
 						R.string.statistical_hot_search_terms_img_failed));
 				LogUtil.e("", e.getMessage(), e);
@@ -456,7 +456,7 @@ public class SearchRelActivity extends BaseActivity implements XListView.IXListV
 	 * Builds a receiver with no app list, keeping only the list view; it is used when the response
 	 * cannot be parsed.
 	 */
-	public void Receiver() {
+	public void resetReceiver() {
 		mReceiver = new BaseUpdateStatusReceiver4AppList(null, apklistview,
 				SearchRelActivity.this);
 		mReceiver.setUpdate(true);

@@ -41,7 +41,7 @@ public class ShareDialogActivity extends BaseActivity {
 	public ShareDialogActivity mContext;
 	private TextView mTip;
 
-	private String rename;
+	private String replyName;
 	private String appId;
 	private String replyid;
 	private String content;
@@ -81,7 +81,7 @@ public class ShareDialogActivity extends BaseActivity {
 	public void init() {
 		intent = getIntent();
 		// 接受要评论哪个人的id
-		rename = intent.getStringExtra("replyname") == null ? ""
+		replyName = intent.getStringExtra("replyname") == null ? ""
 				: intent.getStringExtra("replyname");
 		appId = intent.getStringExtra("appid") == null ? "" : intent
 				.getStringExtra("appid");
@@ -97,7 +97,7 @@ public class ShareDialogActivity extends BaseActivity {
 		if (Constants.replyflag) {
 			Constants.replyflag = false;
 			mTip.setVisibility(View.VISIBLE);
-			mTip.setText("回复：" + rename);
+			mTip.setText("回复：" + replyName);
 		}
 
 		rccontent = (EditText) findViewById(R.id.rccontent);
