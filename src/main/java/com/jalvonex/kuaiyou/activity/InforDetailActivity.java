@@ -91,8 +91,8 @@ public class InforDetailActivity extends Activity {
 
 		application = (AppContext) getApplicationContext();
 		topLayout = (LinearLayout) findViewById(R.id.top);
-		loading = (View) findViewById(R.id.loading);
-		reload = (View) findViewById(R.id.reload);
+		loading = findViewById(R.id.loading);
+		reload = findViewById(R.id.reload);
 		nodataornonet = (ImageView) reload.findViewById(R.id.nodataornonet);
 		reload.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -156,11 +156,11 @@ public class InforDetailActivity extends Activity {
 	private Runnable progressRunnable = new Runnable() {
 		@Override
 		public void run() {
-			if (InforDetailActivity.this.detailApp.getStatus() == 1) {
+			if (InforDetailActivity.this.detailApp.getStatus() == Constants.STATUS_DOWNLOADING) {
 				dlbtn.setVisibility(View.INVISIBLE);
 				operateing.setVisibility(View.VISIBLE);
 				((Button) operateing.findViewById(R.id.statusbutton)).setText("下载中");
-			} else if (InforDetailActivity.this.detailApp.getStatus() == 2) {
+			} else if (InforDetailActivity.this.detailApp.getStatus() == Constants.STATUS_WAITING) {
 				dlbtn.setVisibility(View.INVISIBLE);
 				operateing.setVisibility(View.VISIBLE);
 				((Button) operateing.findViewById(R.id.statusbutton)).setText("等待中");
@@ -250,8 +250,8 @@ public class InforDetailActivity extends Activity {
 					private void parseData(JSONObject response)
 							throws JSONException {
 
-						int httpStatusCode = response.getInt("c");
-						if (httpStatusCode == 200) {
+						int code = response.getInt("c");
+						if (code == 200) {
 							JSONObject info = response.getJSONObject("v");
 							Log.i(TAG, "info===" + info.toString());
 							Gson gson = new Gson();

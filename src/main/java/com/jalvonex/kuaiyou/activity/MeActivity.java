@@ -212,7 +212,7 @@ public class MeActivity extends BaseActivity {
 		updateSize = (TextView) listHeader.findViewById(R.id.update_size);
 		sign_in=(ImageView)listHeader.findViewById(R.id.sign_in);  //签到按钮
 		youpiao=(ImageView)listHeader.findViewById(R.id.youpiao);  //游票移动时的控件
-		String signInDate = getLocalString("signInDate", "");
+		String signInDate = getLocalString(Constants.SIGN_IN_DATE, "");
 		if (signInDate.equals(Utils.date2String(new Date())))
 			sign_in.setImageResource(R.drawable.yiqiandao);
 		sign_in.setOnClickListener(new View.OnClickListener() {  //签到按钮的单击事件
@@ -243,7 +243,7 @@ public class MeActivity extends BaseActivity {
 							if (status == 200) { //签到成功
 								Animhandler.postDelayed(AnimRunnable, 150);
 								sign_in.setImageResource(R.drawable.yiqiandao);
-								setLocalString("signInDate",
+								setLocalString(Constants.SIGN_IN_DATE,
 										Utils.date2String(new Date()));
 								getCoin();
 							} else {
@@ -251,7 +251,7 @@ public class MeActivity extends BaseActivity {
 										R.string.sign_in_tip, Toast.LENGTH_SHORT)
 										.show();
 								sign_in.setImageResource(R.drawable.yiqiandao);
-								setLocalString("signInDate",
+								setLocalString(Constants.SIGN_IN_DATE,
 										Utils.date2String(new Date()));
 							}
 						} catch (JSONException e) {
@@ -290,13 +290,13 @@ public class MeActivity extends BaseActivity {
 			public void onClick(View v) {
 				List<AppEntry> list = mAdapter.getApps();
 				for (AppEntry app : list) {
-					if (app.getStatus() == 7) { // 批量下载
+					if (app.getStatus() == Constants.STATUS_UPDATE) { // 批量下载
 						application.addDownload(app);
 					}
-					if (app.getStatus() == 3 || app.getStatus() == 4) { // 批量更新
+					if (app.getStatus() == Constants.STATUS_PAUSE || app.getStatus() == Constants.STATUS_FAIL) { // 批量更新
 						application.operateDownload(app.getAppId(),
 								app.getUpdateUrl(),
-								3);
+								Constants.OPERATION_GONO);
 					}
 				}
 			}
@@ -537,7 +537,6 @@ public class MeActivity extends BaseActivity {
 		public View getView(final int position, View convertView,
 				ViewGroup parent) {
 			View result = viewMap.get(position);
-			final int index = position;
 			ViewHolder viewHolder;
 			if (result == null || result.getTag() == null) {
 				viewHolder = new ViewHolder();
@@ -579,13 +578,13 @@ public class MeActivity extends BaseActivity {
 					R.string.current_version, item.getInstalledVersionName()));
 			viewHolder.newVersion.setText(mContext.getString(
 					R.string.new_version, item.getVersionName()));
-			if (item.getStatus() == 1) {
+			if (item.getStatus() == Constants.STATUS_DOWNLOADING) {
 				viewHolder.operate.setVisibility(View.INVISIBLE);
 				viewHolder.operateing.setVisibility(View.VISIBLE);
 				Button btn = (Button) viewHolder.operateing
 						.findViewById(R.id.statusbutton);
 				btn.setText("下载中");
-			} else if (item.getStatus() == 2) {
+			} else if (item.getStatus() == Constants.STATUS_WAITING) {
 				viewHolder.operate.setVisibility(View.INVISIBLE);
 				viewHolder.operateing.setVisibility(View.VISIBLE);
 				Button btn = (Button) viewHolder.operateing
@@ -648,13 +647,13 @@ public class MeActivity extends BaseActivity {
 							item.getHotflag(), item.getCategory(),
 							item.getSize(), item.getDownloadCount(),
 							item.getHotResCategory());
-					apps.remove(index);
+					apps.remove(position);
 					notifyDataSetChanged();
 					setIgnoreSize(apps);
-					if (item.getStatus() >= 1 && item.getStatus() <= 4) {
+					if (item.getStatus() >= Constants.STATUS_DOWNLOADING && item.getStatus() <= Constants.STATUS_FAIL) {
 						application.operateDownload(item.getAppId(),
 								item.getUpdateUrl(),
-								4);
+								Constants.OPERATION_DEL);
 					}
 				}
 			});

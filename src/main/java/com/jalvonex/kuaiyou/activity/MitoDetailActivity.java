@@ -529,7 +529,7 @@ public class MitoDetailActivity extends BaseActivity implements View.OnTouchList
             tv.setText(position + 1 + "");
             imageView.setActivity(MitoDetailActivity.this, groupid);
 
-            final View loadingitem = (View) imageLayout
+            final View loadingitem = imageLayout
                     .findViewById(R.id.loading);
             final View reloaditem = imageLayout.findViewById(R.id.reload);
             final ImageView nodornon = (ImageView) reloaditem
@@ -954,7 +954,6 @@ public class MitoDetailActivity extends BaseActivity implements View.OnTouchList
             int[] childid = new int[vpLayout.getChildCount() - 1];
             for (int i = 0; i < vpLayout.getChildCount(); i++) {
 
-                int first_id = vpLayout.getChildAt(0).getId();
                 if (vpLayout.getChildAt(i).getTag() != null
                         && vpLayout.getChildAt(i).getTag().equals("newtext")) {
                     childid[i - 1] = vpLayout.getChildAt(i).getId();

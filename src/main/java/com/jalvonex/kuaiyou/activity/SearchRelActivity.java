@@ -80,7 +80,6 @@ public class SearchRelActivity extends BaseActivity implements XListView.IXListV
 		.showImageForEmptyUri(R.drawable.default_movie_post)
 		.showImageOnFail(R.drawable.default_movie_post)
 		.bitmapConfig(Bitmap.Config.RGB_565).build();
-		Intent intent = new Intent();
 		keyword = getIntent().getStringExtra("keyword");
 		loading = findViewById(R.id.loading);
 		loaded = findViewById(R.id.reload);
@@ -102,13 +101,12 @@ public class SearchRelActivity extends BaseActivity implements XListView.IXListV
 	private void getdatasearch(String keyword) {
 
 		String kwshow = null;
-		String keywords = keyword;
 		// Keywords longer than 8 characters are cut for the section titles; a 10-character keyword
 		// shows its first 7 characters plus "...", while one of 8 or fewer is shown whole.
-		if (keywords.length() > 8) {
-			kwshow = keywords.substring(0, 7) + "...";
+		if (keyword.length() > 8) {
+			kwshow = keyword.substring(0, 7) + "...";
 		}else{
-			kwshow = keywords;
+			kwshow = keyword;
 		}
 		RequestParams param = new RequestParams();
 		param.put("keyword", keyword);
@@ -124,7 +122,7 @@ public class SearchRelActivity extends BaseActivity implements XListView.IXListV
 				try {
 					parseData(response);
 				} catch (JSONException e) {
-					Receiver();
+					resetReceiver();
 					FailureShow(R.drawable.req_net_no_data);
 					LogUtil.e(TAG, e.getMessage(), e); 
 				}
@@ -197,14 +195,14 @@ public class SearchRelActivity extends BaseActivity implements XListView.IXListV
 							// The "type" extra is "1" for apps, "2" for articles and "3" for image
 							// groups, each opening its own list activity.
 							intent.putExtra("type", "1");
-							intent.putExtra("keyword", keywords);
+							intent.putExtra("keyword", keyword);
 							intent.setClass(SearchRelActivity.this,
 									ActivitySearchApk.class);
 							startActivity(intent);
 						}
 					});
 
-					// onDestroy unregisters whatever receiver this field holds last; Receiver() on
+					// onDestroy unregisters whatever receiver this field holds last; resetReceiver() on
 					// a parse error replaces it.
 					mReceiver = new BaseUpdateStatusReceiver4AppList(
 							sapks, apklistview, SearchRelActivity.this);
@@ -260,7 +258,7 @@ public class SearchRelActivity extends BaseActivity implements XListView.IXListV
 							Intent intent = new Intent();
 							intent.putExtra("articlecount", articlecount);
 							intent.putExtra("type", "2");
-							intent.putExtra("keyword", keywords);
+							intent.putExtra("keyword", keyword);
 							intent.setClass(SearchRelActivity.this,
 									ActivitySearchNews.class);
 							startActivity(intent);
@@ -300,7 +298,7 @@ public class SearchRelActivity extends BaseActivity implements XListView.IXListV
 							Intent intent = new Intent();
 							intent.putExtra("imgroupcount", imgroupcount);
 							intent.putExtra("type", "3");
-							intent.putExtra("keyword", keywords);
+							intent.putExtra("keyword", keyword);
 							intent.setClass(SearchRelActivity.this,
 									ActivitySearchPic.class);
 							startActivity(intent);
@@ -355,7 +353,7 @@ public class SearchRelActivity extends BaseActivity implements XListView.IXListV
 				new MsgpackHttpResponseHandler(this, "http://v1.android.gamesite.example/gamesite/firstchoose", false) {
 			@Override
 			public void onFailure(Throwable e) {
-				signInFail(e);
+				logFailure(e);
 			}
 			
 			@Override
@@ -367,11 +365,11 @@ public class SearchRelActivity extends BaseActivity implements XListView.IXListV
 								R.string.statistical_hot_search_terms_apk_success));
 					}
 				} catch (JSONException e) {
-					signInFail(e);
+					logFailure(e);
 				}
 			}
 			
-			private void signInFail(Throwable e) {
+			private void logFailure(Throwable e) {
 				Log.i(TAG, getResources().getString(
 						R.string.statistical_hot_search_terms_apk_failed));
 				LogUtil.e("", e.getMessage(), e);
@@ -392,7 +390,7 @@ public class SearchRelActivity extends BaseActivity implements XListView.IXListV
 				new MsgpackHttpResponseHandler(this, "http://v1.android.gamesite.example/gamesite/firstchoosearticle", false) {
 			@Override
 			public void onFailure(Throwable e) {
-				signInFail(e);
+				logFailure(e);
 			}
 			
 			@Override
@@ -404,11 +402,11 @@ public class SearchRelActivity extends BaseActivity implements XListView.IXListV
 								R.string.statistical_hot_search_terms_news_success));
 					}
 				} catch (JSONException e) {
-					signInFail(e);
+					logFailure(e);
 				}
 			}
 			
-			private void signInFail(Throwable e) {
+			private void logFailure(Throwable e) {
 				Log.i(TAG, getResources().getString(
 						R.string.statistical_hot_search_terms_news_failed));
 				LogUtil.e("", e.getMessage(), e);
@@ -429,7 +427,7 @@ public class SearchRelActivity extends BaseActivity implements XListView.IXListV
 				new MsgpackHttpResponseHandler(this, "http://v1.android.gamesite.example/gamesite/firstchooseimage", false) {
 			@Override
 			public void onFailure(Throwable e) {
-				signInFail(e);
+				logFailure(e);
 			}
 			
 			@Override
@@ -441,11 +439,11 @@ public class SearchRelActivity extends BaseActivity implements XListView.IXListV
 								R.string.statistical_hot_search_terms_img_success));
 					}
 				} catch (JSONException e) {
-					signInFail(e);
+					logFailure(e);
 				}
 			}
 			
-			private void signInFail(Throwable e) {
+			private void logFailure(Throwable e) {
 				Log.i(TAG, getResources().getString(
 						R.string.statistical_hot_search_terms_img_failed));
 				LogUtil.e("", e.getMessage(), e);
@@ -458,7 +456,7 @@ public class SearchRelActivity extends BaseActivity implements XListView.IXListV
 	 * Builds a receiver with no app list, keeping only the list view; it is used when the response
 	 * cannot be parsed.
 	 */
-	public void Receiver() {
+	public void resetReceiver() {
 		mReceiver = new BaseUpdateStatusReceiver4AppList(null, apklistview,
 				SearchRelActivity.this);
 		mReceiver.setUpdate(true);
