@@ -143,15 +143,15 @@ public class AppsListAdapter extends BaseAdapter {
 		// Cached before binding, so the next call for this position gets this same view back.
 		viewMap.put(position, view);
 		//设置下载状态
-		if (model.getStatus() == 1) {
-			// Statuses 1 and 2 hide the operate button and show the in-progress view; they differ
-			// only in the statusbutton label. INVISIBLE keeps the space, so the row height does
-			// not change.
+		if (model.getStatus() == Constants.STATUS_DOWNLOADING) {
+			// Downloading and waiting hide the operate button and show the in-progress view; they
+			// differ only in the statusbutton label. INVISIBLE keeps the space, so the row height
+			// does not change.
 			holder.operate.setVisibility(View.INVISIBLE);
 			holder.operateing.setVisibility(View.VISIBLE);
 			Button wait = (Button) holder.operateing.findViewById(R.id.statusbutton);
 			wait.setText("下载中");
-		} else if (model.getStatus() == 2) {
+		} else if (model.getStatus() == Constants.STATUS_WAITING) {
 			holder.operate.setVisibility(View.INVISIBLE);
 			holder.operateing.setVisibility(View.VISIBLE);
 			Button wait = (Button) holder.operateing.findViewById(R.id.statusbutton);

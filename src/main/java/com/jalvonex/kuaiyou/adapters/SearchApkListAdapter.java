@@ -16,6 +16,7 @@ import com.jalvonex.kuaiyou.activity.HomeGameDetailActivity;
 import com.jalvonex.kuaiyou.activity.SearchRelActivity;
 import com.jalvonex.kuaiyou.app.AppContext;
 import com.jalvonex.kuaiyou.bean.AppEntry;
+import com.jalvonex.kuaiyou.constant.Constants;
 import com.jalvonex.kuaiyou.download.DownloadOnClickListener;
 import com.jalvonex.kuaiyou.selfViews.RecyclingImageView;
 import com.jalvonex.kuaiyou.utils.Utils;
@@ -128,14 +129,14 @@ public class SearchApkListAdapter  extends BaseAdapter {
 		final String appid=model.getAppId();
 
 		//设置下载状态
-		if(model.getStatus()==1){
-			// Statuses 1 and 2 show the in-progress view and differ only in its label. All other
-			// statuses go to setByStatus on the operate button.
+		if(model.getStatus()==Constants.STATUS_DOWNLOADING){
+			// Downloading and waiting show the in-progress view and differ only in its label. All
+			// other statuses go to setByStatus on the operate button.
 			holder.opearte.setVisibility(View.INVISIBLE);
 			holder.operateing.setVisibility(View.VISIBLE);
 			Button wait=(Button)holder.operateing.findViewById(R.id.statusbutton);
 			wait.setText("下载中");
-		}else if(model.getStatus()==2){
+		}else if(model.getStatus()==Constants.STATUS_WAITING){
 				holder.opearte.setVisibility(View.INVISIBLE);
 				holder.operateing.setVisibility(View.VISIBLE);
 				Button wait=(Button)holder.operateing.findViewById(R.id.statusbutton);

@@ -17,6 +17,7 @@ import com.jalvonex.kuaiyou.activity.HomeMitoMoreActivity;
 import com.jalvonex.kuaiyou.activity.HotGameDetailActivity;
 import com.jalvonex.kuaiyou.activity.InforDetailActivity;
 import com.jalvonex.kuaiyou.bean.IndexAd;
+import com.jalvonex.kuaiyou.constant.Constants;
 import com.jalvonex.kuaiyou.selfViews.TopRecyclingImageView;
 import com.flurry.android.FlurryAgent;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -101,44 +102,44 @@ public class ViewPagerAdapter extends PagerAdapter {
 				Intent intent = new Intent();
 				Bundle bundle = new Bundle();
 				switch (ad.getAdtype()) {
-				case 1:
+				case Constants.AD_TYPE_HOT_GAME:
 					intent.putExtra("appid", ad.getAppid());
 					intent.setClass(context, HotGameDetailActivity.class);
 					context.startActivity(intent);
 					break;
-				case 0:
+				case Constants.AD_TYPE_GAME:
 					intent.putExtra("appid", ad.getAppid());
 					intent.setClass(context, HomeGameDetailActivity.class);
 					context.startActivity(intent);
 					break;
-				case 3:
+				case Constants.AD_TYPE_GAME_LIST:
 					intent.setAction("open_hot");
 	         		context.sendBroadcast(intent);
 					break;
 
-				case 4:
+				case Constants.AD_TYPE_NEWS:
 					intent.setClass(context, HomeGameNewsActivity.class);
 					bundle.putInt("type", 0);
 					intent.putExtras(bundle);
 					context.startActivity(intent);
 					break;
-				case 5:
+				case Constants.AD_TYPE_TEST:
 					intent.setClass(context, HomeGameNewsActivity.class);
 					bundle.putInt("type", 1);
 					intent.putExtras(bundle);
 					context.startActivity(intent);
 					break;
-				case 6:
+				case Constants.AD_TYPE_STRATEGY:
 					intent.setClass(context, HomeGameNewsActivity.class);
 					bundle.putInt("type", 2);
 					intent.putExtras(bundle);
 					context.startActivity(intent);
 					break;
-				case 7:
+				case Constants.AD_TYPE_ALL_NEWS:
 					intent.setClass(context, HomeGameNewsActivity.class);
 					context.startActivity(intent);
 					break;
-				case 8:
+				case Constants.AD_TYPE_PICTURES:
 					String picurl = "http://v1.android.gameportal.example/gameportal/getimagegrouplist?pindex=%d&psize=%d";
 					String title="美女美图";
 					intent.putExtra("picurl", picurl);
@@ -146,21 +147,21 @@ public class ViewPagerAdapter extends PagerAdapter {
 					intent.setClass(context, HomeMitoMoreActivity.class);
 					context.startActivity(intent);
 					break;
-				case 10:
+				case Constants.AD_TYPE_ME:
 					intent.setAction("open_me");
 					context.sendBroadcast(intent);
 					break;
-				case 2:
+				case Constants.AD_TYPE_PAGE:
 					intent.setClass(context, ActivityAdPage.class);
 					intent.putExtra("url", ad.getAdurl());
 					context.startActivity(intent);
 					break;
-				case 11:
+				case Constants.AD_TYPE_ARTICLE:
 					intent.putExtra("articleid",ad.getAppid());
 					intent.setClass(context, InforDetailActivity.class);
 					context.startActivity(intent);
 					break;
-				case 12:
+				case Constants.AD_TYPE_BAGUA:
 					intent.setClass(context, HomeGameNewsActivity.class);
 					bundle.putInt("type",3);
 					intent.putExtras(bundle);
