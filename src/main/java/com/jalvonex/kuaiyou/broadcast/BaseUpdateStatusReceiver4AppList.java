@@ -81,7 +81,7 @@ public class BaseUpdateStatusReceiver4AppList extends BroadcastReceiver {
 		// calling this method.
 		action = intent.getAction();
 		if (Constants.SET_STATUS_ACTION.equals(action)) {
-			int status = intent.getIntExtra("status", 0);
+			int status = intent.getIntExtra("status", Constants.STATUS_NONE);
 			for (int i = 0, len = list.size(); i < len; i++) {
 				AppEntry app = list.get(i);
 				// Only the first entry with a matching appId is updated, because of the break.
@@ -96,9 +96,8 @@ public class BaseUpdateStatusReceiver4AppList extends BroadcastReceiver {
 
 			for (int i = 0, len = list.size(); i < len; i++) {
 				AppEntry app = list.get(i);
-				// The value 5 equals STATUS_FINISH, so only finished entries go back to not
-				// installed when their APK is deleted.
-				if (app.getAppId().equals(intent.getStringExtra("appId")) && app.getStatus() == 5) {
+				// Only finished entries go back to not installed when their APK is deleted.
+				if (app.getAppId().equals(intent.getStringExtra("appId")) && app.getStatus() == Constants.STATUS_FINISH) {
 					int status = Constants.STATUS_NONE;//将状态改为未安装
 					setStatusAndUI(i, app, status);
 					break;

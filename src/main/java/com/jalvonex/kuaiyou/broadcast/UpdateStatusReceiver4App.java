@@ -56,7 +56,7 @@ public class UpdateStatusReceiver4App extends BroadcastReceiver {
 		String action = intent.getAction();
 		int status;
 		if (Constants.SET_STATUS_ACTION.equals(action)) {
-			status = intent.getIntExtra("status", 0);
+			status = intent.getIntExtra("status", Constants.STATUS_NONE);
 			if (app.getAppId().equals(intent.getStringExtra("appId"))) {
 				if (!showBtn) {
 					setStatusAndUI(status);
