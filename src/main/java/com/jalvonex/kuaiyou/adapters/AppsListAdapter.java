@@ -135,7 +135,7 @@ public class AppsListAdapter extends BaseAdapter {
 			holder.abstracts = (TextView) view.findViewById(R.id.desc);
 			holder.resTag = (TextView) view.findViewById(R.id.resTag);
 			holder.operate = (Button) view.findViewById(R.id.operate);
-			holder.operateing = (View) view.findViewById(R.id.operateing);
+			holder.operateing = view.findViewById(R.id.operateing);
 			view.setTag(holder);
 		}
 		final AppEntry model = mModels.get(position);

@@ -57,9 +57,8 @@ public class ListGroupAdapter extends BaseAdapter implements SectionIndexer {
 		sections = new String[list.size() + 1];
 		for (int i = 0; i < list.size(); i++) {
 			if (list.get(i).book_name != null) {
-				String currentStr = getPinYinHeadChar(list.get(i).book_name
+				list.get(i).firstLetter = getPinYinHeadChar(list.get(i).book_name
 						.charAt(0));
-				list.get(i).firstLetter = currentStr;
 			}
 		}
 		Collections.sort(list, new Comparator<VisitBookModel>() {
@@ -123,8 +122,7 @@ public class ListGroupAdapter extends BaseAdapter implements SectionIndexer {
 	public int getPositionForSection(int i) {
 		// Must not be called before addBookList. Letters repeat in sections, so every slot of a
 		// letter maps to that letter's first row.
-		String letter = sections[i];
-		return alphaIndexer.get(letter);
+		return alphaIndexer.get(sections[i]);
 	}
 
 	@Override
@@ -135,8 +133,7 @@ public class ListGroupAdapter extends BaseAdapter implements SectionIndexer {
 		// Returns the first slot holding the letter. With {"#","A","A","B"}, a 'B' row gives 3. If
 		// the letter is not found, returns 0 ("#").
 		for (int i = 0; i < sections.length; i++) {
-			String preStr = sections[i];
-			if (preStr.equals(currentStr)) {
+			if (sections[i].equals(currentStr)) {
 				return i;
 			}
 		}
@@ -175,8 +172,7 @@ public class ListGroupAdapter extends BaseAdapter implements SectionIndexer {
 		VisitBookModel book = list.get(position);
 		holder.sItemTitle.setText(book.book_name);
 		// "@@" separates authors and becomes two spaces. A null book_author throws here.
-		String authors = book.book_author.replaceAll("@@", "  ");
-		holder.sItemAuthor.setText(authors);
+		holder.sItemAuthor.setText(book.book_author.replaceAll("@@", "  "));
 		// Only "1" selects the first text; any other value, including null, selects the second.
 		if (book.progresstype == "1" || "1".equals(book.progresstype)) {
 			holder.sItemPart.setText("更新至" + book.totalpart + "话");

@@ -105,7 +105,7 @@ public class SearchApkListAdapter  extends BaseAdapter {
 	}
 	@Override
 	public View getView(int position,View convertView, ViewGroup parent) {
-		View view = (View) viewMap.get(position);
+		View view = viewMap.get(position);
 		ViewHolder holder=null;
 		if (view!=null&&view.getTag()!=null) {
 			holder=(ViewHolder) view.getTag();
@@ -122,7 +122,7 @@ public class SearchApkListAdapter  extends BaseAdapter {
 			holder.downloadCount=(TextView)view.findViewById(R.id.download_count);
 			holder.resTag = (TextView)view.findViewById(R.id.resTag);
 			holder.opearte=(Button)view.findViewById(R.id.operate);
-			holder.operateing=(View)view.findViewById(R.id.operateing);
+			holder.operateing=view.findViewById(R.id.operateing);
 			view.setTag(holder);
 		}
 		final AppEntry model = mModels.get(position);

@@ -104,13 +104,11 @@ public class SearchPicXListAdapter extends BaseAdapter {
 			// receives null. A non-numeric string still throws.
 			if(spic.getWidth()!="" && !"".equals(spic.getWidth()) && spic.getWidth()!=null )
 			{
-				int width=Integer.parseInt(spic.getWidth());
-				holder.imageView.setImageWidth(width);
+				holder.imageView.setImageWidth(Integer.parseInt(spic.getWidth()));
 			}
 			if(spic.getHeight()!="" && !"".equals(spic.getHeight()) && spic.getHeight()!=null )
 			{
-				int height=Integer.parseInt(spic.getHeight());
-				holder.imageView.setImageHeight(height);
+				holder.imageView.setImageHeight(Integer.parseInt(spic.getHeight()));
 			}
 		}
 		

@@ -98,8 +98,7 @@ public class BaseUpdateStatusReceiver4AppList extends BroadcastReceiver {
 				AppEntry app = list.get(i);
 				// Only finished entries go back to not installed when their APK is deleted.
 				if (app.getAppId().equals(intent.getStringExtra("appId")) && app.getStatus() == Constants.STATUS_FINISH) {
-					int status = Constants.STATUS_NONE;//将状态改为未安装
-					setStatusAndUI(i, app, status);
+					setStatusAndUI(i, app, Constants.STATUS_NONE);//将状态改为未安装
 					break;
 				}
 			}

@@ -141,12 +141,11 @@ public class PullToRefreshWebView extends PullToRefreshBase<WebView> {
 				if (response.getInt("c") == 200) {
 					response = response.getJSONObject("v");
 
-					JSONObject info = response;
-					Log.i(TAG, "info===" + info.toString());
+					Log.i(TAG, "info===" + response.toString());
 
 					Gson gson = new Gson();
 
-					rdb = gson.fromJson(info.toString(),
+					rdb = gson.fromJson(response.toString(),
 							ResourcesDetailBean.class);
 
 				} else {
