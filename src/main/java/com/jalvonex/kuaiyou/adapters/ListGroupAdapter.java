@@ -49,8 +49,8 @@ public class ListGroupAdapter extends BaseAdapter implements SectionIndexer {
 	 * Appends, re-sorts the whole list and rebuilds both indexes. The sort needs a non-null
 	 * firstLetter on every row. A row with a null book_name keeps whatever letter it already had.
 	 */
-	public void addBookList(ArrayList<VisitBookModel> list2) {
-		list.addAll(list2);
+	public void addBookList(ArrayList<VisitBookModel> books) {
+		list.addAll(books);
 		alphaIndexer = new HashMap<String, Integer>();
 		// Length is size + 1: slot 0 is "#" and slot i + 1 is row i's letter. For example, rows A,
 		// A, B give {"#","A","A","B"}.
@@ -185,11 +185,11 @@ public class ListGroupAdapter extends BaseAdapter implements SectionIndexer {
 		} else {
 			// At most the first two comma-separated keys follow subject_name, joined by "、". For
 			// example, "a,b,c" gives subject、a、b.
-			String[] s1 = book.key_name.split(",");
-			if (s1 != null && s1.length > 0) {
-				String sub = book.subject_name + "、" + s1[0];
-				if (s1.length > 1) {
-					sub = sub + "、" + s1[1];
+			String[] keys = book.key_name.split(",");
+			if (keys != null && keys.length > 0) {
+				String sub = book.subject_name + "、" + keys[0];
+				if (keys.length > 1) {
+					sub = sub + "、" + keys[1];
 				}
 				holder.sItemSub.setText(sub);
 			}

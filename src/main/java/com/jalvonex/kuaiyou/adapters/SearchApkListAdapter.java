@@ -50,17 +50,17 @@ public class SearchApkListAdapter  extends BaseAdapter {
 	.build();
 	private AppContext application;
 	/**
-	 * mModels2 is not stored. The list stays empty until addApps.
+	 * models is not stored. The list stays empty until addApps.
 	 */
 	public SearchApkListAdapter(ActivitySearchApk activitySearchApk,
-			List<AppEntry> mModels2) {
+			List<AppEntry> models) {
 		mInflater = LayoutInflater.from(activitySearchApk);
 		mContext=activitySearchApk;
 		application=(AppContext)mContext.getApplicationContext();
 		dloc = new DownloadOnClickListener(activitySearchApk);
 	}
 	public SearchApkListAdapter(SearchRelActivity searchRelActivity,
-			List<AppEntry> mModels) {
+			List<AppEntry> models) {
 		mInflater = LayoutInflater.from(searchRelActivity);
 		mContext=searchRelActivity;
 		application=(AppContext)mContext.getApplicationContext();
@@ -93,7 +93,7 @@ public class SearchApkListAdapter  extends BaseAdapter {
 		TextView size;
 		TextView sItemTitle;
 		TextView type;
-		Button opearte;
+		Button operate;
 		View operateing;
 		TextView reward;
 		RelativeLayout itembg;
@@ -121,7 +121,7 @@ public class SearchApkListAdapter  extends BaseAdapter {
 			holder.size=(TextView)view.findViewById(R.id.size);
 			holder.downloadCount=(TextView)view.findViewById(R.id.download_count);
 			holder.resTag = (TextView)view.findViewById(R.id.resTag);
-			holder.opearte=(Button)view.findViewById(R.id.operate);
+			holder.operate=(Button)view.findViewById(R.id.operate);
 			holder.operateing=view.findViewById(R.id.operateing);
 			view.setTag(holder);
 		}
@@ -132,22 +132,22 @@ public class SearchApkListAdapter  extends BaseAdapter {
 		if(model.getStatus()==Constants.STATUS_DOWNLOADING){
 			// Downloading and waiting show the in-progress view and differ only in its label. All
 			// other statuses go to setByStatus on the operate button.
-			holder.opearte.setVisibility(View.INVISIBLE);
+			holder.operate.setVisibility(View.INVISIBLE);
 			holder.operateing.setVisibility(View.VISIBLE);
 			Button wait=(Button)holder.operateing.findViewById(R.id.statusbutton);
 			wait.setText("下载中");
 		}else if(model.getStatus()==Constants.STATUS_WAITING){
-				holder.opearte.setVisibility(View.INVISIBLE);
+				holder.operate.setVisibility(View.INVISIBLE);
 				holder.operateing.setVisibility(View.VISIBLE);
 				Button wait=(Button)holder.operateing.findViewById(R.id.statusbutton);
 				wait.setText("等待中");
 			} else { 
-				holder.opearte.setVisibility(View.VISIBLE);
+				holder.operate.setVisibility(View.VISIBLE);
 				holder.operateing.setVisibility(View.INVISIBLE);
-				application.setByStatus(model.getStatus(), holder.opearte);
+				application.setByStatus(model.getStatus(), holder.operate);
 			}
 		// Rebuilt on every bind so each listener carries this row's current model.
-		holder.opearte.setOnClickListener(new DownloadOnClickListener(mContext, model));
+		holder.operate.setOnClickListener(new DownloadOnClickListener(mContext, model));
 		holder.operateing.setOnClickListener(new DownloadOnClickListener(mContext, model));
 		holder.itembg.setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -46,10 +46,10 @@ public class SearchPicXListAdapter extends BaseAdapter {
 		// Keeps the caller's list by reference, so addlist grows the caller's list as well.
 		picModels = mPic;
 	}
-	public SearchPicXListAdapter(Context context, ImgListView mpigListView, ArrayList<SearchPicEntry> mPic) {
+	public SearchPicXListAdapter(Context context, ImgListView listView, ArrayList<SearchPicEntry> mPic) {
 		mContext = context;
 		picModels = mPic;
-		mListView=mpigListView;
+		mListView=listView;
 	}
 	/**
 	 * Starts from the empty list created by the field initializer.

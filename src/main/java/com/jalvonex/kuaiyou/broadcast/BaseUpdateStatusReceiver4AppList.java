@@ -30,7 +30,7 @@ public class BaseUpdateStatusReceiver4AppList extends BroadcastReceiver {
 	private boolean isUpdate;//是否需要显示更新状态
 	CircleProgress cp;
 	private Handler handler = new Handler();
-	private int ANIM_VIEWPAGER_DELAY = 1000;
+	private int PROGRESS_POLL_DELAY = 1000;
 	private String appId;
 	/**
 	 * Polls download progress once a second and reposts itself only while a download record exists
@@ -52,7 +52,7 @@ public class BaseUpdateStatusReceiver4AppList extends BroadcastReceiver {
 				cp.setMainProgress(percent);
 				// Rescheduling here keeps the loop going. Once the record lookup returns null, no
 				// further post is made and the loop ends.
-				handler.postDelayed(progressRunnable, ANIM_VIEWPAGER_DELAY);
+				handler.postDelayed(progressRunnable, PROGRESS_POLL_DELAY);
 			}
 
 		}
@@ -134,7 +134,7 @@ public class BaseUpdateStatusReceiver4AppList extends BroadcastReceiver {
 				statusbutton.setText("下载中");
 				// Starts the progress loop for this row. Each new downloading status posts another
 				// run.
-				handler.postDelayed(progressRunnable, ANIM_VIEWPAGER_DELAY);
+				handler.postDelayed(progressRunnable, PROGRESS_POLL_DELAY);
 			}
 			else if (status == Constants.STATUS_WAITING) {
 				button.setVisibility(View.INVISIBLE);

@@ -41,8 +41,8 @@ public class UpdateStatusReceiver4AppList extends BaseUpdateStatusReceiver4AppLi
 		// This must run first, because it stores the action that getAction() returns on the next
 		// line.
 		super.onReceive(context, intent);
-		String mAction = getAction();
-		if (Intent.ACTION_PACKAGE_ADDED.equals(mAction) || Intent.ACTION_PACKAGE_REPLACED.equals(mAction)) {
+		String action = getAction();
+		if (Intent.ACTION_PACKAGE_ADDED.equals(action) || Intent.ACTION_PACKAGE_REPLACED.equals(action)) {
 			String packageName = intent.getData().getSchemeSpecificPart();
 			int versioncode = Utils.getVersioncodeByPackageName(context, packageName);//安装版本
 			AppEntry app;
@@ -62,7 +62,7 @@ public class UpdateStatusReceiver4AppList extends BaseUpdateStatusReceiver4AppLi
 		}
 		// Recomputes the status of an entry whose ignore flag was cleared, using the installed
 		// version read from the device.
-		if (Constants.CANCEL_IGNORE_ACTION.equals(mAction)) {
+		if (Constants.CANCEL_IGNORE_ACTION.equals(action)) {
 			String packageName = intent.getStringExtra("packageName");
 			int versioncode = Utils.getVersioncodeByPackageName(context, packageName);//安装版本
 			AppEntry app;
@@ -83,7 +83,7 @@ public class UpdateStatusReceiver4AppList extends BaseUpdateStatusReceiver4AppLi
 
 			}
 		}
-		if (Intent.ACTION_PACKAGE_REMOVED.equals(mAction)) {
+		if (Intent.ACTION_PACKAGE_REMOVED.equals(action)) {
 			String packageName = intent.getData().getSchemeSpecificPart();
 			for (int i = 0, len = getList().size(); i < len; i++) {
 				AppEntry app = getList().get(i);

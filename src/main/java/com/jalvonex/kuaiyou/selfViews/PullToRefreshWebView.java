@@ -66,12 +66,12 @@ public class PullToRefreshWebView extends PullToRefreshBase<WebView> {
 		};
 	};
 
-	private Context conText;
+	private Context mContext;
 
 	public PullToRefreshWebView(Context context) {
 		super(context);
 		Log.i(TAG, "one");
-		conText = context;
+		mContext = context;
 		setOnRefreshListener(defaultOnRefreshListener);
 
 		refreshableView.setWebChromeClient(defaultWebChromeClient);
@@ -80,7 +80,7 @@ public class PullToRefreshWebView extends PullToRefreshBase<WebView> {
 	public PullToRefreshWebView(Context context, int mode) {
 		super(context, mode);
 		Log.i(TAG, "two int");
-		conText = context;
+		mContext = context;
 		setOnRefreshListener(defaultOnRefreshListener);
 
 		refreshableView.setWebChromeClient(defaultWebChromeClient);
@@ -90,7 +90,7 @@ public class PullToRefreshWebView extends PullToRefreshBase<WebView> {
 	public PullToRefreshWebView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		Log.i(TAG, "two");
-		conText = context;
+		mContext = context;
 		setOnRefreshListener(defaultOnRefreshListener);
 
 		refreshableView.setWebChromeClient(defaultWebChromeClient);
@@ -101,9 +101,9 @@ public class PullToRefreshWebView extends PullToRefreshBase<WebView> {
 	}
 
 	private void refresh() {
-		String imageUrl = String.format("http://v1.android.games.example/game/getarticledetail?articleid=%s", articleid);
-		httpClient.get(conText, imageUrl, new MsgpackHttpResponseHandler(
-				conText, imageUrl, true) {
+		String url = String.format("http://v1.android.games.example/game/getarticledetail?articleid=%s", articleid);
+		httpClient.get(mContext, url, new MsgpackHttpResponseHandler(
+				mContext, url, true) {
 			@Override
 			public void onSuccess(JSONObject response) {
 				try {
@@ -126,7 +126,7 @@ public class PullToRefreshWebView extends PullToRefreshBase<WebView> {
 						JSONObject response = new JSONObject(cacheData);
 						parseData(response);
 					} else {
-						Toast.makeText(conText, R.string.get_data_failed,
+						Toast.makeText(mContext, R.string.get_data_failed,
 								Toast.LENGTH_SHORT).show();
 					}
 				} catch (JSONException e1) {
@@ -149,7 +149,7 @@ public class PullToRefreshWebView extends PullToRefreshBase<WebView> {
 							ResourcesDetailBean.class);
 
 				} else {
-					Toast.makeText(conText, R.string.get_data_failed,
+					Toast.makeText(mContext, R.string.get_data_failed,
 							Toast.LENGTH_SHORT).show();
 				}
 			}
