@@ -49,17 +49,16 @@ public class ListGroupAdapter extends BaseAdapter implements SectionIndexer {
 	 * Appends, re-sorts the whole list and rebuilds both indexes. The sort needs a non-null
 	 * firstLetter on every row. A row with a null book_name keeps whatever letter it already had.
 	 */
-	public void addBookList(ArrayList<VisitBookModel> list2) {
-		list.addAll(list2);
+	public void addBookList(ArrayList<VisitBookModel> books) {
+		list.addAll(books);
 		alphaIndexer = new HashMap<String, Integer>();
 		// Length is size + 1: slot 0 is "#" and slot i + 1 is row i's letter. For example, rows A,
 		// A, B give {"#","A","A","B"}.
 		sections = new String[list.size() + 1];
 		for (int i = 0; i < list.size(); i++) {
 			if (list.get(i).book_name != null) {
-				String currentStr = getPinYinHeadChar(list.get(i).book_name
+				list.get(i).firstLetter = getPinYinHeadChar(list.get(i).book_name
 						.charAt(0));
-				list.get(i).firstLetter = currentStr;
 			}
 		}
 		Collections.sort(list, new Comparator<VisitBookModel>() {
@@ -123,8 +122,7 @@ public class ListGroupAdapter extends BaseAdapter implements SectionIndexer {
 	public int getPositionForSection(int i) {
 		// Must not be called before addBookList. Letters repeat in sections, so every slot of a
 		// letter maps to that letter's first row.
-		String letter = sections[i];
-		return alphaIndexer.get(letter);
+		return alphaIndexer.get(sections[i]);
 	}
 
 	@Override
@@ -135,8 +133,7 @@ public class ListGroupAdapter extends BaseAdapter implements SectionIndexer {
 		// Returns the first slot holding the letter. With {"#","A","A","B"}, a 'B' row gives 3. If
 		// the letter is not found, returns 0 ("#").
 		for (int i = 0; i < sections.length; i++) {
-			String preStr = sections[i];
-			if (preStr.equals(currentStr)) {
+			if (sections[i].equals(currentStr)) {
 				return i;
 			}
 		}
@@ -175,8 +172,7 @@ public class ListGroupAdapter extends BaseAdapter implements SectionIndexer {
 		VisitBookModel book = list.get(position);
 		holder.sItemTitle.setText(book.book_name);
 		// "@@" separates authors and becomes two spaces. A null book_author throws here.
-		String authors = book.book_author.replaceAll("@@", "  ");
-		holder.sItemAuthor.setText(authors);
+		holder.sItemAuthor.setText(book.book_author.replaceAll("@@", "  "));
 		// Only "1" selects the first text; any other value, including null, selects the second.
 		if (book.progresstype == "1" || "1".equals(book.progresstype)) {
 			holder.sItemPart.setText("更新至" + book.totalpart + "话");
@@ -189,11 +185,11 @@ public class ListGroupAdapter extends BaseAdapter implements SectionIndexer {
 		} else {
 			// At most the first two comma-separated keys follow subject_name, joined by "、". For
 			// example, "a,b,c" gives subject、a、b.
-			String[] s1 = book.key_name.split(",");
-			if (s1 != null && s1.length > 0) {
-				String sub = book.subject_name + "、" + s1[0];
-				if (s1.length > 1) {
-					sub = sub + "、" + s1[1];
+			String[] keys = book.key_name.split(",");
+			if (keys != null && keys.length > 0) {
+				String sub = book.subject_name + "、" + keys[0];
+				if (keys.length > 1) {
+					sub = sub + "、" + keys[1];
 				}
 				holder.sItemSub.setText(sub);
 			}

@@ -30,7 +30,7 @@ public class BaseUpdateStatusReceiver4AppList extends BroadcastReceiver {
 	private boolean isUpdate;//是否需要显示更新状态
 	CircleProgress cp;
 	private Handler handler = new Handler();
-	private int ANIM_VIEWPAGER_DELAY = 1000;
+	private int PROGRESS_POLL_DELAY = 1000;
 	private String appId;
 	/**
 	 * Polls download progress once a second and reposts itself only while a download record exists
@@ -52,7 +52,7 @@ public class BaseUpdateStatusReceiver4AppList extends BroadcastReceiver {
 				cp.setMainProgress(percent);
 				// Rescheduling here keeps the loop going. Once the record lookup returns null, no
 				// further post is made and the loop ends.
-				handler.postDelayed(progressRunnable, ANIM_VIEWPAGER_DELAY);
+				handler.postDelayed(progressRunnable, PROGRESS_POLL_DELAY);
 			}
 
 		}
@@ -81,7 +81,7 @@ public class BaseUpdateStatusReceiver4AppList extends BroadcastReceiver {
 		// calling this method.
 		action = intent.getAction();
 		if (Constants.SET_STATUS_ACTION.equals(action)) {
-			int status = intent.getIntExtra("status", 0);
+			int status = intent.getIntExtra("status", Constants.STATUS_NONE);
 			for (int i = 0, len = list.size(); i < len; i++) {
 				AppEntry app = list.get(i);
 				// Only the first entry with a matching appId is updated, because of the break.
@@ -96,11 +96,9 @@ public class BaseUpdateStatusReceiver4AppList extends BroadcastReceiver {
 
 			for (int i = 0, len = list.size(); i < len; i++) {
 				AppEntry app = list.get(i);
-				// The value 5 equals STATUS_FINISH, so only finished entries go back to not
-				// installed when their APK is deleted.
-				if (app.getAppId().equals(intent.getStringExtra("appId")) && app.getStatus() == 5) {
-					int status = Constants.STATUS_NONE;//将状态改为未安装
-					setStatusAndUI(i, app, status);
+				// Only finished entries go back to not installed when their APK is deleted.
+				if (app.getAppId().equals(intent.getStringExtra("appId")) && app.getStatus() == Constants.STATUS_FINISH) {
+					setStatusAndUI(i, app, Constants.STATUS_NONE);//将状态改为未安装
 					break;
 				}
 			}
@@ -136,7 +134,7 @@ public class BaseUpdateStatusReceiver4AppList extends BroadcastReceiver {
 				statusbutton.setText("下载中");
 				// Starts the progress loop for this row. Each new downloading status posts another
 				// run.
-				handler.postDelayed(progressRunnable, ANIM_VIEWPAGER_DELAY);
+				handler.postDelayed(progressRunnable, PROGRESS_POLL_DELAY);
 			}
 			else if (status == Constants.STATUS_WAITING) {
 				button.setVisibility(View.INVISIBLE);
