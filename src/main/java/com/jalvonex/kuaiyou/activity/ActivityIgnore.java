@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.jalvonex.kuaiyou.R;
 import com.jalvonex.kuaiyou.bean.IgnoreUpdate;
+import com.jalvonex.kuaiyou.constant.Constants;
 import com.jalvonex.kuaiyou.database.DatabaseOperator;
 import com.jalvonex.kuaiyou.selfViews.RecyclingImageView;
 
@@ -198,7 +199,7 @@ public class ActivityIgnore extends BaseActivity {
     private void sendBroadCast(String packageName) {
         Intent intent = new Intent();
         intent.putExtra("packageName", packageName);
-        intent.setAction("cancelIgnore");
+        intent.setAction(Constants.CANCEL_IGNORE_ACTION);
         sendBroadcast(intent);
     }
 }

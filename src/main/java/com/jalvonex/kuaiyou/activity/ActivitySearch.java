@@ -22,6 +22,7 @@ import android.widget.Toast;
 import com.jalvonex.kuaiyou.R;
 import com.jalvonex.kuaiyou.adapters.PagerAdapter;
 import com.jalvonex.kuaiyou.adapters.ScrollingTabsAdapter;
+import com.jalvonex.kuaiyou.constant.Constants;
 import com.jalvonex.kuaiyou.database.DatabaseOperator;
 import com.jalvonex.kuaiyou.fragments.SearchHistoryFragment;
 import com.jalvonex.kuaiyou.fragments.SearchHotFragment;
@@ -223,7 +224,7 @@ public class ActivitySearch extends BaseActivity {
             // A valid search is sent to Flurry as "Key_Word", saved or updated in the history
             // table, and shown on the history tab before the results screen opens.
             map.put("Key_Word", content);
-            FlurryAgent.logEvent("KuaiGame_Search", map);
+            FlurryAgent.logEvent(Constants.KUAIGAME_SEARCH, map);
             DatabaseOperator.getInstance(this).insertOrUpdateSearch(content);
             history.updateList();
 

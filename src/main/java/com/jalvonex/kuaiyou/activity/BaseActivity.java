@@ -92,7 +92,7 @@ public class BaseActivity extends FragmentActivity {
 	 */
     @Override
 	protected void onStart() {
-		FlurryAgent.onStartSession(this, "YOUR_FLURRY_API_KEY");
+		FlurryAgent.onStartSession(this, Constants.FLURRY_API_KEY);
 		super.onStart();
 	}
 	

@@ -101,7 +101,7 @@ public class HomeGameNewsActivity extends BaseActivity implements View.OnClickLi
 		ScrollintTabsHotDetailAdapter mScrollingTabsAdapter = new ScrollintTabsHotDetailAdapter(this,getResources().getStringArray(R.array.home_gamenews_titles));
 		mScrollingTabs.setAdapter(mScrollingTabsAdapter);
 		mScrollingTabs.setViewPager(mViewPager);
-		String[] events = {"KuaiGame_News_Article_All","KuaiGame_News_Article_Infor","KuaiGame_News_Evaluating","KuaiGame_News_Strategy"};
+		String[] events = {Constants.KUAIGAME_NEWS_ALL,Constants.KUAIGAME_NEWS_INFOR,Constants.KUAIGAME_NEWS_EVALUATING,Constants.KUAIGAME_NEWS_STRATEGY};
 		mViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			
 			

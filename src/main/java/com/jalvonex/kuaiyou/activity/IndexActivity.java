@@ -451,7 +451,7 @@ public class IndexActivity extends BaseActivity {
 
 	@Override
 	protected void onStart() {
-		FlurryAgent.onStartSession(this, "YOUR_FLURRY_API_KEY");
+		FlurryAgent.onStartSession(this, Constants.FLURRY_API_KEY);
 		super.onStart();
 	}
 

@@ -165,14 +165,14 @@ public class AppsListAdapter extends BaseAdapter {
 		// Listeners are rebuilt on every bind so they always carry this position's current model.
 		// Both buttons log the same event name.
 		holder.operate.setOnClickListener(new DownloadOnClickListener(mContext,
-				model ,"KuaiGame_Index_Download_Click"));
+				model ,Constants.KUAIGAME_INDEX_DOWNLOAD_CLICK));
 		
 		holder.operateing.setOnClickListener(new DownloadOnClickListener(mContext,
-				model ,"KuaiGame_Index_Download_Click"));
+				model ,Constants.KUAIGAME_INDEX_DOWNLOAD_CLICK));
 		holder.itembg.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				FlurryAgent.logEvent("KuaiGame_Index_Item_Click");
+				FlurryAgent.logEvent(Constants.KUAIGAME_INDEX_ITEM_CLICK);
 				Intent intent = new Intent();
 				intent.putExtra("appid", appid);
 				intent.setClass(mContext, HomeGameDetailActivity.class);

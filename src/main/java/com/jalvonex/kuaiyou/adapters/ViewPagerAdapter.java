@@ -97,7 +97,7 @@ public class ViewPagerAdapter extends PagerAdapter {
 			@Override
 			public void onClick(View v) {
 				
-				FlurryAgent.logEvent("KuaiGame_HomePage_AD_Click");
+				FlurryAgent.logEvent(Constants.KUAIGAME_HOMEPAGE_AD_CLICK);
 
 				Intent intent = new Intent();
 				Bundle bundle = new Bundle();
@@ -113,7 +113,7 @@ public class ViewPagerAdapter extends PagerAdapter {
 					context.startActivity(intent);
 					break;
 				case Constants.AD_TYPE_GAME_LIST:
-					intent.setAction("open_hot");
+					intent.setAction(Constants.OPEN_HOT_ACTION);
 	         		context.sendBroadcast(intent);
 					break;
 
@@ -148,7 +148,7 @@ public class ViewPagerAdapter extends PagerAdapter {
 					context.startActivity(intent);
 					break;
 				case Constants.AD_TYPE_ME:
-					intent.setAction("open_me");
+					intent.setAction(Constants.OPEN_ME_ACTION);
 					context.sendBroadcast(intent);
 					break;
 				case Constants.AD_TYPE_PAGE:

@@ -216,7 +216,7 @@ public class DownloadFileService extends Service{
 	 */
 	private void sendBroadcastUpdateStatus(int status,String appId){
         Intent intent = new Intent();
-        intent.setAction("setStatus");
+        intent.setAction(Constants.SET_STATUS_ACTION);
 		intent.putExtra("status", status);
 		intent.putExtra("appId", appId);
 		sendBroadcast(intent);

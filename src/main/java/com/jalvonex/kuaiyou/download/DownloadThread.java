@@ -219,7 +219,7 @@ public class DownloadThread extends Thread {
 	 */
 	private void sendBroadcastUpdateFileSize() {
 		Intent intent = new Intent();
-		intent.setAction("setFileSize");
+		intent.setAction(Constants.SET_FIELSIZE_ACTION);
 		intent.putExtra("fileSize", fileSize);
 		intent.putExtra("appId", appId);
 		context.sendBroadcast(intent);
@@ -249,7 +249,7 @@ public class DownloadThread extends Thread {
 	private void sendBroadcastUpdateProgress(int downloadLength, int speed,
 			String appId) {
 		Intent intent = new Intent();
-		intent.setAction("updateProgress");
+		intent.setAction(Constants.UPDATE_PROGRESS_ACTION);
 		intent.putExtra("downloadLength", downloadLength);
 		intent.putExtra("appId", appId);
 		intent.putExtra("speed", speed);
@@ -264,7 +264,7 @@ public class DownloadThread extends Thread {
 	 */
 	private void sendBroadcastUpdateStatus(int status, String appId) {
 		Intent intent = new Intent();
-		intent.setAction("setStatus");
+		intent.setAction(Constants.SET_STATUS_ACTION);
 		intent.putExtra("status", status);
 		intent.putExtra("appId", appId);
 		context.sendBroadcast(intent);

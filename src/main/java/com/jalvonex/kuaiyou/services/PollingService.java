@@ -19,6 +19,7 @@ import com.jalvonex.kuaiyou.activity.HotGameDetailActivity;
 import com.jalvonex.kuaiyou.activity.InforDetailActivity;
 import com.jalvonex.kuaiyou.activity.Tab_MainActivity;
 import com.jalvonex.kuaiyou.bean.PushMessage;
+import com.jalvonex.kuaiyou.constant.Constants;
 import com.jalvonex.kuaiyou.http.AsyncHttpClient;
 import com.jalvonex.kuaiyou.http.MsgpackHttpResponseHandler;
 import com.jalvonex.kuaiyou.utils.LogUtil;
@@ -101,7 +102,7 @@ public class PollingService extends Service {
 		case 3:	//游戏界面
 			mIntent = new Intent(this,Tab_MainActivity.class);
 			Intent it1 = new Intent();
-			it1.setAction("open_hot");
+			it1.setAction(Constants.OPEN_HOT_ACTION);
 			this.sendBroadcast(it1);
 			break;
 		case 4:	//游戏开测页面
@@ -144,7 +145,7 @@ public class PollingService extends Service {
 		case 10://个人中心
 			mIntent = new Intent(this,Tab_MainActivity.class);
 			Intent it3 = new Intent();
-			it3.setAction("open_me");
+			it3.setAction(Constants.OPEN_ME_ACTION);
 			this.sendBroadcast(it3);
 			break;
 		case 11:	//资讯详情页面
