@@ -105,8 +105,7 @@ public class CommentFragment extends Fragment {
 	private ArrayList<CommentInfo> commentLists = null;;
 
 	public static CommentFragment newInstance() {
-		CommentFragment c = new CommentFragment();
-		return c;
+		return new CommentFragment();
 
 	}
 

@@ -95,9 +95,7 @@ public class DetailFragment extends Fragment {
 	private boolean isClickBtn = false;
 	private boolean isrotation = false;
 	public static DetailFragment newInstance() {
-		DetailFragment df = new DetailFragment();
-
-		return df;
+		return new DetailFragment();
 
 	}
 

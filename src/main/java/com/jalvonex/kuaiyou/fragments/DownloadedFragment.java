@@ -59,8 +59,7 @@ public class DownloadedFragment extends Fragment{
 	private int mWidth;
 	private float mDensity;
 	public static DownloadedFragment newInstance() {
-		DownloadedFragment fragment = new DownloadedFragment();
-		return fragment;
+		return new DownloadedFragment();
 	}
 	@Override
 	public void onCreate(Bundle savedInstanceState) {

@@ -68,8 +68,7 @@ public class DownloadingFragment extends Fragment {
 	CircleProgress circleProgress;
 	
 	public static DownloadingFragment newInstance(){
-		DownloadingFragment f = new DownloadingFragment();
-		return f; 
+		return new DownloadingFragment();
 	}
 	
 	

@@ -69,8 +69,7 @@ public class GameNewsFragment extends Fragment {
     }
 
     public static GameNewsFragment newInstance() {
-        GameNewsFragment fragment = new GameNewsFragment();
-        return fragment;
+        return new GameNewsFragment();
     }
 
     /**

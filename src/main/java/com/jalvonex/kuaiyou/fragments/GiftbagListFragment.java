@@ -63,8 +63,7 @@ public class GiftbagListFragment extends Fragment{
     private TextView ypcounttv;
 
     public static GiftbagListFragment newInstance() {
-        GiftbagListFragment gblf = new GiftbagListFragment();
-        return gblf;
+        return new GiftbagListFragment();
     }
 
     @Override

@@ -57,8 +57,7 @@ public class HomeResourcesFragment extends Fragment implements OnClickListener {
      * Takes no arguments. Data, host and state arrive later through the setters.
      */
     public static HomeResourcesFragment newInstance() {
-        HomeResourcesFragment hr = new HomeResourcesFragment();
-        return hr;
+        return new HomeResourcesFragment();
     }
 
     @Override

@@ -75,8 +75,7 @@ public class IndexFragment extends Fragment {
 	};
 
 	public static IndexFragment newInstance() {
-		IndexFragment f = new IndexFragment();		
-		return f;
+		return new IndexFragment();
 	}
 
 	@Override

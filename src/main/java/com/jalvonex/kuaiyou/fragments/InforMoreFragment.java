@@ -65,8 +65,7 @@ public class InforMoreFragment extends Fragment {
 	DisplayImageOptions options;
 	private ArrayList<ResourceBean> resourceLists = new ArrayList<ResourceBean>();
 	public static InforMoreFragment newInstance() {
-		InforMoreFragment idf = new InforMoreFragment();
-		return idf;
+		return new InforMoreFragment();
 	}
 
 	/**

@@ -79,8 +79,7 @@ public class MoreInfoFragment extends Fragment {
     private int marginBottom = 0;
 
     public static MoreInfoFragment newInstance() {
-        MoreInfoFragment idf = new MoreInfoFragment();
-        return idf;
+        return new MoreInfoFragment();
     }
 
     public MoreInfoFragment() {

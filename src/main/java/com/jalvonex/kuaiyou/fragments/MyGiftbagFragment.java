@@ -56,8 +56,7 @@ public class MyGiftbagFragment extends Fragment {
     private Activity activity;
 
     public static MyGiftbagFragment newInstance() {
-        MyGiftbagFragment mgbf = new MyGiftbagFragment();
-        return mgbf;
+        return new MyGiftbagFragment();
     }
 
     @Override

@@ -44,8 +44,7 @@ public class NewHomeResourcesFragment extends Fragment implements
 	private ArrayList<HomeResourcesBean> gossipsLists = null;
 
 	public static NewHomeResourcesFragment newInstance() {
-		NewHomeResourcesFragment nhrf = new NewHomeResourcesFragment();
-		return nhrf;
+		return new NewHomeResourcesFragment();
 	}
 
 	@Override

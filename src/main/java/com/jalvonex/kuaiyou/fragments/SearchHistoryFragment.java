@@ -32,8 +32,7 @@ public class SearchHistoryFragment extends Fragment {
 	private LinearLayout clear;
 
 	public static SearchHistoryFragment newInstance() {
-		SearchHistoryFragment f = new SearchHistoryFragment();
-		return f;
+		return new SearchHistoryFragment();
 	}
 
 	@Override

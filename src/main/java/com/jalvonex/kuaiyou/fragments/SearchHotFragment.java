@@ -62,9 +62,7 @@ public class SearchHotFragment extends Fragment {
 	private int issearch = 0;
 
 	public static SearchHotFragment newInstance() {
-		SearchHotFragment fragment = new SearchHotFragment();
-
-		return fragment;
+		return new SearchHotFragment();
 	}
 
 	@Override

@@ -86,8 +86,7 @@ public class WaterfallFragment extends Fragment implements
 			.bitmapConfig(Bitmap.Config.RGB_565).build();
 
 	public static WaterfallFragment newInstance() {
-		WaterfallFragment fragment = new WaterfallFragment();
-		return fragment;
+		return new WaterfallFragment();
 	}
 
 	public void setUrl(String picurl) {
