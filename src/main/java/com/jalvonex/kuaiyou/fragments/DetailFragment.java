@@ -28,6 +28,7 @@ import com.jalvonex.kuaiyou.app.AppContext;
 import com.jalvonex.kuaiyou.bean.AppEntry;
 import com.jalvonex.kuaiyou.bean.HomeDetailInfoBean;
 import com.jalvonex.kuaiyou.broadcast.UpdateStatusReceiver4App;
+import com.jalvonex.kuaiyou.constant.Constants;
 import com.jalvonex.kuaiyou.database.DatabaseOperator;
 import com.jalvonex.kuaiyou.download.DownloadOnClickListener;
 import com.jalvonex.kuaiyou.download.Downloads;
@@ -241,14 +242,14 @@ public class DetailFragment extends Fragment {
 		@Override
 		public void run() {
 			// 状态 1: 下载中, 2: 等待中
-			if (detailApp.getStatus() == 1) {
+			if (detailApp.getStatus() == Constants.STATUS_DOWNLOADING) {
 				dlbtn.setVisibility(View.INVISIBLE);
 				operateing.setVisibility(View.VISIBLE);
 				Button onButton = (Button) operateing
 						.findViewById(R.id.statusbutton);
 				onButton.setText("下载中");
 
-			} else if (detailApp.getStatus() == 2) {
+			} else if (detailApp.getStatus() == Constants.STATUS_WAITING) {
 				dlbtn.setVisibility(View.INVISIBLE);
 				operateing.setVisibility(View.VISIBLE);
 				final Button onButton = (Button) operateing

@@ -30,6 +30,7 @@ import com.jalvonex.kuaiyou.R;
 import com.jalvonex.kuaiyou.activity.HomeGameDetailActivity;
 import com.jalvonex.kuaiyou.animation.ViewExpandAnimation;
 import com.jalvonex.kuaiyou.app.AppContext;
+import com.jalvonex.kuaiyou.constant.Constants;
 import com.jalvonex.kuaiyou.database.DatabaseOperator;
 import com.jalvonex.kuaiyou.download.DownloadFileService;
 import com.jalvonex.kuaiyou.download.Downloads;
@@ -106,7 +107,7 @@ public class DownloadedFragment extends Fragment{
 							adapter.notifyDataSetChanged();
 							// Database rows are removed by status 5 in one call rather than per
 							// item.
-							DatabaseOperator.getInstance(activity).deleteDownByStatus(5);
+							DatabaseOperator.getInstance(activity).deleteDownByStatus(Constants.STATUS_FINISH);
 							setTotalDownNum();
 							dlg.dismiss();
 						}
@@ -134,13 +135,13 @@ public class DownloadedFragment extends Fragment{
 		super.onResume();
 		// The list is reloaded on every resume so install state found by the loop below is
 		// current.
-		list = DatabaseOperator.getInstance(activity).queryDownloads(2);
+		list = DatabaseOperator.getInstance(activity).queryDownloads(Constants.QUERY_FINISHED);
 		for(Downloads down : list){
 			try {
 				// getPackageInfo throws NameNotFoundException when the package is not present, so
 				// only present packages are marked 6; the mark is kept in memory only.
 				packageManager.getPackageInfo(down.getPackageName(), PackageManager.GET_UNINSTALLED_PACKAGES);
-				down.setStatus(6);
+				down.setStatus(Constants.STATUS_INSTALLED);
 			} catch (PackageManager.NameNotFoundException e) {
 			}
 		}
@@ -189,8 +190,8 @@ public class DownloadedFragment extends Fragment{
 		public void onReceive(Context context, Intent intent) {
 			if ("setStatus".equals(intent.getAction())) {
 				// A missing status defaults to 1, so only an explicit 5 adds a row.
-				int status = intent.getIntExtra("status", 1);
-				if(5 == status){
+				int status = intent.getIntExtra("status", Constants.STATUS_DOWNLOADING);
+				if(Constants.STATUS_FINISH == status){
 					// No stored download for this appId means nothing to show, so the broadcast is
 					// ignored.
 					Downloads down = dutil.isDownExsit(intent.getStringExtra("appId"));
@@ -353,9 +354,9 @@ public class DownloadedFragment extends Fragment{
 					intent.putExtra("versionCode", app.getVersionCode());
 					intent.putExtra("imageUrl", app.getImageUrl());
 					// The flag value 1 is read by DownloadFileService.
-					intent.putExtra("flag", 1);
+					intent.putExtra("flag", Constants.OPERATION_START);
 					
-					LogUtil.i(TAG, app.getAppName()+"/"+app.getAppId()+"/"+app.getUrl()+"/"+app.getPackageName()+"/"+app.getType()+"/"+app.getVersionCode()+"/"+app.getImageUrl()+"/"+1);
+					LogUtil.i(TAG, app.getAppName()+"/"+app.getAppId()+"/"+app.getUrl()+"/"+app.getPackageName()+"/"+app.getType()+"/"+app.getVersionCode()+"/"+app.getImageUrl()+"/"+Constants.OPERATION_START);
 		            activity.startService(intent);  
 		            sendBroadcastAddTask(app.getAppId());
 				}
@@ -367,7 +368,7 @@ public class DownloadedFragment extends Fragment{
 					// Status 5 installs the downloaded file; any other status, including 6 set in
 					// onResume, opens the app instead.
 					switch (app.getStatus()) {
-					case 5:
+					case Constants.STATUS_FINISH:
 						application.installApp(app.getFilePath(), app.getAppId());
 						break;
 					default:

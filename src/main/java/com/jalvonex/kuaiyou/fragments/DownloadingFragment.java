@@ -31,6 +31,7 @@ import com.jalvonex.kuaiyou.R;
 import com.jalvonex.kuaiyou.activity.HomeGameDetailActivity;
 import com.jalvonex.kuaiyou.animation.ViewExpandAnimation;
 import com.jalvonex.kuaiyou.app.AppContext;
+import com.jalvonex.kuaiyou.constant.Constants;
 import com.jalvonex.kuaiyou.database.DatabaseOperator;
 import com.jalvonex.kuaiyou.download.Downloads;
 import com.jalvonex.kuaiyou.selfViews.CircleProgress;
@@ -99,11 +100,11 @@ public class DownloadingFragment extends Fragment {
 			@Override
 			public void onClick(View v) {
 				for(Downloads app : list){
-					if(app.getStatus() == 4){
+					if(app.getStatus() == Constants.STATUS_FAIL){
 						downloads(app);
-					}else if(app.getStatus() == 3){
+					}else if(app.getStatus() == Constants.STATUS_PAUSE){
 						downloads(app);
-					}else if(app.getStatus() == 2){
+					}else if(app.getStatus() == Constants.STATUS_WAITING){
 						downloads(app);				
 					}
 				}
@@ -115,13 +116,13 @@ public class DownloadingFragment extends Fragment {
 			@Override
 			public void onClick(View v) {
 				for(Downloads app : list){
-					if(app.getStatus() == 2){
+					if(app.getStatus() == Constants.STATUS_WAITING){
 						pause(app);
 						adapter.notifyDataSetChanged();
 					}
 				}
 				for(Downloads app : list){
-					if(app.getStatus() == 1){
+					if(app.getStatus() == Constants.STATUS_DOWNLOADING){
 						pause(app);	
 					    adapter.notifyDataSetChanged();		
 					}
@@ -141,7 +142,7 @@ public class DownloadingFragment extends Fragment {
         super.onResume();
         // The list is reloaded and the adapter rebuilt on every resume, so updates missed while
         // paused show up here.
-        list = DatabaseOperator.getInstance(activity).queryDownloads(1);
+        list = DatabaseOperator.getInstance(activity).queryDownloads(Constants.QUERY_NOT_FINISHED);
         setTotalDownNum();
         adapter = new ListItemAdapter(activity,list);
         listView.setAdapter(adapter);
@@ -269,13 +270,13 @@ public class DownloadingFragment extends Fragment {
             
             // Statuses 1 and 2 show the in-progress view with a text label. All others show the
             // operate button, styled by setByStatus.
-            if(app.getStatus() == 1){
+            if(app.getStatus() == Constants.STATUS_DOWNLOADING){
             	viewHolder.operate.setVisibility(View.INVISIBLE);
             	viewHolder.operateing.setVisibility(View.VISIBLE);
             	Button button = (Button)viewHolder.operateing.findViewById(R.id.statusbutton);
             	button.setText("下载中");
             }
-            else if (app.getStatus() == 2){
+            else if (app.getStatus() == Constants.STATUS_WAITING){
             	viewHolder.operate.setVisibility(View.INVISIBLE);
             	viewHolder.operateing.setVisibility(View.VISIBLE);
             	Button button = (Button)viewHolder.operateing.findViewById(R.id.statusbutton);
@@ -291,16 +292,16 @@ public class DownloadingFragment extends Fragment {
                 // Status 1 or 2 sends pause; 3 or 4 sends start. Any other status does nothing.
                 public void onClick(View v) {                	
                 	switch (app.getStatus()) {
-                	case 1:
+                	case Constants.STATUS_DOWNLOADING:
                 		pause(app);
                 		break;
-                	case 2:
+                	case Constants.STATUS_WAITING:
                 		pause(app);
                 	    break;
-                	case 3:
+                	case Constants.STATUS_PAUSE:
                         downloads(app);
                 	    break;
-                	case 4:
+                	case Constants.STATUS_FAIL:
                         downloads(app);
                 	    break;  
                 	}
@@ -312,16 +313,16 @@ public class DownloadingFragment extends Fragment {
                 // tapped to pause or resume.
                 public void onClick(View v) {                	
                 	switch (app.getStatus()) {
-                	case 1:
+                	case Constants.STATUS_DOWNLOADING:
                 		pause(app);
                 		break;
-                	case 2:
+                	case Constants.STATUS_WAITING:
                 		pause(app);
                 	    break;
-                	case 3:
+                	case Constants.STATUS_PAUSE:
                         downloads(app);
                 	    break;
-                	case 4:
+                	case Constants.STATUS_FAIL:
                         downloads(app);
                 	    break;  
                 	}
@@ -396,11 +397,11 @@ public class DownloadingFragment extends Fragment {
                 for (int i = 0, len = list.size(); i < len; i++) {
                 	Downloads app = list.get(i);
                     // The status extra defaults to 0 when absent.
-                    int status = intent.getIntExtra("status", 0);
+                    int status = intent.getIntExtra("status", Constants.STATUS_NONE);
                     if (app.getAppId().equals(intent.getStringExtra("appId"))) {
                     	// Status 5 removes the row. The loop must stop right away because the
                     	// index no longer matches the list.
-                    	if(5 == status){
+                    	if(Constants.STATUS_FINISH == status){
                     		list.remove(i);
                     		adapter.notifyDataSetChanged();
                     		setTotalDownNum();
@@ -453,13 +454,13 @@ public class DownloadingFragment extends Fragment {
                         View view =  getItemView(i);
                          Button operate = (Button) view.findViewById(R.id.operate);
                          View operateing = view.findViewById(R.id.operateing);
-                         if(status == 1){
+                         if(status == Constants.STATUS_DOWNLOADING){
                          	operate.setVisibility(View.INVISIBLE);
                          	operateing.setVisibility(View.VISIBLE);
                          	Button button = (Button)operateing.findViewById(R.id.statusbutton);
                          	button.setText("下载中");
                          }
-                         else if (status == 2){
+                         else if (status == Constants.STATUS_WAITING){
                          	operate.setVisibility(View.INVISIBLE);
                          	operateing.setVisibility(View.VISIBLE);
                          	Button button = (Button)operateing.findViewById(R.id.statusbutton);
@@ -524,7 +525,7 @@ public class DownloadingFragment extends Fragment {
      * operateDownload.
      */
     private void pause(final Downloads app){
-    	application.operateDownload(app.getAppId(), app.getUrl(), 2);
+    	application.operateDownload(app.getAppId(), app.getUrl(), Constants.OPERATION_PAUSE);
     }
     private void del(final Downloads app){
     	// The file is only deleted when a path is recorded. The result of delete is ignored and
@@ -533,10 +534,10 @@ public class DownloadingFragment extends Fragment {
     		File file = new File(app.getFilePath());
     		file.delete();
     	}
-    	application.operateDownload(app.getAppId(), app.getUrl(), 4);
+    	application.operateDownload(app.getAppId(), app.getUrl(), Constants.OPERATION_DEL);
     }
     private void downloads(final Downloads app){
-    	application.operateDownload(app.getAppId(), app.getUrl(), 3);
+    	application.operateDownload(app.getAppId(), app.getUrl(), Constants.OPERATION_GONO);
     }
     
 }

@@ -318,11 +318,11 @@ public class HotGameFragment extends Fragment {
 			});
 
 			// status 1: downloading, status 2: waiting
-			if (model.getStatus() == 1) {
+			if (model.getStatus() == Constants.STATUS_DOWNLOADING) {
 				viewHolder.operate.setVisibility(View.INVISIBLE);
 				viewHolder.operateing.setVisibility(View.VISIBLE);
 				((Button) viewHolder.operateing.findViewById(R.id.statusbutton)).setText("下载中");
-			} else if (model.getStatus() == 2) {
+			} else if (model.getStatus() == Constants.STATUS_WAITING) {
 				viewHolder.operate.setVisibility(View.INVISIBLE);
 				viewHolder.operateing.setVisibility(View.VISIBLE);
 				((Button) viewHolder.operateing.findViewById(R.id.statusbutton)).setText("等待中");
