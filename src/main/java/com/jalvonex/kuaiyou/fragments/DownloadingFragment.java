@@ -213,10 +213,10 @@ public class DownloadingFragment extends Fragment {
             // Measure the operations panel and hide it below the item until it is expanded
             int deviceWidth = (int)(mWidth - 10 * mDensity);
     		int widthSpec = View.MeasureSpec.makeMeasureSpec(deviceWidth, View.MeasureSpec.EXACTLY);
-    		operations.measure(widthSpec, 0);
+    		operations.measure(widthSpec, View.MeasureSpec.UNSPECIFIED);
     		LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) operations.getLayoutParams();
     		layoutParams.bottomMargin = -operations.getMeasuredHeight();
-    		operations.setVisibility(8);
+    		operations.setVisibility(View.GONE);
     		viewHolder.detail.setOnClickListener(new View.OnClickListener() {
     			@Override
     			public void onClick(View v) {

@@ -281,7 +281,7 @@ public class GiftbagListFragment extends Fragment{
 	                        intent.setClass(mContext, HomeGameDetailActivity.class);
 	                        mContext.startActivity(intent);
 						}else {
-							Toast.makeText(mContext, "该礼包没有关联应用", 1).show();
+							Toast.makeText(mContext, "该礼包没有关联应用", Toast.LENGTH_LONG).show();
 						}
 					}
 				});
