@@ -102,7 +102,7 @@ public class CommentFragment extends Fragment {
 	 * The host supplies this through setCommentList() before calling refreshView(). Null is
 	 * handled like an empty list.
 	 */
-	private ArrayList<CommentInfo> commentLists = null;;
+	private ArrayList<CommentInfo> commentLists = null;
 
 	public static CommentFragment newInstance() {
 		return new CommentFragment();

@@ -279,7 +279,7 @@ public class DownloadedFragment extends Fragment{
 			}
 			// Reads the fragment's list, which is the same object as mModels because onResume
 			// always builds a new adapter over the list it has just assigned.
-			final Downloads app = (Downloads)list.get(position);
+			final Downloads app = list.get(position);
 			Log.i(TAG, "app===>"+app.getVersionCode()+"/"+app.getPackageName()+"/"+app.getAppName());
 			app.getVersionCode();
 			viewHolder.itemTitle.setText(app.getAppName());

@@ -417,8 +417,7 @@ public class DownloadingFragment extends Fragment {
             if("addTask".equals(intent.getAction())){
             	// The appId extra is passed to isDownExsit. A row is appended at the end only when
             	// a record is found.
-            	String url = intent.getStringExtra("appId");
-            	Downloads down = dutil.isDownExsit(url);
+            	Downloads down = dutil.isDownExsit(intent.getStringExtra("appId"));
             	if(down != null){
             		list.add(down);
             		adapter.notifyDataSetChanged();
@@ -509,8 +508,7 @@ public class DownloadingFragment extends Fragment {
         private View getItemView(int i) {
             // Child index is relative to the first visible row. Example: 1 header, first visible
             // 3, item 4 gives child 2.
-            View view = listView.getChildAt(i + listView.getHeaderViewsCount() - listView.getFirstVisiblePosition());
-            return view;
+            return listView.getChildAt(i + listView.getHeaderViewsCount() - listView.getFirstVisiblePosition());
         }
     }
     /**

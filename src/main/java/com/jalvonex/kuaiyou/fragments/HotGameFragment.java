@@ -362,7 +362,7 @@ public class HotGameFragment extends Fragment {
 			viewHolder.order.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(final View v) {
-					LogUtil.i(TAG, new StringBuilder(String.valueOf(model.getFlag())).toString());
+					LogUtil.i(TAG, String.valueOf(model.getFlag()));
 					// A flag of 0 means not subscribed, so the click subscribes; any other value
 					// unsubscribes. The flag and button change only when the reply has c == 200;
 					// other codes leave them as they were, with no toast.

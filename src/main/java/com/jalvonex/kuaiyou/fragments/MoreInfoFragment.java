@@ -280,8 +280,7 @@ public class MoreInfoFragment extends Fragment {
                     }
 
                     private void parseData(JSONObject response) throws org.json.JSONException {
-                        int c = response.getInt("c");
-                        if (c == 200) {
+                        if (response.getInt("c") == 200) {
 
                             try {
                                 JSONObject info = response.getJSONObject("v");
@@ -363,8 +362,7 @@ public class MoreInfoFragment extends Fragment {
                     }
 
                     private void parseData(JSONObject response) throws org.json.JSONException {
-                        int c = response.getInt("c");
-                        if (c == 200) {
+                        if (response.getInt("c") == 200) {
                             try {
                                 JSONObject info = response.getJSONObject("v");
                                 Log.i(TAG, "info==" + info.toString());

@@ -140,8 +140,7 @@ public class MyGiftbagFragment extends Fragment {
             }
 
             private void parseData(JSONObject response) throws org.json.JSONException {
-                int c = response.getInt("c");
-                if (c == 200) {
+                if (response.getInt("c") == 200) {
                     JSONObject info = response.getJSONObject("v");
                     String MyGiftbagList = info.getString("list");
                     Type listType = new TypeToken<ArrayList<MyGiftBagList>>() {
