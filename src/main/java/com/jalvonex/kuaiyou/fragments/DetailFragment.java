@@ -273,9 +273,9 @@ public class DetailFragment extends Fragment {
 				int filesize = down.getFileSize();
 				// Progress is a truncated percentage: 2,500,000 of 10,000,000 bytes gives 0.25,
 				// then 25; 999 of 1,000 gives 99, not 100.
-				float a = (float) downlength / (float) filesize;
-				int ab = (int) (a * 100);
-				cp.setMainProgress(ab);
+				float ratio = (float) downlength / (float) filesize;
+				int progress = (int) (ratio * 100);
+				cp.setMainProgress(progress);
 
 			}
 

@@ -359,8 +359,8 @@ public class DownloadingFragment extends Fragment {
     	ForegroundColorSpan colorSpan = new ForegroundColorSpan(Color.RED);
     	// The red span starts at index 1 and ends at 3, or at 4 once the count has two digits (10
     	// or more). It depends on where the count sits in the total_downloading string.
-    	int length = list.size() >= 10 ? 4 : 3; 
-    	ss.setSpan(colorSpan, 1, length,Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+    	int end = list.size() >= 10 ? 4 : 3; 
+    	ss.setSpan(colorSpan, 1, end,Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
     	totalDownloading.setText(ss);
     }
     

@@ -248,14 +248,14 @@ public class InforMoreFragment extends Fragment {
 	}
 	
 	/**
-	 * pagenum only matters until refresh runs, because refresh resets pageNum to 0. The tt
+	 * pagenum only matters until refresh runs, because refresh resets pageNum to 0. The title
 	 * argument is not stored.
 	 */
-	public void initParameter(String ad,String tt,String tp,int pagenum,int params){
-		appId = ad;
-		apptype = tp;
+	public void initParameter(String appid,String title,String type,int pagenum,int bottomMargin){
+		appId = appid;
+		apptype = type;
 		pageNum = pagenum;
-		marginBottom = params;
+		marginBottom = bottomMargin;
 	}
 	
 	public void setData(ArrayList<ResourceBean> reslists){

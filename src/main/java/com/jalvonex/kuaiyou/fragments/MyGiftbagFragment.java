@@ -142,11 +142,11 @@ public class MyGiftbagFragment extends Fragment {
             private void parseData(JSONObject response) throws org.json.JSONException {
                 if (response.getInt("c") == 200) {
                     JSONObject info = response.getJSONObject("v");
-                    String MyGiftbagList = info.getString("list");
+                    String giftbagList = info.getString("list");
                     Type listType = new TypeToken<ArrayList<MyGiftBagList>>() {
                     }.getType();
                     Gson gson = new Gson();
-                    mgbl = gson.fromJson(MyGiftbagList, listType);
+                    mgbl = gson.fromJson(giftbagList, listType);
                     mAdapter.setdata(mgbl);
                 }
             }

@@ -287,11 +287,11 @@ public class SearchHotFragment extends Fragment {
 					// asks for that page.
 					pindex = value.getInt("pindex");
 
-					String picList = value.getString("list");
+					String likeList = value.getString("list");
 					Type listType = new TypeToken<ArrayList<Yaoyao>>() {
 					}.getType();
 					Gson gson = new Gson();
-					List<Yaoyao> appList = gson.fromJson(picList, listType);
+					List<Yaoyao> appList = gson.fromJson(likeList, listType);
 					// This replaces what the grid shows. A null or empty list leaves the current
 					// items, yet the loading view is still hidden.
 					adapter.addBookList(appList);
