@@ -102,11 +102,10 @@ public class CommentFragment extends Fragment {
 	 * The host supplies this through setCommentList() before calling refreshView(). Null is
 	 * handled like an empty list.
 	 */
-	private ArrayList<CommentInfo> commentLists = null;;
+	private ArrayList<CommentInfo> commentLists = null;
 
 	public static CommentFragment newInstance() {
-		CommentFragment c = new CommentFragment();
-		return c;
+		return new CommentFragment();
 
 	}
 

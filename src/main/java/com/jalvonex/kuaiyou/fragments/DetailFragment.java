@@ -28,6 +28,7 @@ import com.jalvonex.kuaiyou.app.AppContext;
 import com.jalvonex.kuaiyou.bean.AppEntry;
 import com.jalvonex.kuaiyou.bean.HomeDetailInfoBean;
 import com.jalvonex.kuaiyou.broadcast.UpdateStatusReceiver4App;
+import com.jalvonex.kuaiyou.constant.Constants;
 import com.jalvonex.kuaiyou.database.DatabaseOperator;
 import com.jalvonex.kuaiyou.download.DownloadOnClickListener;
 import com.jalvonex.kuaiyou.download.Downloads;
@@ -95,9 +96,7 @@ public class DetailFragment extends Fragment {
 	private boolean isClickBtn = false;
 	private boolean isrotation = false;
 	public static DetailFragment newInstance() {
-		DetailFragment df = new DetailFragment();
-
-		return df;
+		return new DetailFragment();
 
 	}
 
@@ -243,14 +242,14 @@ public class DetailFragment extends Fragment {
 		@Override
 		public void run() {
 			// 状态 1: 下载中, 2: 等待中
-			if (detailApp.getStatus() == 1) {
+			if (detailApp.getStatus() == Constants.STATUS_DOWNLOADING) {
 				dlbtn.setVisibility(View.INVISIBLE);
 				operateing.setVisibility(View.VISIBLE);
 				Button onButton = (Button) operateing
 						.findViewById(R.id.statusbutton);
 				onButton.setText("下载中");
 
-			} else if (detailApp.getStatus() == 2) {
+			} else if (detailApp.getStatus() == Constants.STATUS_WAITING) {
 				dlbtn.setVisibility(View.INVISIBLE);
 				operateing.setVisibility(View.VISIBLE);
 				final Button onButton = (Button) operateing
@@ -274,9 +273,9 @@ public class DetailFragment extends Fragment {
 				int filesize = down.getFileSize();
 				// Progress is a truncated percentage: 2,500,000 of 10,000,000 bytes gives 0.25,
 				// then 25; 999 of 1,000 gives 99, not 100.
-				float a = (float) downlength / (float) filesize;
-				int ab = (int) (a * 100);
-				cp.setMainProgress(ab);
+				float ratio = (float) downlength / (float) filesize;
+				int progress = (int) (ratio * 100);
+				cp.setMainProgress(progress);
 
 			}
 

@@ -31,6 +31,7 @@ import com.jalvonex.kuaiyou.R;
 import com.jalvonex.kuaiyou.activity.HomeGameDetailActivity;
 import com.jalvonex.kuaiyou.animation.ViewExpandAnimation;
 import com.jalvonex.kuaiyou.app.AppContext;
+import com.jalvonex.kuaiyou.constant.Constants;
 import com.jalvonex.kuaiyou.database.DatabaseOperator;
 import com.jalvonex.kuaiyou.download.Downloads;
 import com.jalvonex.kuaiyou.selfViews.CircleProgress;
@@ -68,8 +69,7 @@ public class DownloadingFragment extends Fragment {
 	CircleProgress circleProgress;
 	
 	public static DownloadingFragment newInstance(){
-		DownloadingFragment f = new DownloadingFragment();
-		return f; 
+		return new DownloadingFragment();
 	}
 	
 	
@@ -100,11 +100,11 @@ public class DownloadingFragment extends Fragment {
 			@Override
 			public void onClick(View v) {
 				for(Downloads app : list){
-					if(app.getStatus() == 4){
+					if(app.getStatus() == Constants.STATUS_FAIL){
 						downloads(app);
-					}else if(app.getStatus() == 3){
+					}else if(app.getStatus() == Constants.STATUS_PAUSE){
 						downloads(app);
-					}else if(app.getStatus() == 2){
+					}else if(app.getStatus() == Constants.STATUS_WAITING){
 						downloads(app);				
 					}
 				}
@@ -116,13 +116,13 @@ public class DownloadingFragment extends Fragment {
 			@Override
 			public void onClick(View v) {
 				for(Downloads app : list){
-					if(app.getStatus() == 2){
+					if(app.getStatus() == Constants.STATUS_WAITING){
 						pause(app);
 						adapter.notifyDataSetChanged();
 					}
 				}
 				for(Downloads app : list){
-					if(app.getStatus() == 1){
+					if(app.getStatus() == Constants.STATUS_DOWNLOADING){
 						pause(app);	
 					    adapter.notifyDataSetChanged();		
 					}
@@ -142,7 +142,7 @@ public class DownloadingFragment extends Fragment {
         super.onResume();
         // The list is reloaded and the adapter rebuilt on every resume, so updates missed while
         // paused show up here.
-        list = DatabaseOperator.getInstance(activity).queryDownloads(1);
+        list = DatabaseOperator.getInstance(activity).queryDownloads(Constants.QUERY_NOT_FINISHED);
         setTotalDownNum();
         adapter = new ListItemAdapter(activity,list);
         listView.setAdapter(adapter);
@@ -213,10 +213,10 @@ public class DownloadingFragment extends Fragment {
             // Measure the operations panel and hide it below the item until it is expanded
             int deviceWidth = (int)(mWidth - 10 * mDensity);
     		int widthSpec = View.MeasureSpec.makeMeasureSpec(deviceWidth, View.MeasureSpec.EXACTLY);
-    		operations.measure(widthSpec, 0);
+    		operations.measure(widthSpec, View.MeasureSpec.UNSPECIFIED);
     		LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) operations.getLayoutParams();
     		layoutParams.bottomMargin = -operations.getMeasuredHeight();
-    		operations.setVisibility(8);
+    		operations.setVisibility(View.GONE);
     		viewHolder.detail.setOnClickListener(new View.OnClickListener() {
     			@Override
     			public void onClick(View v) {
@@ -270,13 +270,13 @@ public class DownloadingFragment extends Fragment {
             
             // Statuses 1 and 2 show the in-progress view with a text label. All others show the
             // operate button, styled by setByStatus.
-            if(app.getStatus() == 1){
+            if(app.getStatus() == Constants.STATUS_DOWNLOADING){
             	viewHolder.operate.setVisibility(View.INVISIBLE);
             	viewHolder.operateing.setVisibility(View.VISIBLE);
             	Button button = (Button)viewHolder.operateing.findViewById(R.id.statusbutton);
             	button.setText("下载中");
             }
-            else if (app.getStatus() == 2){
+            else if (app.getStatus() == Constants.STATUS_WAITING){
             	viewHolder.operate.setVisibility(View.INVISIBLE);
             	viewHolder.operateing.setVisibility(View.VISIBLE);
             	Button button = (Button)viewHolder.operateing.findViewById(R.id.statusbutton);
@@ -292,16 +292,16 @@ public class DownloadingFragment extends Fragment {
                 // Status 1 or 2 sends pause; 3 or 4 sends start. Any other status does nothing.
                 public void onClick(View v) {                	
                 	switch (app.getStatus()) {
-                	case 1:
+                	case Constants.STATUS_DOWNLOADING:
                 		pause(app);
                 		break;
-                	case 2:
+                	case Constants.STATUS_WAITING:
                 		pause(app);
                 	    break;
-                	case 3:
+                	case Constants.STATUS_PAUSE:
                         downloads(app);
                 	    break;
-                	case 4:
+                	case Constants.STATUS_FAIL:
                         downloads(app);
                 	    break;  
                 	}
@@ -313,16 +313,16 @@ public class DownloadingFragment extends Fragment {
                 // tapped to pause or resume.
                 public void onClick(View v) {                	
                 	switch (app.getStatus()) {
-                	case 1:
+                	case Constants.STATUS_DOWNLOADING:
                 		pause(app);
                 		break;
-                	case 2:
+                	case Constants.STATUS_WAITING:
                 		pause(app);
                 	    break;
-                	case 3:
+                	case Constants.STATUS_PAUSE:
                         downloads(app);
                 	    break;
-                	case 4:
+                	case Constants.STATUS_FAIL:
                         downloads(app);
                 	    break;  
                 	}
@@ -359,8 +359,8 @@ public class DownloadingFragment extends Fragment {
     	ForegroundColorSpan colorSpan = new ForegroundColorSpan(Color.RED);
     	// The red span starts at index 1 and ends at 3, or at 4 once the count has two digits (10
     	// or more). It depends on where the count sits in the total_downloading string.
-    	int length = list.size() >= 10 ? 4 : 3; 
-    	ss.setSpan(colorSpan, 1, length,Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+    	int end = list.size() >= 10 ? 4 : 3; 
+    	ss.setSpan(colorSpan, 1, end,Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
     	totalDownloading.setText(ss);
     }
     
@@ -397,11 +397,11 @@ public class DownloadingFragment extends Fragment {
                 for (int i = 0, len = list.size(); i < len; i++) {
                 	Downloads app = list.get(i);
                     // The status extra defaults to 0 when absent.
-                    int status = intent.getIntExtra("status", 0);
+                    int status = intent.getIntExtra("status", Constants.STATUS_NONE);
                     if (app.getAppId().equals(intent.getStringExtra("appId"))) {
                     	// Status 5 removes the row. The loop must stop right away because the
                     	// index no longer matches the list.
-                    	if(5 == status){
+                    	if(Constants.STATUS_FINISH == status){
                     		list.remove(i);
                     		adapter.notifyDataSetChanged();
                     		setTotalDownNum();
@@ -417,8 +417,7 @@ public class DownloadingFragment extends Fragment {
             if("addTask".equals(intent.getAction())){
             	// The appId extra is passed to isDownExsit. A row is appended at the end only when
             	// a record is found.
-            	String url = intent.getStringExtra("appId");
-            	Downloads down = dutil.isDownExsit(url);
+            	Downloads down = dutil.isDownExsit(intent.getStringExtra("appId"));
             	if(down != null){
             		list.add(down);
             		adapter.notifyDataSetChanged();
@@ -454,13 +453,13 @@ public class DownloadingFragment extends Fragment {
                         View view =  getItemView(i);
                          Button operate = (Button) view.findViewById(R.id.operate);
                          View operateing = view.findViewById(R.id.operateing);
-                         if(status == 1){
+                         if(status == Constants.STATUS_DOWNLOADING){
                          	operate.setVisibility(View.INVISIBLE);
                          	operateing.setVisibility(View.VISIBLE);
                          	Button button = (Button)operateing.findViewById(R.id.statusbutton);
                          	button.setText("下载中");
                          }
-                         else if (status == 2){
+                         else if (status == Constants.STATUS_WAITING){
                          	operate.setVisibility(View.INVISIBLE);
                          	operateing.setVisibility(View.VISIBLE);
                          	Button button = (Button)operateing.findViewById(R.id.statusbutton);
@@ -509,8 +508,7 @@ public class DownloadingFragment extends Fragment {
         private View getItemView(int i) {
             // Child index is relative to the first visible row. Example: 1 header, first visible
             // 3, item 4 gives child 2.
-            View view = listView.getChildAt(i + listView.getHeaderViewsCount() - listView.getFirstVisiblePosition());
-            return view;
+            return listView.getChildAt(i + listView.getHeaderViewsCount() - listView.getFirstVisiblePosition());
         }
     }
     /**
@@ -525,7 +523,7 @@ public class DownloadingFragment extends Fragment {
      * operateDownload.
      */
     private void pause(final Downloads app){
-    	application.operateDownload(app.getAppId(), app.getUrl(), 2);
+    	application.operateDownload(app.getAppId(), app.getUrl(), Constants.OPERATION_PAUSE);
     }
     private void del(final Downloads app){
     	// The file is only deleted when a path is recorded. The result of delete is ignored and
@@ -534,10 +532,10 @@ public class DownloadingFragment extends Fragment {
     		File file = new File(app.getFilePath());
     		file.delete();
     	}
-    	application.operateDownload(app.getAppId(), app.getUrl(), 4);
+    	application.operateDownload(app.getAppId(), app.getUrl(), Constants.OPERATION_DEL);
     }
     private void downloads(final Downloads app){
-    	application.operateDownload(app.getAppId(), app.getUrl(), 3);
+    	application.operateDownload(app.getAppId(), app.getUrl(), Constants.OPERATION_GONO);
     }
     
 }

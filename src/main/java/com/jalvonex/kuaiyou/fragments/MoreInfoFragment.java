@@ -79,8 +79,7 @@ public class MoreInfoFragment extends Fragment {
     private int marginBottom = 0;
 
     public static MoreInfoFragment newInstance() {
-        MoreInfoFragment idf = new MoreInfoFragment();
-        return idf;
+        return new MoreInfoFragment();
     }
 
     public MoreInfoFragment() {
@@ -281,8 +280,7 @@ public class MoreInfoFragment extends Fragment {
                     }
 
                     private void parseData(JSONObject response) throws org.json.JSONException {
-                        int c = response.getInt("c");
-                        if (c == 200) {
+                        if (response.getInt("c") == 200) {
 
                             try {
                                 JSONObject info = response.getJSONObject("v");
@@ -364,8 +362,7 @@ public class MoreInfoFragment extends Fragment {
                     }
 
                     private void parseData(JSONObject response) throws org.json.JSONException {
-                        int c = response.getInt("c");
-                        if (c == 200) {
+                        if (response.getInt("c") == 200) {
                             try {
                                 JSONObject info = response.getJSONObject("v");
                                 Log.i(TAG, "info==" + info.toString());

@@ -56,8 +56,7 @@ public class MyGiftbagFragment extends Fragment {
     private Activity activity;
 
     public static MyGiftbagFragment newInstance() {
-        MyGiftbagFragment mgbf = new MyGiftbagFragment();
-        return mgbf;
+        return new MyGiftbagFragment();
     }
 
     @Override
@@ -141,14 +140,13 @@ public class MyGiftbagFragment extends Fragment {
             }
 
             private void parseData(JSONObject response) throws org.json.JSONException {
-                int c = response.getInt("c");
-                if (c == 200) {
+                if (response.getInt("c") == 200) {
                     JSONObject info = response.getJSONObject("v");
-                    String MyGiftbagList = info.getString("list");
+                    String giftbagList = info.getString("list");
                     Type listType = new TypeToken<ArrayList<MyGiftBagList>>() {
                     }.getType();
                     Gson gson = new Gson();
-                    mgbl = gson.fromJson(MyGiftbagList, listType);
+                    mgbl = gson.fromJson(giftbagList, listType);
                     mAdapter.setdata(mgbl);
                 }
             }
