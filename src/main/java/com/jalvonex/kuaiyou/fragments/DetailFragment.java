@@ -302,7 +302,7 @@ public class DetailFragment extends Fragment {
 		// The status broadcast goes out only once an app entry with an id has been set.
 		if (detailApp.getAppId() != null) {
 			Intent it = new Intent();
-			it.setAction("setStatus");
+			it.setAction(Constants.SET_STATUS_ACTION);
 			it.putExtra("status", detailApp.getStatus());
 			it.putExtra("appId", detailApp.getAppId());
 			activity.sendBroadcast(it);

@@ -167,7 +167,7 @@ public class DownloadedFragment extends Fragment{
 	}
 	private void sendBroadcastAddTask(String appId){
 		Intent intent = new Intent();
-		intent.setAction("addTask");
+		intent.setAction(Constants.ADD_TASK_ACTION);
 		// setPackage keeps these broadcasts inside this app.
 		intent.setPackage(activity.getPackageName());
 		intent.putExtra("appId", appId);
@@ -175,7 +175,7 @@ public class DownloadedFragment extends Fragment{
 	}
 	private void sendBroadcastDelAPK(String appId){
 		Intent intent = new Intent();
-		intent.setAction("delAPK");
+		intent.setAction(Constants.DEL_APK_ACTION);
 		intent.setPackage(activity.getPackageName());
 		intent.putExtra("appId", appId);
 		activity.sendBroadcast(intent);
@@ -183,12 +183,12 @@ public class DownloadedFragment extends Fragment{
 	class FinishReceiver extends BroadcastReceiver{
 		public FinishReceiver() {
 			IntentFilter intentFilter = new IntentFilter();
-			intentFilter.addAction("setStatus");
+			intentFilter.addAction(Constants.SET_STATUS_ACTION);
 			activity.registerReceiver(this, intentFilter);
 		}
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if ("setStatus".equals(intent.getAction())) {
+			if (Constants.SET_STATUS_ACTION.equals(intent.getAction())) {
 				// A missing status defaults to 1, so only an explicit 5 adds a row.
 				int status = intent.getIntExtra("status", Constants.STATUS_DOWNLOADING);
 				if(Constants.STATUS_FINISH == status){

@@ -373,16 +373,16 @@ public class DownloadingFragment extends Fragment {
          */
         public UpdateReceiver() {
             IntentFilter intentFilter = new IntentFilter();
-            intentFilter.addAction("updateProgress");
-            intentFilter.addAction("setFileSize");
-            intentFilter.addAction("setStatus");
-            intentFilter.addAction("addTask");
+            intentFilter.addAction(Constants.UPDATE_PROGRESS_ACTION);
+            intentFilter.addAction(Constants.SET_FIELSIZE_ACTION);
+            intentFilter.addAction(Constants.SET_STATUS_ACTION);
+            intentFilter.addAction(Constants.ADD_TASK_ACTION);
             activity.registerReceiver(this, intentFilter);
         }
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            if ("setFileSize".equals(intent.getAction())) {
+            if (Constants.SET_FIELSIZE_ACTION.equals(intent.getAction())) {
                 // Rows are matched by the appId extra. Only the first match is updated.
                 for (int i = 0, len = list.size(); i < len; i++) {
                     Downloads app = list.get(i);
@@ -393,7 +393,7 @@ public class DownloadingFragment extends Fragment {
                 }
             }
 
-            if ("setStatus".equals(intent.getAction())) {
+            if (Constants.SET_STATUS_ACTION.equals(intent.getAction())) {
                 for (int i = 0, len = list.size(); i < len; i++) {
                 	Downloads app = list.get(i);
                     // The status extra defaults to 0 when absent.
@@ -414,7 +414,7 @@ public class DownloadingFragment extends Fragment {
                 }
             }
             
-            if("addTask".equals(intent.getAction())){
+            if(Constants.ADD_TASK_ACTION.equals(intent.getAction())){
             	// The appId extra is passed to isDownExsit. A row is appended at the end only when
             	// a record is found.
             	Downloads down = dutil.isDownExsit(intent.getStringExtra("appId"));
@@ -424,7 +424,7 @@ public class DownloadingFragment extends Fragment {
             	}
             }
             
-            if ("updateProgress".equals(intent.getAction())) {
+            if (Constants.UPDATE_PROGRESS_ACTION.equals(intent.getAction())) {
                 for (int i = 0, len = list.size(); i < len; i++) {
                     Downloads app = list.get(i);
                     if (app.getAppId().equals(intent.getStringExtra("appId"))) {

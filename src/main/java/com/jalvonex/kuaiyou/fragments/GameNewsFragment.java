@@ -19,6 +19,7 @@ import android.widget.Toast;
 import com.jalvonex.kuaiyou.R;
 import com.jalvonex.kuaiyou.activity.InforDetailActivity;
 import com.jalvonex.kuaiyou.bean.ResourceBean;
+import com.jalvonex.kuaiyou.constant.Constants;
 import com.jalvonex.kuaiyou.http.AsyncHttpClient;
 import com.jalvonex.kuaiyou.http.MsgpackHttpResponseHandler;
 import com.jalvonex.kuaiyou.selfViews.RecyclingImageView;
@@ -144,7 +145,7 @@ public class GameNewsFragment extends Fragment {
                         // the index into mModels. The article id goes to the detail screen under
                         // the key "articleid".
                         if (mModels.get(position - 1) != null) {
-                          FlurryAgent.logEvent("KuaiGame_News_Article_Click");
+                          FlurryAgent.logEvent(Constants.KUAIGAME_NEWS_ARTICLE_CLICK);
                             Intent intent = new Intent();
                             intent.putExtra("articleid",
                                     (mModels.get(position - 1)).articleid);

@@ -275,7 +275,7 @@ public class GiftbagListFragment extends Fragment{
 					@Override
 					public void onClick(View v) {
 						if (gbl.getAppid()!=null) {
-                            FlurryAgent.logEvent("KuaiGame_GiftbagList_Item_OnClick");
+                            FlurryAgent.logEvent(Constants.KUAIGAME_GIFTBAGLIST_ITEM_ONCLICK);
                             Intent intent = new Intent();
 	                        intent.putExtra("appid", gbl.getAppid());
 	                        intent.setClass(mContext, HomeGameDetailActivity.class);

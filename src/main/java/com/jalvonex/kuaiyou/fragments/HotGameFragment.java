@@ -309,7 +309,7 @@ public class HotGameFragment extends Fragment {
 
 				@Override
 				public void onClick(View v) {
-					FlurryAgent.logEvent("KuaiGame_Hot_Item_Click");
+					FlurryAgent.logEvent(Constants.KUAIGAME_HOT_ITEM_CLICK);
 					Intent intent = new Intent();
 					intent.putExtra("appid", appid);
 					intent.setClass(activity, HotGameDetailActivity.class);
@@ -334,9 +334,9 @@ public class HotGameFragment extends Fragment {
 				application.setByStatus(model.getStatus(), viewHolder.operate);
 			}
 			viewHolder.operate.setOnClickListener(new DownloadOnClickListener(activity, model,
-					"KuaiGame_Hot_Download_Click"));
+					Constants.KUAIGAME_HOT_DOWNLOAD_CLICK));
 			viewHolder.operateing.setOnClickListener(new DownloadOnClickListener(activity, model,
-					"KuaiGame_Hot_Download_Click"));
+					Constants.KUAIGAME_HOT_DOWNLOAD_CLICK));
 			viewHolder.sItemTitle.setText(model.getAppName());
 			// Only the exact string "0" hides the reward; a null point still shows it.
 			if (!"0".equals(model.getPoint())) {
@@ -376,7 +376,7 @@ public class HotGameFragment extends Fragment {
 									public void onSuccess(JSONObject response) {
 										try {
 											if (response.getInt("c") == 200) {
-												FlurryAgent.logEvent("KuaiGame_Hot_Item_Order");
+												FlurryAgent.logEvent(Constants.KUAIGAME_HOT_ITEM_ORDER);
 												((Button) v).setText("取消订阅");
 												model.setFlag(1);
 												((Button) v).setBackgroundColor(activity.getResources().getColor(
@@ -404,7 +404,7 @@ public class HotGameFragment extends Fragment {
 									public void onSuccess(JSONObject response) {
 										try {
 											if (response.getInt("c") == 200) {
-												FlurryAgent.logEvent("KuaiGame_Hot_Item_Order");
+												FlurryAgent.logEvent(Constants.KUAIGAME_HOT_ITEM_ORDER);
 												((Button) v).setText("订阅");
 												model.setFlag(0);
 												((Button) v).setBackgroundColor(activity.getResources().getColor(

@@ -131,7 +131,7 @@ public class IndexFragment extends Fragment {
 			@Override
 			public void onClick(View v) {
 				//点击新闻资讯
-				FlurryAgent.logEvent("KuaiGame_News_Click");
+				FlurryAgent.logEvent(Constants.KUAIGAME_NEWS_CLICK);
 				Intent intent = new Intent(); 
 				Bundle bundle=new  Bundle();
 				// The news screen opens with type 0.
@@ -147,7 +147,7 @@ public class IndexFragment extends Fragment {
 			@Override
 			public void onClick(View v) {
 				//点击美图
-				FlurryAgent.logEvent("KuaiGame_Photos_Click");
+				FlurryAgent.logEvent(Constants.KUAIGAME_PHOTOS_CLICK);
 				Intent intentm = new Intent();
 				intentm.putExtra("titlename", "美女美图");
 				// The two %d placeholders for pindex and psize are passed through unformatted.
@@ -162,7 +162,7 @@ public class IndexFragment extends Fragment {
 			@Override
 			public void onClick(View v) {
 				//点击分享
-				FlurryAgent.logEvent("KuaiGame_Share_Click");
+				FlurryAgent.logEvent(Constants.KUAIGAME_SHARE_CLICK);
 				Intent intents = new Intent();
 				intents.setClass(activity, ShareGamesActivity.class);
 				activity.startActivity(intents);
@@ -174,7 +174,7 @@ public class IndexFragment extends Fragment {
 			@Override
 			public void onClick(View v) {
 				//点击礼包
-				FlurryAgent.logEvent("KuaiGame_GiftBag_Click");
+				FlurryAgent.logEvent(Constants.KUAIGAME_GIFTBAG_CLICK);
 				Intent intents = new Intent();
 				intents.setClass(activity,ActivityGiftBag.class);
 				activity.startActivity(intents);

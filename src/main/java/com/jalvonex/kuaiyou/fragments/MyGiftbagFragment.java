@@ -224,7 +224,7 @@ public class MyGiftbagFragment extends Fragment {
                     @Override
                     public void onClick(View v) {
                         if (mgbl.getAppid() != null) {
-                            FlurryAgent.logEvent("KuaiGame_GiftbagList_Item_OnClick");
+                            FlurryAgent.logEvent(Constants.KUAIGAME_GIFTBAGLIST_ITEM_ONCLICK);
                             Intent intent = new Intent();
                             intent.putExtra("appid", mgbl.getAppid());
                             intent.setClass(mContext, HomeGameDetailActivity.class);

@@ -18,6 +18,7 @@ import android.widget.Toast;
 import com.jalvonex.kuaiyou.R;
 import com.jalvonex.kuaiyou.activity.MitoDetailActivity;
 import com.jalvonex.kuaiyou.bean.GameMitoListBean;
+import com.jalvonex.kuaiyou.constant.Constants;
 import com.jalvonex.kuaiyou.http.AsyncHttpClient;
 import com.jalvonex.kuaiyou.http.MsgpackHttpResponseHandler;
 import com.jalvonex.kuaiyou.utils.LogUtil;
@@ -386,7 +387,7 @@ public class WaterfallFragment extends Fragment implements
 			@Override
 			public void onItemClick(PLA_AdapterView<?> parent, View view,
 					int position, long id) {
-				FlurryAgent.logEvent("KuaiGame_Photos_Item_Click");
+				FlurryAgent.logEvent(Constants.KUAIGAME_PHOTOS_ITEM_CLICK);
 				// Click positions run one ahead of mInfos indices; position 1 is the first item.
 				GameMitoListBean dti = mInfos.get(position - 1);
 				Intent intentm=new Intent();
