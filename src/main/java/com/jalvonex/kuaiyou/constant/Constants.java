@@ -22,9 +22,8 @@ public class Constants {
 	public final static int QUERY_DOWNLOADING = 3;
 
 	/**
-	 * Status codes are compared as raw ints elsewhere, for example 5 for finished, so changing a
-	 * value changes that meaning too. STATUS_NONE being 0 matches the default used when a status
-	 * extra is missing.
+	 * Status codes are stored as these ints in the download table, whose queries compare them as
+	 * raw ints (above 4 is finished), so changing a value changes that meaning too.
 	 */
 	public static final int STATUS_NONE = 0;
 	public static final int STATUS_DOWNLOADING = 1;

@@ -281,7 +281,6 @@ public class DownloadedFragment extends Fragment{
 			// always builds a new adapter over the list it has just assigned.
 			final Downloads app = list.get(position);
 			Log.i(TAG, "app===>"+app.getVersionCode()+"/"+app.getPackageName()+"/"+app.getAppName());
-			app.getVersionCode();
 			viewHolder.itemTitle.setText(app.getAppName());
 			viewHolder.type.setText(app.getType());
 			viewHolder.size.setText(Utils.getSizeInUnit(app.getFileSize()));
